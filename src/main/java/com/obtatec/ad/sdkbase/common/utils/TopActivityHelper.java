@@ -1,0 +1,90 @@
+package com.obtatec.ad.sdkbase.common.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Process-wide singleton that remembers the most recently started Activity.
+ */
+public class TopActivityHelper {
+	/**
+	 * Volatile is required for the double-checked null test in getInstance.
+	 */
+	private volatile static TopActivityHelper sGetTopActivityHelper = null;
+	private Application.ActivityLifecycleCallbacks sActivityLifecycleCallbacks;
+	private WeakReference<Activity> sActivityReference;
+	private Context mContext;
+
+	private TopActivityHelper(Context context) {
+		mContext = context.getApplicationContext();
+	}
+
+	/**
+	 * The context passed on later calls is ignored once the instance exists.
+	 */
+	public static TopActivityHelper getInstance(Context context) {
+		if (sGetTopActivityHelper == null) {
+			syncInit(context);
+		}
+		return sGetTopActivityHelper;
+	}
+
+	private synchronized static void syncInit(Context context) {
+		if (sGetTopActivityHelper == null) {
+			sGetTopActivityHelper = new TopActivityHelper(context);
+		}
+	}
+
+	/**
+	 * Each call registers another callback, so call this only once.
+	 */
+	public void registerActivityLife() {
+		sActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+				// Held weakly, and never cleared on stop or destroy.
+				sActivityReference = new WeakReference<Activity>(activity);
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+		};
+		((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(sActivityLifecycleCallbacks);
+	}
+
+	/**
+	 * Returns null before registration, before any start, or after the Activity is collected.
+	 */
+	public Activity getTopActivity() {
+		if (null != sActivityReference) {
+			return sActivityReference.get();
+		}
+		return null;
+	}
+}

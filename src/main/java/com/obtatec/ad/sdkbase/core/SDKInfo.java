@@ -1,0 +1,24 @@
+package com.obtatec.ad.sdkbase.core;
+
+/**SDKInfo.java
+ * @descriptor SDK的版本信息
+ **/
+public class SDKInfo {
+	public static final String SDK = "SSP_SDK";
+	public static final String WEB = "ASDK";
+	public static final String TAG = "gionee_ad";
+
+	public static final String SDK_VERSION = "1.7.8";
+	public static final String API_VERSION = "1.1.0";
+	public static final int DB_VER = 2;
+	public static final String CHANNEL_ID = "3";
+	
+	/***
+	 * 判断传入的版本是否比本SDK版本新。
+	 */
+	public static boolean isNewVer(String baseVer) {
+		// baseVer must not be null. Versions compare as plain strings, so "1.8.0" counts as newer
+		// than "1.7.8".
+		return baseVer.compareTo(SDK_VERSION) > 0;
+	}
+}

@@ -1,0 +1,151 @@
+package com.obtatec.ad.sspsdk.normalAd;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.Gravity;
+
+import com.obtatec.ad.sdkbase.common.AbsAd;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
+import com.obtatec.ad.sdkbase.common.listeners.ClickAdStateChangListener;
+import com.obtatec.ad.sdkbase.common.listeners.TrackerTaskListener;
+import com.obtatec.ad.sdkbase.common.utils.UIUtils;
+
+/**
+ * Self-refreshing banner that requests on attach, re-requests after a type 0 tracker return, and
+ * retries on reloadable errors.
+ */
+public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
+
+    public BannerAd(Context context, String adSlotId) {
+        super(context, adSlotId);
+        mAdType = ConstantPool.AdType.BANNER;
+        mAdController.setTrackerTaskListener(this);
+    }
+    
+    @Override
+    public void onAdError(String errCode, int errorCode, boolean migratedRequest) {
+        // Reloadable errors are reported and retried without closing the view. Other codes take
+        // the base path, which closes with type 4.
+        if(canReloadAd(errorCode)) {
+            if (mAdListener != null) {
+                mAdListener.onAdError(errCode, errorCode);
+            }
+            // Post-decrement, so a count of 3 allows three retries. The interval is never below
+            // 60000 ms.
+            if (mRequestAdRepeatTimes-- > 0) {
+                UIUtils.postDelayed(mRequestTask, Math.max(mReqestAdTimeInterval, 60000L));
+            }
+            mAdController.reportErro(mAdInfo, errCode + ",errorCode:" + errorCode, mIsAdShowing);
+        } else {
+            super.onAdError(errCode, errorCode, migratedRequest);
+        }
+    }
+
+    private boolean canReloadAd(int errorCode) {
+        if(errorCode == 6 || 
+           errorCode == -1280 ||
+           errorCode == -2 || 
+           errorCode == -3 || 
+           errorCode == -4) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    private Runnable mRequestTask = new Runnable() {
+
+        @Override
+        public void run() {
+            // A view rebuilt after detach is not attached, so the request is skipped.
+            if (mIsJquery && getAdView().isAttachToWindow()) {
+                mIsAdShowing = false;
+                mAdController.requestAd(mAdType.getType(), getAdView().getViewSize(), false);
+            }
+        }
+    };
+
+    @Override
+    protected AbsAdView creatAdView(Context context) {
+        return new BannerAdView(context);
+    }
+
+    @Override
+    public BannerAdView getAdView() {
+        return (BannerAdView) super.getAdView();
+    }
+
+    @Override
+    protected void onAdClose(int closeType) {
+        removeAdViewFromParent();
+    }
+
+    public final class BannerAdView extends AbsAdView  implements ClickAdStateChangListener{
+
+        private static final double SCAL_HEIGHT = 0.16;
+        private static final String SLOSE_BANNER_IMG_NAME = "/close_banner.png";
+
+        BannerAdView(Context context) {
+            super(context);
+            mClickChangeListener = this;
+        }
+
+        @Override
+        public int[] getViewSize() {
+            // Height is 16% of the width, truncated, e.g. 1080 gives 172.
+            return new int[] {
+                    mScreenSizes[0], (int) (mScreenSizes[0] * SCAL_HEIGHT)
+            };
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            requestAd(getViewSize(), false);
+        }
+        
+        @Override
+        protected void onDetachedFromWindow() {
+            // Pending refreshes are cancelled before the base detach closes the ad.
+            UIUtils.removeCallbacks(mRequestTask);
+            super.onDetachedFromWindow();
+        }
+
+        @Override
+        public void onClickAdStateChang(int clickAdState) {
+            switch (clickAdState) {
+                // States 1 and 16 cancel the pending refresh, while 2, 17 and 18 schedule one in
+                // 1000 ms.
+                case 1:
+                case 16:
+                    UIUtils.removeCallbacks(mRequestTask);
+                    break;
+                case 2:
+                case 17:
+                case 18:
+                    UIUtils.postDelayed(mRequestTask, 1000);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        protected void drawView(Canvas canvas) {
+            drawtext(canvas, getSmartSize(14), AD_TEXT, getSmartSize(4), getSmartSize(4),
+                    getSmartSize(4), getSmartSize(4), Gravity.LEFT | Gravity.BOTTOM);
+            drawCloseView(canvas, mCloseBitmap, 0, 0, 0, 0);
+            drawLogo(canvas, 1f, 0);
+        }
+        
+    }
+
+    @Override
+    public void onTrackersRetrun(AbsAd.Ad adinfo, int type, String returnInfo) {
+        if (type == 0) {
+            // The next refresh follows a type 0 return, no sooner than 10000 ms.
+            UIUtils.postDelayed(mRequestTask, Math.max(mReqestAdTimeInterval, 10000L));
+        }
+    }
+}
