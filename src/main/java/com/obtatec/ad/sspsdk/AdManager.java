@@ -54,7 +54,7 @@ public final class AdManager {
 			return false;
 		}
 
-        if (ExceptionHandler.isInit()) {
+        if (!ExceptionHandler.isInit()) {
             ExceptionHandler.initExceptionHandler();
         }
 		if (context != null && !TextUtils.isEmpty(appid)) {

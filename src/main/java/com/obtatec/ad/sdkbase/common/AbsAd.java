@@ -125,7 +125,7 @@ public abstract class AbsAd<T extends AdErrorListener> implements AdStateChangLi
 
 		int len = sRequestAdIds.size();
 		for (int i = 0; i < len; i++) {
-			String currId = sRequestAdIds.get(i);
+			String currId = sRequestAdIds.valueAt(i);
 			if (adId.equals(currId)) {
 				return true;
 			}

@@ -544,7 +544,11 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			JSONObject adDataObject = createH5Data(adInfo);
 			intent.putExtra("ad_data", adDataObject.toString());
 			intent.putExtra("ctop", adInfo.mClickTackerSubmmitOpportunity);
-			gotoActivityAndTrackerClickEvent(intent,adInfo);
+			if (adInfo.mClickTackerSubmmitOpportunity == 1 || adInfo.mClickTackerSubmmitOpportunity == 2) {
+				gotoActivity(intent,adInfo);// BrowserActivity 在页面开始/加载完成时发送点击监播
+			} else {
+				gotoActivityAndTrackerClickEvent(intent,adInfo);
+			}
 		}
 	}
 

@@ -135,12 +135,12 @@ public class DownloadProcessor extends AbsNetProcessor {
 
     @Override
     public void onErrorReceived(String errorMsg, int errorCode, boolean isSyncRequest) {
-
+        onError(errorCode, errorMsg);
     }
 
     @Override
     public void onNetworkError(boolean isSyncReq) {
-
+        onError(-1, "网络异常");
     }
 
     private void onFinish(DownloadItem downloadItem) {

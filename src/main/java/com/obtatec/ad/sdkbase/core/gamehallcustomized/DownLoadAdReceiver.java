@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.obtatec.ad.sdkbase.common.Config;
@@ -28,7 +29,11 @@ public class DownLoadAdReceiver extends BroadcastReceiver {
             if (sDownloadIntentFilter == null) {
                 sDownloadIntentFilter = new IntentFilter();
                 sDownloadIntentFilter.addAction(ACTION);
-                context.registerReceiver(mReceiver, sDownloadIntentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(mReceiver, sDownloadIntentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    context.registerReceiver(mReceiver, sDownloadIntentFilter);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

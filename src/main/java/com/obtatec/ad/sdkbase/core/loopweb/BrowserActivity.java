@@ -136,6 +136,7 @@ public class BrowserActivity extends Activity implements BrowserPagNative.Browse
         if (mClickSendOpportunity == 2 && !mIsTrackLoad) {
             if (mPagNative.mClickTrckUrl != null) {
                 mIsTrackLoad = true;
+                MultipleExecutor.executeIOTask(new TrackersTask(1, mPagNative.mClickTrckUrl));
             }
         }
     }

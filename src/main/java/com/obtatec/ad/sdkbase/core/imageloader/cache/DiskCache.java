@@ -2,6 +2,7 @@ package com.obtatec.ad.sdkbase.core.imageloader.cache;
 
 import android.text.TextUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.KeyUtil;
 

@@ -1,5 +1,7 @@
 package com.obtatec.ad.sdkbase.core.imageloader.cache;
 
+import android.util.LruCache;
+
 import com.obtatec.ad.sdkbase.common.utils.KeyUtil;
 
 /**

@@ -1,0 +1,79 @@
+package com.obtatec.ad.sdkbase.core.adproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obtatec.ad.TestSupport;
+import com.obtatec.ad.sdkbase.common.AbsAd;
+import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
+import com.obtatec.ad.sdkbase.common.utils.UIUtils;
+import com.obtatec.ad.sdkbase.core.track.TrackerDao;
+import com.obtatec.ad.stub.AdServerStub;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 11 (trackers) and 16 (no_ad_days) through AdController as the ads drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class AdControllerJobsTest {
+    private final List<AbsAd.Ad> ads = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
+    private final AdStateChangListener listener = new AdStateChangListener() {
+        @Override
+        public void onAdReach(List<AbsAd.Ad> reached, boolean sync) {
+            ads.addAll(reached);
+        }
+
+        @Override
+        public void onAdError(String msg, int code, boolean sync) {
+            errors.add(code);
+        }
+
+        @Override
+        public void onStart() {
+        }
+    };
+
+    private AdController load(String slot) {
+        AdController controller = new AdController(UIUtils.getContext(), slot, listener);
+        controller.requestAd(1, new int[] {320, 50}, false);
+        return controller;
+    }
+
+    private static long count(String part) {
+        synchronized (AdServerStub.received) {
+            return AdServerStub.received.stream().filter(l -> l.contains(part)).count();
+        }
+    }
+
+    @Test
+    public void trackersAreSentAndFailedOnesResentAfterTheNextRequest() {
+        TestSupport.initSdk();
+        AdController controller = load("banner_png");
+        assertTrue(TestSupport.waitFor(() -> ads.size() == 1));
+        controller.reportDisplayAd(ads.get(0));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.received("GET /track/imptrackers?slot=banner_png")));
+
+        AdServerStub.failNext("/track/clktrackers");
+        controller.trackerClickEvent(ads.get(0));
+        assertTrue(TestSupport.waitFor(() -> new TrackerDao().getTrackerCaches().size() == 1));
+
+        load("banner_png");
+        assertTrue(TestSupport.waitFor(() -> ads.size() == 2 && new TrackerDao().getTrackerCaches().isEmpty()));
+        assertEquals(2, count("GET /track/clktrackers?slot=banner_png"));
+    }
+
+    @Test
+    public void noAdDaysKeepLaterRequestsOff() {
+        TestSupport.initSdk();
+        load("newuser");
+        assertTrue(TestSupport.waitFor(() -> ads.size() == 1));
+        load("newuser");
+        assertTrue(TestSupport.waitFor(() -> errors.contains(-821)));
+        assertEquals(1, count("GET /v1.1/getad?"));
+    }
+}

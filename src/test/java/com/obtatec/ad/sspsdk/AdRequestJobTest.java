@@ -1,0 +1,62 @@
+package com.obtatec.ad.sspsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.obtatec.ad.TestSupport;
+import com.obtatec.ad.sdkbase.common.BaseConfig;
+import com.obtatec.ad.sdkbase.common.utils.ExceptionHandler;
+import com.obtatec.ad.sdkbase.common.utils.NetworkUtils;
+import com.obtatec.ad.sdkbase.common.utils.UIUtils;
+import com.obtatec.ad.stub.AdServerStub;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 (init) and the ad request's reqjson. */
+@RunWith(RobolectricTestRunner.class)
+public class AdRequestJobTest {
+
+    @Test
+    public void initSucceedsOnceAndInstallsTheCrashHandler() {
+        Application app = TestSupport.initSdk();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        assertFalse(AdManager.init(app, "app1", true));
+        BaseConfig.sAppId = ""; // as before the first init
+        assertFalse(AdManager.init(app, "", true));
+        assertFalse(AdManager.init(null, "app1", true));
+        assertFalse(AdManager.isAdInit());
+    }
+
+    @Test
+    public void theRequestCarriesSlotSizeAppDeviceAndNetwork() throws Exception {
+        Application app = TestSupport.initSdk();
+        Recorder listener = new Recorder();
+        AdManager.reqNativeAd(new NativeAd(app, "native"), listener);
+        assertTrue(TestSupport.waitFor(() -> listener.nativeAds != null));
+
+        String line;
+        synchronized (AdServerStub.received) {
+            line = AdServerStub.received.stream().filter(l -> l.startsWith("GET /v1.1/getad?")).findFirst().get();
+        }
+        JSONObject req = (JSONObject) new JSONTokener(line.substring(line.indexOf("reqjson=") + 8)).nextValue();
+        JSONObject slot = req.getJSONObject("adslot");
+        assertEquals("native", slot.getString("adslot_id"));
+        assertEquals(UIUtils.getScreenSize(true)[0], slot.getInt("adslot_w"));
+        assertEquals(UIUtils.getScreenSize(true)[1], slot.getInt("adslot_h"));
+        assertEquals("app1", req.getJSONObject("app").getString("app_id"));
+        assertEquals(app.getPackageName(), req.getJSONObject("app").getString("package_name"));
+        assertEquals(Build.MODEL, req.getJSONObject("device").getString("model"));
+        assertEquals(NetworkUtils.getNetworkType(), req.getJSONObject("network").getInt("connect_type"));
+        assertTrue(req.getJSONObject("network").has("stbif"));
+        assertEquals(1, req.getInt("is_new_user"));
+        assertTrue(line.contains("&svr="));
+    }
+}
