@@ -28,6 +28,8 @@ public final class TestSupport {
         {"com.obtatec.ad.sdkbase.core.downloadapp.receiver.DownloadReceiver", "mNetWorkChangeIntentFilter"},
         {"com.obtatec.ad.sdkbase.core.gamehallcustomized.DownLoadAdReceiver", "sDownloadIntentFilter"},
         {"com.obtatec.ad.sdkbase.core.downloadapp.DownLoadManager", "sInstance"},
+        {"com.obtatec.ad.sdkbase.core.db.DatabaseManager", "sInstance"},
+        {"com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBManager", "sInstance"},
     };
 
     private TestSupport() {

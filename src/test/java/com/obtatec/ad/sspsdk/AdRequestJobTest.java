@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 (init) and the ad request's reqjson. */
@@ -58,5 +60,26 @@ public class AdRequestJobTest {
         assertTrue(req.getJSONObject("network").has("stbif"));
         assertEquals(1, req.getInt("is_new_user"));
         assertTrue(line.contains("&svr="));
+    }
+
+    @Test
+    public void eachAdAsksForItsOwnSlot() {
+        Application app = TestSupport.initSdk();
+        Recorder listener = new Recorder();
+        NativeAd ad = new NativeAd(app, "native");
+        new NativeAd(app, "no_such_slot"); // another ad made later
+        AdManager.reqNativeAd(ad, listener);
+        assertTrue(TestSupport.waitFor(() -> listener.nativeAds != null));
+    }
+
+    @Test
+    public void aSplashAndANativeAdAskedTogetherBothArrive() {
+        TestSupport.initSdk();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder splash = new Recorder();
+        Recorder nativ = new Recorder();
+        AdManager.showSplashAd(activity, SplashAdTest.Target.class, "splash", splash);
+        AdManager.reqNativeAd(new NativeAd(activity, "native"), nativ);
+        assertTrue(TestSupport.waitFor(() -> splash.has("display") && nativ.nativeAds != null));
     }
 }

@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.view.View;
 
 import com.obtatec.ad.TestSupport;
+import com.obtatec.ad.sdkbase.core.loopweb.BrowserActivity;
 import com.obtatec.ad.sspsdk.normalAd.AbsAdNormal;
 import com.obtatec.ad.sspsdk.normalAd.SplashAd;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,19 +45,22 @@ public class SplashAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private boolean targetStarted() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null && Target.class.getName().equals(next.getComponent().getClassName());
+    /** Runs the main looper until ms after the ad was shown. */
+    private void advanceToShown(long ms) {
+        Ui.advanceTo(listener.at("display") + ms);
     }
 
-    private boolean adViewShown() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof AbsAdNormal.AbsAdView) {
-                return true;
-            }
+    /** The activities started so far, by class name. */
+    private List<String> started() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            names.add(i.getComponent().getClassName());
         }
-        return false;
+        return names;
+    }
+
+    private boolean targetStarted() {
+        return started().contains(Target.class.getName());
     }
 
     @Test
@@ -62,14 +68,28 @@ public class SplashAdTest {
         AdManager.showSplashAd(activity, Target.class, "splash", listener);
         assertTrue(TestSupport.waitFor(() -> listener.has("display")
                 && TestSupport.received("/track/imptrackers?slot=splash")));
-        assertTrue(adViewShown());
+        assertNotNull(Ui.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class));
 
         // force 2 s + skip 3 s
-        advance(4900);
+        advanceToShown(4900);
         assertFalse(listener.has("close:0"));
-        advance(200);
+        advanceToShown(5100);
         assertTrue(listener.has("close:0"));
         assertTrue(targetStarted());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTapOpensTheLandingPageOverTheTarget() {
+        AdManager.showSplashAd(activity, Target.class, "splash", listener);
+        assertTrue(TestSupport.waitFor(() -> listener.has("display")));
+        View splash = Ui.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class);
+        Ui.tap(splash, splash.getWidth() / 2, splash.getHeight() / 2);
+
+        assertTrue(listener.has("click:1"));
+        List<String> started = started();
+        assertTrue(started.contains(Target.class.getName()));
+        assertTrue(started.contains(BrowserActivity.class.getName()));
         assertTrue(activity.isFinishing());
     }
 
@@ -89,9 +109,9 @@ public class SplashAdTest {
         assertTrue(TestSupport.waitFor(() -> listener.has("display")));
 
         // 5 s shown: ticks at 1.5, 2.5, 3.5, 4.5 and 5.5 s, the last one closes
-        advance(5300);
+        advanceToShown(5400);
         assertFalse(listener.has("close:0"));
-        advance(300);
+        advanceToShown(5600);
         assertTrue(listener.has("close:0"));
         assertTrue(targetStarted());
     }

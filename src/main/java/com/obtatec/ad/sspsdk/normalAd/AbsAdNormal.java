@@ -238,6 +238,9 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                     }
 
                     onAdClose(closeType);
+                    if (mAdInfo != null) {
+                        mAdController.recordAdClose(mAdInfo);
+                    }
 
                     if (!mIsAdShowing && closeType != 4
                             && closeType != 3) {

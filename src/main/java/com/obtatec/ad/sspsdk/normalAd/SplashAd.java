@@ -52,7 +52,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
         super(ac, adslotId);
         mAdType = ConstantPool.AdType.SPLASH;
         if (paramClass != null) {
-            mTargetIntent = new Intent(mContext, paramClass);
+            setTargetIntent(new Intent(mContext, paramClass));
         }
 
         mClickChangeListener = this;

@@ -187,7 +187,7 @@ public class GifDecoder implements Runnable {
 		for (int i = 0; i < ih; i++) {
 			int line = i;
 			if (interlace) {
-				if (iline >= ih) {
+				while (iline >= ih && pass < 4) {
 					pass++;
 					if (pass == 2) {
 						iline = 4;

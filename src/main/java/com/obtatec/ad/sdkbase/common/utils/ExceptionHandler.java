@@ -114,7 +114,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 					};
 				}
 				
-			}.process(false);
+			}.process(true);
 		}else{
 			AdLogUtils.e("上传崩溃日志开关关闭或非SDK内部崩溃");
 		}

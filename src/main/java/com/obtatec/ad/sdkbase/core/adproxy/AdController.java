@@ -70,6 +70,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 
 
 	private Ad mAdInfo;
+	private String mAdslotId;
+	private ConstantPool.AdType mAdType;
 	private boolean mIsHasClick =false;
 	@Override
 	public void setTrackerTaskListener(TrackerTaskListener l) {
@@ -100,7 +102,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 
 	public AdController(Context context, String adspaceid, AdStateChangListener l) {
 		this.mContext = context;
-		sEroInfo.mAdslotId = adspaceid;
+		sEroInfo.mAdslotId = mAdslotId = adspaceid;
 		mAdStateListener = l;
 	}
 
@@ -190,8 +192,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			onAdLoadFailed("广告请求超时", -2, isExpLinkRequest);
 			return;
 		}
-		if (adType != sEroInfo.mAdType.getType() && !("ASDK".equals("SSP_SDK")&&sEroInfo.mAdType == ConstantPool.AdType.API )) {
-			onAdLoadFailed(sEroInfo.mAdType.getName() + "不支持展示" + ConstantPool.AdType.getAdTypeByType(adType).getName(),
+		if (adType != mAdType.getType() && !("ASDK".equals("SSP_SDK")&&mAdType == ConstantPool.AdType.API )) {
+			onAdLoadFailed(mAdType.getName() + "不支持展示" + ConstantPool.AdType.getAdTypeByType(adType).getName(),
 					-6, isExpLinkRequest);
 			return;
 		}
@@ -203,6 +205,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 
 	private synchronized void getAd(String appId, String pk, int adType, int[] widthHeight,
 			boolean isExpLinkRequest) {
+		sEroInfo.mAdslotId = mAdslotId;
 		AdLogUtils.i("currentTimeMillis:" + EroMsg.formatDate(System.currentTimeMillis()) + "     FirstRequestAdTime:"
 				+ EroMsg.formatDate(UIUtils.getFirstRequestAdTime()) + "   NoAdDays:" + UIUtils.getNoAdDays());
 		if (System.currentTimeMillis() - UIUtils.getFirstRequestAdTime() < (long) UIUtils.getNoAdDays()
@@ -212,7 +215,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		}
 		sEroInfo.mAdParameter = new AdParameter(appId, sEroInfo.mAdslotId, pk, widthHeight);
 		sEroInfo.mRequestTime = System.currentTimeMillis();
-		sEroInfo.mAdType = ConstantPool.AdType.getAdTypeByType(adType);
+		sEroInfo.mAdType = mAdType = ConstantPool.AdType.getAdTypeByType(adType);
 		int networkType = NetworkUtils.getNetworkType();
 		if (networkType == -1) {
 			onAdLoadFailed("无网络", -1280, isExpLinkRequest);
@@ -363,7 +366,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if(!(mContext instanceof Activity)) {
 			return;
 		}
-		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH) {
+		if(mAdType == ConstantPool.AdType.SPLASH) {
 			return ;
 		}
 		if(adInfo.mGameStoreExtra == null) {
@@ -418,7 +421,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		try {
 			if (mContext instanceof Activity) {
 				Activity activity = (Activity) mContext;
-				if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){					
+				if(mAdType == ConstantPool.AdType.SPLASH){					
 					if(mTargetIntent != null && intent!=mTargetIntent){								
 						activity.startActivity(mTargetIntent);
 					}
@@ -466,7 +469,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if (TextUtils.isEmpty(type)) {
 			throw new JSONException("type is null");
 		}
-		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){
+		if(mAdType == ConstantPool.AdType.SPLASH){
 			intent.putExtra("adType", "launch");
 		}
 

@@ -123,7 +123,6 @@ public class DownLoadManager {
         if (item == null) {
             item = newItem;
             item.setSavePath(getSavePath(item.getDownLoadUrl()));
-            item.setCurrentState(0);
             mDownloadItems.add(item);
         } else {
             if (newItem.getListener() != null) {
@@ -137,7 +136,8 @@ public class DownLoadManager {
                 UIUtils.showToastSafe(StringConstant.DOWNLOADING);
                 return;
             }
-            if (state == DownloadItem.STATE_FINISH && new File(item.getSavePath()).exists()) {
+            if ((state == DownloadItem.STATE_FINISH || state == DownloadItem.STATE_INSTALLED)
+                    && new File(item.getSavePath()).exists()) {
                 installApp(item);
                 return;
             }
@@ -158,6 +158,11 @@ public class DownLoadManager {
         if (isWaiting) {
             showNotification(item);
             UIUtils.showToastSafe(StringConstant.ORDER_WIFI_SUCCESS);
+        } else if (UIUtils.isUseSystemDownloadManage()) {
+            // 系统下载管理器下载，完成后由 SystemDownloadReceiver 安装
+            long downloadId = SystemDownloadManagerUtil.startSystemDownload(mContext, item.getDownLoadUrl(),
+                    new File(item.getSavePath()).getName());
+            UIUtils.putDownloadIdAndUrl(item.getDownLoadUrl(), downloadId);
         } else {
             download(item, false);
         }
@@ -175,6 +180,11 @@ public class DownLoadManager {
         }
         if (TextUtils.isEmpty(item.getSavePath())) {
             item.setSavePath(getSavePath(item.getDownLoadUrl()));
+        }
+        if (item.getCurrentFileSize() > 0 && new File(item.getSavePath()).length() >= item.getCurrentFileSize()) {
+            // 文件已完整，Range 续传无内容可取（416），从头下载
+            item.setCurrentFileSize(0);
+            item.setLocalFileSize(0);
         }
         item.setCurrentState(DownloadItem.STATE_DOWNLOADING);
         item.setDescription(isContinue ? StringConstant.CONTINUE_DOWNLOAD : StringConstant.READY_DOWNLOAD);

@@ -19,13 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 13: an SDK crash is posted to /RBI/crash when the stored brkdwn allows it, then the app's handler runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
-    /** The app's own handler, installed before the SDK's. */
+    /** The app's own handler, installed before the SDK's; notes whether the crash was posted before it ran. */
     private static final List<Throwable> APP_HANDLED = new CopyOnWriteArrayList<>();
+    private static volatile boolean postedFirst;
 
     /** Stores the slot's brkdwn switch through an ad request, then crashes inside the SDK on another thread. */
     private static Throwable crashAfterRequest(String slot) throws InterruptedException {
         if (!ExceptionHandler.isInit()) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> APP_HANDLED.add(e));
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                postedFirst = TestSupport.received("POST /RBI/crash");
+                APP_HANDLED.add(e);
+            });
         }
         TestSupport.initSdk();
         List<Boolean> done = new CopyOnWriteArrayList<>();
@@ -47,6 +51,7 @@ public class CrashReportTest {
         assertTrue(TestSupport.waitFor(() -> !done.isEmpty()));
 
         int before = APP_HANDLED.size();
+        ExceptionHandler.sCrashLog = ""; // the same crash twice is posted once
         Thread crashing = new Thread(AdManager::crashTest);
         crashing.start();
         crashing.join();
@@ -57,14 +62,13 @@ public class CrashReportTest {
     @Test
     public void aCrashIsPostedWhenTheSwitchAllowsIt() throws Exception {
         assertTrue(crashAfterRequest("banner_png") instanceof NullPointerException);
-        assertTrue(TestSupport.waitFor(() -> TestSupport.received("POST /RBI/crash")
-                && TestSupport.received("AdManager.crashTest")));
+        assertTrue(postedFirst);
+        assertTrue(TestSupport.received("AdManager.crashTest"));
     }
 
     @Test
     public void noCrashIsPostedWhenTheSwitchIsOff() throws Exception {
         crashAfterRequest("crash_off");
-        Thread.sleep(1000);
         assertFalse(TestSupport.received("POST /RBI/crash"));
     }
 }

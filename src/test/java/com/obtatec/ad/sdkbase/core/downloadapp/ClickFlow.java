@@ -25,10 +25,8 @@ import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
 import com.obtatec.ad.sdkbase.core.adproxy.AdController;
-import com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBManager;
 import com.obtatec.ad.stub.AdServerStub;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,15 +41,7 @@ public final class ClickFlow {
     private ClickFlow() {
     }
 
-    /** TestSupport.initSdk, with the download database of an earlier test dropped. */
     public static Context init(boolean wifi) {
-        try {
-            Field f = DownloadDBManager.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Context app = TestSupport.initSdk();
         network(wifi);
         return app;
@@ -124,14 +114,18 @@ public final class ClickFlow {
     }
 
     /** Taps the notification's action with this title; null when it has none. */
-    public static boolean tapAction(String url, String title) throws PendingIntent.CanceledException {
+    public static boolean tapAction(String url, String title) {
         Notification n = notification(url);
         if (n == null || n.actions == null) {
             return false;
         }
         for (Notification.Action action : n.actions) {
             if (title.equals(String.valueOf(action.title))) {
-                action.actionIntent.send();
+                try {
+                    action.actionIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
                 return true;
             }
         }

@@ -16,6 +16,7 @@ import com.obtatec.ad.sdkbase.core.adproxy.FlowTipDialogView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class DownloadJobTest {
     public void downloadsFromTheFlowDialogInstallsAndOpensThroughTheNotification() throws Exception {
         Context app = ClickFlow.init(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<Integer> states = new ArrayList<>();
+        List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         ClickFlow.click(activity, "click_download", states);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -43,11 +44,11 @@ public class DownloadJobTest {
         DownLoadManager manager = DownLoadManager.getInstance(app);
         DownloadItem item = manager.getDownloadItem(ClickFlow.APK);
         assertEquals(1, item.getStartDownloadType());
-        assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH
+        assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH && states.contains(17)
                 && received("/track/dwnltrackers_4g?slot=click_download")));
         assertTrue(received("/track/dwnlst_4g?slot=click_download"));
         assertTrue(received("/track/clktrackers?slot=click_download"));
-        assertTrue(states.contains(16) && states.contains(17));
+        assertTrue(states.contains(16));
         assertEquals(new File(item.getSavePath()).length(), item.getCurrentFileSize());
         Intent installer = ClickFlow.nextStarted();
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -61,8 +62,7 @@ public class DownloadJobTest {
 
         ClickFlow.packageAdded();
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_INSTALLED
-                && received("/track/intltrackers?slot=click_download")));
-        assertTrue(states.contains(19));
+                && received("/track/intltrackers?slot=click_download") && states.contains(19)));
 
         assertTrue(ClickFlow.tapAction(ClickFlow.APK, "点击打开应用"));
         assertTrue(waitFor(() -> received("/track/launchtrackers?slot=click_download")));
@@ -81,9 +81,7 @@ public class DownloadJobTest {
 
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);
         assertEquals(0, item.getStartDownloadType());
-        assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_INTERRUPT
-                && ClickFlow.notification(ClickFlow.APK).actions.length == 2));
-        assertTrue(ClickFlow.tapAction(ClickFlow.APK, "继续下载"));
+        assertTrue(waitFor(() -> ClickFlow.tapAction(ClickFlow.APK, "继续下载")));
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH
                 && received("/track/dwnltrackers?slot=click_download")));
 

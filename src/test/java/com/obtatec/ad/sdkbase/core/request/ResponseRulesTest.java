@@ -30,7 +30,7 @@ public class ResponseRulesTest {
         AdResponse r = AdResponse.getBeanFromJson("{\"request_id\":\"r1\",\"error_code\":0,\"expiration_time\":60,"
                 + "\"get_ad_in_same_view_interval\":0,\"get_ad_in_same_view_times\":2,\"brkdwn\":2,\"dwlconfirm\":0,"
                 + "\"no_ad_days\":3,\"adms\":[{\"ad_type\":2,\"interaction_type\":2,\"creative_type\":3,"
-                + "\"mix\":{\"title\":\"t\"},\"bundle\":\"p\",\"imptrackers\":[\"u\"]}]}");
+                + "\"mix\":{\"title\":\"t\"},\"bundle\":\"p\",\"rqto\":0,\"imptrackers\":[\"u\"]}]}");
         assertEquals(60000, r.mExpirationTime);
         assertEquals(60000, r.mGetAdInSameViewInterval); // 0 keeps the default
         AbsAd.Ad ad = r.mAdms.get(0);
