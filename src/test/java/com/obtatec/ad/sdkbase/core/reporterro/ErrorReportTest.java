@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.view.Gravity;
 
 import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.ConstantPool.EroType;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
-import com.obtatec.ad.sdkbase.core.adproxy.AdController;
 import com.obtatec.ad.sdkbase.core.db.DatabaseManager;
 import com.obtatec.ad.sspsdk.AdManager;
 import com.obtatec.ad.sspsdk.NativeAd;
@@ -22,7 +23,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: ad errors reach /RBI/error; failed sends are kept and re-sent on ad close, once per 30 minutes. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +65,12 @@ public class ErrorReportTest {
         assertTrue(TestSupport.waitFor(() -> kept() == before + 1));
     }
 
+    /** A banner shown, then closed with its activity. */
     private static void closeAd() {
-        new AdController(UIUtils.getContext(), "no_such_slot", null).recordAdClose(new AbsAd.Ad());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        AdManager.showBanner(activity.get(), "banner_png", Gravity.BOTTOM);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.received("/track/imptrackers?slot=banner_png")));
+        activity.pause().stop().destroy();
     }
 
     @Test
