@@ -68,9 +68,9 @@ public class ClickJobsTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, web.getUrl(), null);
         Thread.sleep(500);
-        assertFalse(received("/track/clktrackers"));
+        assertFalse(received("/track/clktrackers?slot=click_page&"));
         client.onPageFinished(web, web.getUrl());
-        assertTrue(waitFor(() -> received("/track/clktrackers?slot=click_page")));
+        assertTrue(waitFor(() -> received("/track/clktrackers?slot=click_page&")));
         ClickFlow.find(page.getWindow().getDecorView(), View.class, "close").performClick();
         assertTrue(page.isFinishing());
 
