@@ -1,19 +1,25 @@
 package com.obtatec.ad;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.BaseConfig;
+import com.obtatec.ad.sdkbase.common.Config;
 import com.obtatec.ad.sspsdk.AdManager;
 import com.obtatec.ad.stub.AdServerStub;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +63,8 @@ public final class TestSupport {
         BaseConfig.sAppId = "";
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(AdManager.init(app, "app1", true));
+        // init loads Config on another thread: wait for it, or the next test's reset takes its context away
+        assertNotNull(Config.CUID);
         return app;
     }
 
@@ -79,13 +87,39 @@ public final class TestSupport {
     }
 
     public static boolean received(String part) {
+        return count(part) > 0;
+    }
+
+    /** How many requests the stand-in got whose line contains part. */
+    public static long count(String part) {
+        return count(line -> line.contains(part));
+    }
+
+    /** How many ad requests for the slot the stand-in got. */
+    public static long getads(String slot) {
+        return count(line -> line.startsWith("GET /v1.1/getad?") && line.contains("\"adslot_id\":\"" + slot + "\""));
+    }
+
+    private static long count(Predicate<String> line) {
         synchronized (AdServerStub.received) {
-            for (String line : AdServerStub.received) {
-                if (line.contains(part)) {
-                    return true;
+            return AdServerStub.received.stream().filter(line).count();
+        }
+    }
+
+    /** The first view of the type under root; with text, only one showing that text (or tagged with it). */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(
+                root instanceof TextView ? ((TextView) root).getText() : root.getTag())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }

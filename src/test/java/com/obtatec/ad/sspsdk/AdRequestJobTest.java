@@ -41,7 +41,9 @@ public class AdRequestJobTest {
     public void theRequestCarriesSlotSizeAppDeviceAndNetwork() throws Exception {
         Application app = TestSupport.initSdk();
         Recorder listener = new Recorder();
-        AdManager.reqNativeAd(new NativeAd(app, "native"), listener);
+        NativeAd ad = new NativeAd(app, "native");
+        new NativeAd(app, "no_such_slot"); // another ad made later; the request still asks for "native"
+        AdManager.reqNativeAd(ad, listener);
         assertTrue(TestSupport.waitFor(() -> listener.nativeAds != null));
 
         String line;
@@ -60,16 +62,6 @@ public class AdRequestJobTest {
         assertTrue(req.getJSONObject("network").has("stbif"));
         assertEquals(1, req.getInt("is_new_user"));
         assertTrue(line.contains("&svr="));
-    }
-
-    @Test
-    public void eachAdAsksForItsOwnSlot() {
-        Application app = TestSupport.initSdk();
-        Recorder listener = new Recorder();
-        NativeAd ad = new NativeAd(app, "native");
-        new NativeAd(app, "no_such_slot"); // another ad made later
-        AdManager.reqNativeAd(ad, listener);
-        assertTrue(TestSupport.waitFor(() -> listener.nativeAds != null));
     }
 
     @Test

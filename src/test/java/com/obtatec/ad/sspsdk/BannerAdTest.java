@@ -48,13 +48,13 @@ public class BannerAdTest {
     public void showsTheGifPlaysItRefreshesAfterTheServerIntervalAndClosesOnTheCloseImage() throws Exception {
         Recorder listener = new Recorder();
         AdManager.showBanner(controller.get(), "banner_gif", Gravity.BOTTOM, listener);
-        AbsAdNormal.AbsAdView banner = Ui.find(content, AbsAdNormal.AbsAdView.class);
+        AbsAdNormal.AbsAdView banner = TestSupport.find(content, AbsAdNormal.AbsAdView.class, null);
         assertNotNull(banner);
         assertTrue(TestSupport.waitFor(() -> listener.has("display")
                 && TestSupport.received("/track/imptrackers?slot=banner_gif")));
 
         // the two frames of the stand-in's GIF take turns: green ground, then white ground
-        GifView gif = Ui.find(banner, GifView.class);
+        GifView gif = TestSupport.find(banner, GifView.class, null);
         assertTrue(TestSupport.waitFor(() -> Ui.draw(gif, 3, 3) == 0xff2e7d32));
         assertTrue(TestSupport.waitFor(() -> Ui.draw(gif, 3, 3) == Color.WHITE));
 
@@ -62,9 +62,9 @@ public class BannerAdTest {
         Thread.sleep(1000);
         long shown = SystemClock.uptimeMillis();
         Ui.advanceTo(shown + 29000);
-        assertEquals(1, Ui.getads("banner_gif"));
+        assertEquals(1, TestSupport.getads("banner_gif"));
         Ui.advanceTo(shown + 31000);
-        assertTrue(TestSupport.waitFor(() -> Ui.getads("banner_gif") == 2));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.getads("banner_gif") == 2));
 
         // drawing puts the close image at the top right; tapping it closes the banner once
         Ui.draw(banner, 0, 0);
@@ -88,13 +88,13 @@ public class BannerAdTest {
         assertTrue(TestSupport.waitFor(() -> first.has("error:6")));
         Ui.advanceTo(first.at("error:6") + 59000);
         assertEquals(1, banners());
-        assertEquals(1, Ui.getads("no_such_slot"));
+        assertEquals(1, TestSupport.getads("no_such_slot"));
         Ui.advanceTo(first.at("error:6") + 61000);
-        assertTrue(TestSupport.waitFor(() -> Ui.getads("no_such_slot") == 2));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.getads("no_such_slot") == 2));
 
         // the activity goes: the banner leaves the window (type 3)
         controller.pause().stop().destroy();
         assertTrue(TestSupport.waitFor(() -> first.has("close:3")));
-        assertNull(Ui.find(content, GifView.class));
+        assertNull(TestSupport.find(content, GifView.class, null));
     }
 }

@@ -37,7 +37,7 @@ public class InsertAdTest {
         assertTrue(dialog.isShowing());
 
         // "×" is drawn 12/640 of the screen width in from the top right corner
-        AbsAdNormal.AbsAdView view = Ui.find(dialog.getWindow().getDecorView(), AbsAdNormal.AbsAdView.class);
+        AbsAdNormal.AbsAdView view = TestSupport.find(dialog.getWindow().getDecorView(), AbsAdNormal.AbsAdView.class, null);
         int margin = activity.getResources().getDisplayMetrics().widthPixels * 12 / 640;
         Ui.draw(view, 0, 0);
         Ui.tap(view, view.getWidth() - margin - 2, margin + 2);

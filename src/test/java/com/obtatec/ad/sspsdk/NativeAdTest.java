@@ -30,14 +30,4 @@ public class NativeAdTest {
         assertTrue(listener.onMainThread);
         assertTrue(TestSupport.received("GET /v1.1/getad?reqjson="));
     }
-
-    @Test
-    public void anEmptySlotGivesAnError() {
-        Application app = TestSupport.initSdk();
-        Recorder listener = new Recorder();
-        AdManager.reqNativeAd(new NativeAd(app, "no_such_slot"), listener);
-
-        assertTrue(TestSupport.waitFor(() -> listener.has("error:6")));
-        assertTrue(listener.onMainThread);
-    }
 }

@@ -68,7 +68,7 @@ public class SplashAdTest {
         AdManager.showSplashAd(activity, Target.class, "splash", listener);
         assertTrue(TestSupport.waitFor(() -> listener.has("display")
                 && TestSupport.received("/track/imptrackers?slot=splash")));
-        assertNotNull(Ui.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class));
+        assertNotNull(TestSupport.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class, null));
 
         // force 2 s + skip 3 s
         advanceToShown(4900);
@@ -83,7 +83,7 @@ public class SplashAdTest {
     public void aTapOpensTheLandingPageOverTheTarget() {
         AdManager.showSplashAd(activity, Target.class, "splash", listener);
         assertTrue(TestSupport.waitFor(() -> listener.has("display")));
-        View splash = Ui.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class);
+        View splash = TestSupport.find(activity.findViewById(android.R.id.content), AbsAdNormal.AbsAdView.class, null);
         Ui.tap(splash, splash.getWidth() / 2, splash.getHeight() / 2);
 
         assertTrue(listener.has("click:1"));

@@ -5,11 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 
 /**
  * 可以播放 GIF 的 ImageView：setGifImage 在单独线程里解码，解出的帧按各自的延时循环播放；
@@ -37,10 +36,7 @@ public class GifView extends ImageView implements GifAction {
 	private volatile boolean mIsPause;
 	private volatile Thread mDrawThread;
 	private GifImageType mAnimationType;
-	private int mShowWidth = -1;
-	private int mShowHeight = -1;
 	private Rect mRect;
-	private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
 	public GifView(Context context) {
 		super(context);
@@ -55,8 +51,6 @@ public class GifView extends ImageView implements GifAction {
 	 */
 	public void setShowDimension(int width, int height) {
 		if (width > 0 && height > 0) {
-			mShowWidth = width;
-			mShowHeight = height;
 			mRect = new Rect(0, 0, width, height);
 		}
 	}
@@ -146,7 +140,7 @@ public class GifView extends ImageView implements GifAction {
 	@Override
 	public void onOOM(final byte[] b) {
 		AdLogUtils.w("GifView 解码内存不足，只显示第一帧");
-		mUiHandler.post(new Runnable() {
+		UIUtils.post(new Runnable() {
 			@Override
 			public void run() {
 				try {

@@ -54,7 +54,7 @@ public class AdFileUtils {
 	}
 
 	/**
-	 * 图片磁盘缓存目录：应用缓存目录下的 gionee_ad/icon，不存在时创建。
+	 * 图片磁盘缓存目录：应用缓存目录下的 SDKInfo.TAG/icon，不存在时创建。
 	 * 没有 context 或创建不了时返回空串(DiskCache 这时不开缓存)。
 	 */
 	public static String getIconDir() {

@@ -13,7 +13,7 @@ import java.io.StringWriter;
 /**
  * SDK 日志，tag 为 SDKInfo.TAG。
  * i/d 只在可输出日志时写出：debug 模式(BaseConfig.isDebug())、宿主应用可调试，
- * 或 "adb shell setprop log.tag.gionee_ad DEBUG" 打开了该 tag。w/e 总是写出。
+ * 或 "adb shell setprop log.tag.<SDKInfo.TAG> DEBUG" 打开了该 tag。w/e 总是写出。
  */
 public class AdLogUtils {
 	/** 网络请求相关日志的前缀 */

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * 图片与动画工具。SDK 自带的图片在 assets/gionee_ad/ 下，调用方只给不带扩展名的名字。
+ * 图片与动画工具。SDK 自带的图片在 assets/&lt;SDKInfo.TAG&gt;/ 下，调用方只给不带扩展名的名字。
  */
 public class DrawableUtils {
 	private static final String ASSET_DIR = SDKInfo.TAG + "/";
@@ -83,7 +83,7 @@ public class DrawableUtils {
 	}
 
 	/**
-	 * 读 assets/gionee_ad/&lt;name&gt;.png。以 ".9" 结尾的名字是点九图：位图带点九数据时
+	 * 读 assets/&lt;SDKInfo.TAG&gt;/&lt;name&gt;.png。以 ".9" 结尾的名字是点九图：位图带点九数据时
 	 * 返回 NinePatchDrawable，否则(assets 里的原始 PNG 不经编译，没有点九数据)返回普通 BitmapDrawable。
 	 * 文件不存在时抛 IOException，不是图片时抛 IOException。
 	 */

@@ -89,14 +89,7 @@ public class DownLoadManager {
     }
 
     public boolean isAppInstalled(String packageName) {
-        if (TextUtils.isEmpty(packageName)) {
-            return false;
-        }
-        try {
-            return mContext.getPackageManager().getPackageInfo(packageName.trim(), 0) != null;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return !TextUtils.isEmpty(packageName) && UIUtils.getAppVersionInfo(packageName.trim()) != null;
     }
 
     public DownloadItem getDownloadItem(String url) {

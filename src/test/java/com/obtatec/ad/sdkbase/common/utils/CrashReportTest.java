@@ -4,9 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obtatec.ad.TestSupport;
-import com.obtatec.ad.sdkbase.core.adproxy.AdController;
 import com.obtatec.ad.sdkbase.common.AbsAd;
-import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
+import com.obtatec.ad.sdkbase.core.downloadapp.ClickFlow;
 import com.obtatec.ad.sspsdk.AdManager;
 
 import java.util.List;
@@ -32,23 +31,10 @@ public class CrashReportTest {
             });
         }
         TestSupport.initSdk();
-        List<Boolean> done = new CopyOnWriteArrayList<>();
-        new AdController(UIUtils.getContext(), slot, new AdStateChangListener() {
-            @Override
-            public void onAdReach(List<AbsAd.Ad> ads, boolean sync) {
-                done.add(true);
-            }
-
-            @Override
-            public void onAdError(String msg, int code, boolean sync) {
-                done.add(false);
-            }
-
-            @Override
-            public void onStart() {
-            }
-        }).requestAd(1, new int[] {320, 50}, false);
-        assertTrue(TestSupport.waitFor(() -> !done.isEmpty()));
+        List<AbsAd.Ad> ads = new CopyOnWriteArrayList<>();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        ClickFlow.request(UIUtils.getContext(), slot, ads, errors);
+        assertTrue(TestSupport.waitFor(() -> !ads.isEmpty()));
 
         int before = APP_HANDLED.size();
         ExceptionHandler.sCrashLog = ""; // the same crash twice is posted once

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.AbsAd;
-import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
+import com.obtatec.ad.sdkbase.core.downloadapp.ClickFlow;
 import com.obtatec.ad.sdkbase.core.track.TrackerDao;
 import com.obtatec.ad.stub.AdServerStub;
 
@@ -22,32 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AdControllerJobsTest {
     private final List<AbsAd.Ad> ads = new CopyOnWriteArrayList<>();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
-    private final AdStateChangListener listener = new AdStateChangListener() {
-        @Override
-        public void onAdReach(List<AbsAd.Ad> reached, boolean sync) {
-            ads.addAll(reached);
-        }
-
-        @Override
-        public void onAdError(String msg, int code, boolean sync) {
-            errors.add(code);
-        }
-
-        @Override
-        public void onStart() {
-        }
-    };
 
     private AdController load(String slot) {
-        AdController controller = new AdController(UIUtils.getContext(), slot, listener);
-        controller.requestAd(1, new int[] {320, 50}, false);
-        return controller;
-    }
-
-    private static long count(String part) {
-        synchronized (AdServerStub.received) {
-            return AdServerStub.received.stream().filter(l -> l.contains(part)).count();
-        }
+        return ClickFlow.request(UIUtils.getContext(), slot, ads, errors);
     }
 
     @Test
@@ -64,7 +41,7 @@ public class AdControllerJobsTest {
 
         load("banner_png");
         assertTrue(TestSupport.waitFor(() -> ads.size() == 2 && new TrackerDao().getTrackerCaches().isEmpty()));
-        assertEquals(2, count("GET /track/clktrackers?slot=banner_png"));
+        assertEquals(2, TestSupport.count("GET /track/clktrackers?slot=banner_png"));
     }
 
     @Test
@@ -74,6 +51,6 @@ public class AdControllerJobsTest {
         assertTrue(TestSupport.waitFor(() -> ads.size() == 1));
         load("newuser");
         assertTrue(TestSupport.waitFor(() -> errors.contains(-821)));
-        assertEquals(1, count("GET /v1.1/getad?"));
+        assertEquals(1, TestSupport.getads("newuser"));
     }
 }

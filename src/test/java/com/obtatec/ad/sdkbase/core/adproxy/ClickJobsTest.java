@@ -1,5 +1,6 @@
 package com.obtatec.ad.sdkbase.core.adproxy;
 
+import static com.obtatec.ad.TestSupport.find;
 import static com.obtatec.ad.TestSupport.received;
 import static com.obtatec.ad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class ClickJobsTest {
     }
 
     private static WebView webView(Activity page) {
-        return ClickFlow.find(page.getWindow().getDecorView(), WebView.class, null);
+        return find(page.getWindow().getDecorView(), WebView.class, null);
     }
 
     @Test
@@ -71,7 +72,7 @@ public class ClickJobsTest {
         assertFalse(received("/track/clktrackers?slot=click_page&"));
         client.onPageFinished(web, web.getUrl());
         assertTrue(waitFor(() -> received("/track/clktrackers?slot=click_page&")));
-        ClickFlow.find(page.getWindow().getDecorView(), View.class, "close").performClick();
+        find(page.getWindow().getDecorView(), View.class, "close").performClick();
         assertTrue(page.isFinishing());
 
         BrowserActivity again = browser(started);
@@ -84,7 +85,7 @@ public class ClickJobsTest {
         Context app = start(true);
         ClickFlow.click(activity, "click_page_app", null);
         BrowserActivity page = browser(ClickFlow.nextStarted());
-        Button button = ClickFlow.find(page.getWindow().getDecorView(), Button.class, "立即下载");
+        Button button = find(page.getWindow().getDecorView(), Button.class, "立即下载");
         button.performClick();
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH));
@@ -111,9 +112,9 @@ public class ClickJobsTest {
         ClickFlow.click(activity, "click_card", null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View card = ClickFlow.content(dialog);
-        assertNotNull(ClickFlow.find(card, TextView.class, "Demo App"));
-        assertNotNull(ClickFlow.find(card, TextView.class, "预约wifi下载"));
-        ClickFlow.find(card, DownloadView.class, "立即下载(4G)").performClick();
+        assertNotNull(find(card, TextView.class, "Demo App"));
+        assertNotNull(find(card, TextView.class, "预约wifi下载"));
+        find(card, DownloadView.class, "立即下载(4G)").performClick();
         assertFalse(dialog.isShowing());
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH
@@ -121,7 +122,7 @@ public class ClickJobsTest {
 
         ClickFlow.click(activity, "click_card", null);
         card = ClickFlow.content(ShadowAlertDialog.getLatestAlertDialog());
-        ClickFlow.find(card, TextView.class, "查看更多").performClick();
+        find(card, TextView.class, "查看更多").performClick();
         assertEquals(BrowserActivity.class.getName(), ClickFlow.nextStarted().getComponent().getClassName());
     }
 
@@ -148,12 +149,12 @@ public class ClickJobsTest {
         assertEquals(BrowserActivity.class.getName(), ClickFlow.nextStarted().getComponent().getClassName());
 
         installGameHall(app);
-        ClickFlow.click(activity, "click_hall", null);
+        String clk = ClickFlow.click(activity, "click_hall", null).mTrackerGroup.get(1)[0];
         Intent hall = ClickFlow.nextStarted();
         assertEquals("com.obtatec.gamehall.DETAIL", hall.getAction());
         assertEquals(ClickFlow.PKG, hall.getStringExtra("packageName"));
         assertTrue(hall.getStringExtra("source").contains("clktrackers"));
-        assertTrue(waitFor(() -> received("/track/clktrackers?slot=click_hall")));
+        assertTrue(waitFor(() -> received(clk.substring(clk.indexOf("/track/"))))); // this click's, not the first's
     }
 
     @Test
@@ -173,7 +174,7 @@ public class ClickJobsTest {
     @Test
     public void job15ADownloadStartedByThePageGoesToTheManager() {
         Context app = start(true);
-        ClickFlow.click(activity, "click_page", null);
+        ClickFlow.click(activity, "click_page_app", null);
         BrowserActivity page = browser(ClickFlow.nextStarted());
         shadowOf(webView(page)).getDownloadListener().onDownloadStart(ClickFlow.APK, "ua", "", "application/vnd.android.package-archive", 982);
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);

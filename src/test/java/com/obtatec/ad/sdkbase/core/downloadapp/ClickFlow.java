@@ -1,6 +1,6 @@
 package com.obtatec.ad.sdkbase.core.downloadapp;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,16 +19,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
 import com.obtatec.ad.sdkbase.core.adproxy.AdController;
-import com.obtatec.ad.stub.AdServerStub;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -55,24 +53,31 @@ public final class ClickFlow {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
-    /** Asks the stand-in for the slot's ad (as a banner does) and clicks it. */
-    public static AbsAd.Ad click(Activity activity, String slot, List<Integer> states) {
-        final List<AbsAd.Ad> ads = new ArrayList<>();
-        AdController controller = new AdController(activity, slot, new AdStateChangListener() {
+    /** Asks the stand-in for the slot's ad through AdController as a banner does; ads and error codes go to the lists. */
+    public static AdController request(Context context, String slot, List<AbsAd.Ad> ads, List<Integer> errors) {
+        AdController controller = new AdController(context, slot, new AdStateChangListener() {
             public void onAdReach(List<AbsAd.Ad> reached, boolean hasMore) {
                 ads.addAll(reached);
             }
 
             public void onAdError(String msg, int code, boolean hasMore) {
-                throw new AssertionError(slot + ": " + code + " " + msg);
+                errors.add(code);
             }
 
             public void onStart() {
             }
         });
-        controller.requestAd(1, new int[] {640, 100}, true);
-        TestSupport.waitFor(() -> !ads.isEmpty());
-        assertNotNull(slot, ads.isEmpty() ? null : ads.get(0));
+        controller.requestAd(1, new int[] {320, 50}, false);
+        return controller;
+    }
+
+    /** Asks the stand-in for the slot's ad and clicks it. */
+    public static AbsAd.Ad click(Activity activity, String slot, List<Integer> states) {
+        List<AbsAd.Ad> ads = new CopyOnWriteArrayList<>();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        AdController controller = request(activity, slot, ads, errors);
+        TestSupport.waitFor(() -> !ads.isEmpty() || !errors.isEmpty());
+        assertFalse(slot + " errors " + errors, ads.isEmpty());
         controller.clickAd(ads.get(0), states == null ? null : states::add);
         return ads.get(0);
     }
@@ -130,32 +135,6 @@ public final class ClickFlow {
             }
         }
         return false;
-    }
-
-    public static int count(String part) {
-        int n = 0;
-        synchronized (AdServerStub.received) {
-            for (String line : AdServerStub.received) {
-                n += line.contains(part) ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
-    public static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(
-                root instanceof android.widget.TextView ? ((android.widget.TextView) root).getText() : root.getTag())))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public static View content(Dialog dialog) {

@@ -1,5 +1,6 @@
 package com.obtatec.ad.sdkbase.core.downloadapp;
 
+import static com.obtatec.ad.TestSupport.find;
 import static com.obtatec.ad.TestSupport.received;
 import static com.obtatec.ad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +38,7 @@ public class DownloadJobTest {
         ClickFlow.click(activity, "click_download", states);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        FlowTipDialogView flow = ClickFlow.find(ClickFlow.content(dialog), FlowTipDialogView.class, null);
+        FlowTipDialogView flow = find(ClickFlow.content(dialog), FlowTipDialogView.class, null);
         assertEquals(32, (int) states.get(0));
         flow.getPositiveView().performClick();
 

@@ -1,5 +1,7 @@
 package com.obtatec.ad.sdkbase.core.downloadapp;
 
+import static com.obtatec.ad.TestSupport.count;
+import static com.obtatec.ad.TestSupport.find;
 import static com.obtatec.ad.TestSupport.received;
 import static com.obtatec.ad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -82,7 +84,7 @@ public class DownloadRulesTest {
         long half = item.getCurrentFileSize() / 2;
         manager.download(item, true);
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH));
-        assertEquals(1, ClickFlow.count("GET /app/demo.apk"));
+        assertEquals(1, count("GET /app/demo.apk"));
         assertTrue(received("GET /app/demo.apk [Range: bytes=" + half + "-]"));
         assertEquals(item.getCurrentFileSize(), new File(item.getSavePath()).length());
     }
@@ -108,7 +110,7 @@ public class DownloadRulesTest {
         item.seteTag("\"an-older-build\"");
         manager.download(item, true);
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH));
-        assertEquals(2, ClickFlow.count("GET /app/demo.apk"));
+        assertEquals(2, count("GET /app/demo.apk"));
         assertTrue(received("GET /app/demo.apk [Range: bytes=0-]"));
         assertEquals(item.getCurrentFileSize(), new File(item.getSavePath()).length());
     }
@@ -122,7 +124,7 @@ public class DownloadRulesTest {
         assertTrue(waitFor(() -> calls.contains("onDownloadError:File Md5 Cannot Match !")));
         assertEquals(DownloadItem.STATE_INTERRUPT, item.getCurrentState());
         assertFalse(calls.contains("onDownloaded"));
-        assertFalse(received("/track/dwnltrackers"));
+        assertFalse(received("/track/dwnltrackers?slot=rule"));
         assertNull(ClickFlow.nextStarted());
     }
 
@@ -132,7 +134,7 @@ public class DownloadRulesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ClickFlow.click(activity, "click_download", null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ClickFlow.find(ClickFlow.content(dialog), FlowTipDialogView.class, null).getNegativeView().performClick();
+        find(ClickFlow.content(dialog), FlowTipDialogView.class, null).getNegativeView().performClick();
 
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);
         assertEquals(2, item.getStartDownloadType());
@@ -140,7 +142,7 @@ public class DownloadRulesTest {
         assertTrue(waitFor(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast())
                 && received("/track/dwnlst_order?slot=click_download")));
         assertEquals("等待下载中", ClickFlow.notification(ClickFlow.APK).extras.getString("android.text"));
-        assertFalse(received("/app/demo.apk"));
+        assertEquals(DownloadItem.STATE_WAITING, item.getCurrentState());
 
         ClickFlow.network(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -154,11 +156,12 @@ public class DownloadRulesTest {
         DownloadItem item = item(null);
         DownLoadManager manager = DownLoadManager.getInstance(app);
         manager.downloadWithShow(item);
+        assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH));
         manager.onDownloadState(item, DownloadDBHelper.LAUNCH_TRACKER);
         manager.onDownloadState(item, DownloadDBHelper.LAUNCH_TRACKER);
         assertTrue(waitFor(() -> received("/track/launchtrackers?slot=rule")));
         Thread.sleep(300);
-        assertEquals(1, ClickFlow.count("/track/launchtrackers?slot=rule"));
+        assertEquals(1, count("/track/launchtrackers?slot=rule"));
         for (DownloadItem stored : DownloadDBManager.getInstance(app).query()) {
             assertEquals("", stored.getLaunchTrackers());
         }

@@ -51,12 +51,6 @@ public class ErrorReportTest {
         }
     }
 
-    private static long sent() {
-        synchronized (AdServerStub.received) {
-            return AdServerStub.received.stream().filter(l -> l.startsWith("GET /RBI/error?")).count();
-        }
-    }
-
     /** An unknown slot's error 6, its report failing on purpose. */
     private static void failingError(Application app) {
         AdServerStub.failNext("/RBI/error");
@@ -83,7 +77,7 @@ public class ErrorReportTest {
         failingError(app);
         closeAd();
         assertTrue(TestSupport.waitFor(() -> kept() == 0));
-        assertEquals(3, sent());
+        assertEquals(3, TestSupport.count("GET /RBI/error?"));
     }
 
     @Test
