@@ -51,8 +51,9 @@ public class DownloadJobTest {
         assertTrue(received("/track/clktrackers?slot=click_download"));
         assertTrue(states.contains(16));
         assertEquals(new File(item.getSavePath()).length(), item.getCurrentFileSize());
-        Intent installer = ClickFlow.nextStarted();
-        assertEquals("application/vnd.android.package-archive", installer.getType());
+        Intent[] installer = new Intent[1];
+        assertTrue(waitFor(() -> (installer[0] = ClickFlow.nextStarted()) != null));
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
 
         // the notification's install action starts the installer again
         assertTrue(ClickFlow.tapAction(ClickFlow.APK, "点击安装"));
