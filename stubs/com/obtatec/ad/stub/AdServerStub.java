@@ -248,12 +248,12 @@ public class AdServerStub {
 		return b.append('"').toString();
 	}
 
-	/** The apk with its ETag; "bytes=N-" (or HttpHelper.download's "bytes=N - ") gets 206 from N on. */
+	/** The apk with its ETag; "bytes=N-" gets 206 from N on, a malformed range the whole apk. */
 	private static void sendApk(HttpExchange x, String range) throws IOException {
 		byte[] data = Files.readAllBytes(new File(apk.get("file")).toPath());
 		x.getResponseHeaders().set("ETag", "\"" + apk.get("md5") + "\"");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
-		Matcher m = Pattern.compile("bytes=\\s*(\\d+)\\s*-\\s*(\\d*)\\s*").matcher(range == null ? "" : range);
+		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
 		if (!m.matches()) {
 			send(x, 200, "application/vnd.android.package-archive", data);
 			return;

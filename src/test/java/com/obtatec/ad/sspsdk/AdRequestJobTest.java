@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 
 import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.BaseConfig;
+import com.obtatec.ad.sdkbase.common.utils.CuidUtils;
 import com.obtatec.ad.sdkbase.common.utils.ExceptionHandler;
 import com.obtatec.ad.sdkbase.common.utils.NetworkUtils;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.stub.AdServerStub;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 1 (init) and the ad request's reqjson. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +42,21 @@ public class AdRequestJobTest {
         assertFalse(AdManager.init(app, "", true));
         assertFalse(AdManager.init(null, "app1", true));
         assertFalse(AdManager.isAdInit());
+    }
+
+    @Test
+    public void theIdIsBackedUpOnExternalStorageAndReadBackFromIt() throws Exception {
+        Application app = TestSupport.initSdk();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field cuid = CuidUtils.class.getDeclaredField("sCuid");
+        cuid.setAccessible(true);
+        SharedPreferences sp = app.getSharedPreferences("cuid_cache", Context.MODE_PRIVATE);
+        cuid.set(null, null);
+        sp.edit().clear().commit();
+        String id = CuidUtils.getCuid();
+        cuid.set(null, null); // as after the app's data is cleared
+        sp.edit().clear().commit();
+        assertEquals(id, CuidUtils.getCuid());
     }
 
     @Test

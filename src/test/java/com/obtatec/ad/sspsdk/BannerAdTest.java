@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.obtatec.ad.TestSupport;
 import com.obtatec.ad.sdkbase.common.gifView.GifView;
+import com.obtatec.ad.sdkbase.core.imageloader.ImageLoader;
 import com.obtatec.ad.sspsdk.normalAd.AbsAdNormal;
 
 import org.junit.Before;
@@ -57,6 +58,7 @@ public class BannerAdTest {
         GifView gif = TestSupport.find(banner, GifView.class, null);
         assertTrue(TestSupport.waitFor(() -> Ui.draw(gif, 3, 3) == 0xff2e7d32));
         assertTrue(TestSupport.waitFor(() -> Ui.draw(gif, 3, 3) == Color.WHITE));
+        assertNull(ImageLoader.adapterData(gif, new byte[] {'G', 'I'})); // too short for a GIF: decoded, to nothing
 
         // the server's interval is 30 s from the impression tracker's reply
         Thread.sleep(1000);

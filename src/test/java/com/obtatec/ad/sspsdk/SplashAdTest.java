@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
@@ -80,6 +81,24 @@ public class SplashAdTest {
     }
 
     @Test
+    public void afterHomeTheTargetOpensOnlyWhenTheActivityComesBack() {
+        ActivityController<Activity> splashActivity = Robolectric.buildActivity(Activity.class).setup();
+        activity = splashActivity.get();
+        AdManager.showSplashAd(activity, Target.class, "splash", listener);
+        assertTrue(TestSupport.waitFor(() -> listener.has("display")));
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy(); // another activity of the app
+        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        advance(0);
+        splashActivity.pause().stop();
+
+        advanceToShown(5100);
+        assertTrue(listener.has("close:0"));
+        assertFalse(targetStarted());
+        splashActivity.restart();
+        assertTrue(targetStarted());
+    }
+
+    @Test
     public void aTapOpensTheLandingPageOverTheTarget() {
         AdManager.showSplashAd(activity, Target.class, "splash", listener);
         assertTrue(TestSupport.waitFor(() -> listener.has("display")));
@@ -97,6 +116,16 @@ public class SplashAdTest {
     public void closesByItselfWhenNoAdShowsWithinThreeSeconds() {
         AdManager.showSplashAd(activity, Target.class, "splash", listener);
         advance(3000);
+        assertEquals("[close:0]", listener.events.toString());
+        assertTrue(targetStarted());
+    }
+
+    @Test
+    public void setAutoCloseTimeShortensTheWait() {
+        SplashAd splash = new SplashAd(activity, Target.class, "splash");
+        splash.setAutoCloseTime(1000);
+        AdManager.showSplashAd(activity, splash, listener);
+        advance(1000);
         assertEquals("[close:0]", listener.events.toString());
         assertTrue(targetStarted());
     }

@@ -17,8 +17,17 @@ public class SDKInfo {
 	 * 判断传入的版本是否比本SDK版本新。
 	 */
 	public static boolean isNewVer(String baseVer) {
-		// baseVer must not be null. Versions compare as plain strings, so "1.8.0" counts as newer
-		// than "1.7.8".
-		return baseVer.compareTo(SDK_VERSION) > 0;
+		// baseVer must not be null and its dot-separated parts must be numbers. They compare part by
+		// part, so "1.10.0" counts as newer than "1.7.8"; a missing part counts as 0.
+		String[] base = baseVer.split("\\.");
+		String[] sdk = SDK_VERSION.split("\\.");
+		for (int i = 0; i < Math.max(base.length, sdk.length); i++) {
+			int b = i < base.length ? Integer.parseInt(base[i]) : 0;
+			int s = i < sdk.length ? Integer.parseInt(sdk[i]) : 0;
+			if (b != s) {
+				return b > s;
+			}
+		}
+		return false;
 	}
 }

@@ -180,9 +180,11 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
     void checkViewShowed() {
         long start = System.currentTimeMillis();
         for (;;) {
-            if (!isViewCovered(mAdView, 0.5f)) {
+            // Read once a round: a detach on the UI thread sets mAdView to null at any time.
+            AbsAdView adView = mAdView;
+            if (!isViewCovered(adView, 0.5f)) {
                 try {
-                    mAdView.showCloseBtn();
+                    adView.showCloseBtn();
                     mAdController.reportDisplayAd(mAdInfo);
                 } catch (Exception e) {
                 }
@@ -190,7 +192,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             }
             // Only an unattached view is timed out, after 3000 ms. An attached but covered view
             // keeps polling while mIsAdShowing stays true.
-            if (mAdView != null && ((!mAdView.mIsAttached) && (System.currentTimeMillis() - start >= 3000))) {
+            if (adView != null && ((!adView.mIsAttached) && (System.currentTimeMillis() - start >= 3000))) {
                 String errorInfo = "广告没有展现成功";
                 mIsAdShowing = false;
                 AdLogUtils.d("广告没有展现成功 可能被遮挡");

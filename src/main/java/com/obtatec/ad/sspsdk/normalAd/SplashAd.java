@@ -64,8 +64,8 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
         }
         registerHomeKeyReceiver((Activity)ac);
         mRequestStartTime = System.currentTimeMillis();
-        // The auto-close timer starts here with the value at construction (3000 ms by default), so
-        // calling setAutoCloseTime later does not change this pending close.
+        // The auto-close timer starts here with the default 3000 ms; setAutoCloseTime posts it
+        // again with its own time.
         UIUtils.postDelayed(mCloseAdTask, mAutoCloseTime);
     }
 
@@ -108,7 +108,8 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
             autoCloseTime = DEFAULT_AUTO_CLOSE_TIME;
         }
         mAutoCloseTime = autoCloseTime;
-
+        UIUtils.removeCallbacks(mCloseAdTask);
+        UIUtils.postDelayed(mCloseAdTask, mAutoCloseTime);
     }
 
     /**

@@ -76,12 +76,13 @@ public class ActivityLifecycleObserverApiNew extends ActivityLifecycleObserver {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            // Runs for any destroyed activity of the application, not only mActivity, and ends all
-            // callbacks of this observer.
-            try {
-                mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
-            } catch (Exception e) {
-                e.printStackTrace();
+            // Only the destruction of mActivity ends the callbacks of this observer.
+            if (mActivity.equals(activity)) {
+                try {
+                    mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -45,12 +45,15 @@ public final class MultipleExecutor {
 	
 	/**
 	 * Called when the IO pool is at its maximum and the queue is full; raises the maximum by 10
-	 * and resubmits, and nothing in this class lowers it again.
+	 * and resubmits, and nothing in this class lowers it again. After shutdown the task is dropped.
 	 */
 	private static final RejectedExecutionHandler sHandler = new RejectedExecutionHandler() {
 
 		@Override
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+			if (executor.isShutdown()) {
+				return;
+			}
 			THREAD_POOL_EXECUTOR.setMaximumPoolSize(THREAD_POOL_EXECUTOR
 					.getMaximumPoolSize() + 10);
 			executor.execute(r);

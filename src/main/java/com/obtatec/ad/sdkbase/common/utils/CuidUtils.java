@@ -116,7 +116,7 @@ public final class CuidUtils {
 		String extPath = AdFileUtils.getExternalStoragePath();
 		FileWriter fw = null;
 		try {
-			if (!AdFileUtils.createDirs(extPath)) {
+			if (!AdFileUtils.createDirs(extPath) || !AdFileUtils.createDirs(new File(extPath, EXT_FILE).getParent())) {
 				return;
 			}
 			File file = new File(extPath, EXT_FILE);

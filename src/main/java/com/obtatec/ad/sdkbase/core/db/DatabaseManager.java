@@ -30,13 +30,20 @@ public class DatabaseManager {
 
 	public synchronized SQLiteDatabase openDatabase() {
 		if (mOpenCounter.incrementAndGet() == 1) {
-			mDatabase = mDatabaseHelper.getWritableDatabase();
+			try {
+				mDatabase = mDatabaseHelper.getWritableDatabase();
+			} catch (RuntimeException e) {
+				// 打开失败不计数，下次open重新打开
+				mOpenCounter.decrementAndGet();
+				throw e;
+			}
 		}
 		return mDatabase;
 	}
 
+	/** 在finally中关闭的调用方打开失败后也会关闭：未计数的打开不减计数 */
 	public synchronized void closeDatabase() {
-		if (mOpenCounter.decrementAndGet() == 0) {
+		if (mOpenCounter.get() > 0 && mOpenCounter.decrementAndGet() == 0) {
 			if (mDatabase != null) {
 				mDatabase.close();
 			}

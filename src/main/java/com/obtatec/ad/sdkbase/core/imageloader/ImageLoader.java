@@ -128,13 +128,13 @@ public class ImageLoader {
     }
 
     /**
-     * Expects at least four bytes of data. Returns null only for GIF data in a view whose class is
-     * exactly GifView; subclasses still get a decoded bitmap.
+     * Data shorter than four bytes is not GIF data. Returns null only for GIF data in a view whose
+     * class is exactly GifView; subclasses still get a decoded bitmap.
      */
     public static Bitmap adapterData(View view, byte[] data) {
         Bitmap bitmap = null;
         byte[] buf = new byte[4];
-        System.arraycopy(data, 0, buf, 0, 4);
+        System.arraycopy(data, 0, buf, 0, Math.min(4, data.length));
         String value = KeyUtil.bytesToHexString(buf);
         // GIF data shown in a GifView is not decoded into a bitmap
         if (!value.equalsIgnoreCase("47494638") || view.getClass() != GifView.class) {

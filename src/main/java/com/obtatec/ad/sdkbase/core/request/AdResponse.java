@@ -52,7 +52,7 @@ public class AdResponse {
 		if (interval > 0) {
 			bean.mGetAdInSameViewInterval = interval * 1000L;
 		}
-		bean.mGetAdInSameViewTimes = jo.optInt("get_ad_in_same_view_times");
+		bean.mGetAdInSameViewTimes = jo.optInt("get_ad_in_same_view_times", bean.mGetAdInSameViewTimes);
 
 		/** Dex包更新 */
 		SharedPreferences.Editor spEditor = UIUtils.getSp().edit();
@@ -80,12 +80,12 @@ public class AdResponse {
 		try {
 		    int isReportCrashLogSwith = jo.getInt("brkdwn");
 		    spEditor.putInt("is_report_crash_log_swith", isReportCrashLogSwith);
-
-		    /** 静默安装开关 1：开启,0：关闭 */
-		    int isSilentInstall = jo.optInt("silent_install");
-		    spEditor.putInt("silent_install",isSilentInstall);
 		} catch (Exception e) {
 		}
+
+		/** 静默安装开关 1：开启,0：关闭 */
+		int isSilentInstall = jo.optInt("silent_install");
+		spEditor.putInt("silent_install",isSilentInstall);
 
 		/** 悬浮窗 通知栏 Dialog 下载确认开关  */
 		try {

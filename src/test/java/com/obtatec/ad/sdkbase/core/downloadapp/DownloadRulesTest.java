@@ -7,6 +7,7 @@ import static com.obtatec.ad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.obtatec.ad.sdkbase.core.adproxy.FlowTipDialogView;
 import com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBHelper;
 import com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBManager;
 import com.obtatec.ad.sdkbase.core.downloadapp.listener.DownloadStateListener;
+import com.obtatec.ad.sdkbase.core.net.http.HttpHelper;
 import com.obtatec.ad.stub.AdServerStub;
 
 import java.io.File;
@@ -87,6 +89,7 @@ public class DownloadRulesTest {
         assertEquals(1, count("GET /app/demo.apk"));
         assertTrue(received("GET /app/demo.apk [Range: bytes=" + half + "-]"));
         assertEquals(item.getCurrentFileSize(), new File(item.getSavePath()).length());
+        assertEquals(206, HttpHelper.download(ClickFlow.APK, half).getCode());
     }
 
     @Test
@@ -148,6 +151,19 @@ public class DownloadRulesTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH
                 && received("/track/dwnltrackers_order?slot=click_download")));
+    }
+
+    @Test
+    public void aDatabaseThatFailsToOpenOnceOpensTheNextTime() throws Exception {
+        Context app = ClickFlow.init(true);
+        DownloadDBManager db = DownloadDBManager.getInstance(app);
+        File file = app.getDatabasePath(DownloadDBHelper.DATABASE_NAME);
+        app.deleteDatabase(DownloadDBHelper.DATABASE_NAME);
+        assertTrue(file.mkdirs()); // no database can be opened there for now
+        assertThrows(Exception.class, () -> db.add(item(null)));
+        assertTrue(file.delete());
+        db.add(item(null));
+        assertEquals(1, db.query().size());
     }
 
     @Test

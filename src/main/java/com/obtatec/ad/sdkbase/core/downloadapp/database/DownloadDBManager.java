@@ -23,8 +23,8 @@ public class DownloadDBManager {
     private SQLiteOpenHelper mDatabaseHelper;
     /**
      * Reference count shared by all methods. Only the first open gets the database and only the
-     * last close closes it. Every openDatabase must be paired with exactly one closeDatabase, or
-     * the database stays open or is closed while another call still uses it.
+     * last close closes it. Every openDatabase that returns must be paired with exactly one
+     * closeDatabase, or the database stays open or is closed while another call still uses it.
      */
     private AtomicInteger mOpenCounter = new AtomicInteger();
     private static DownloadDBManager sInstance;
@@ -49,14 +49,17 @@ public class DownloadDBManager {
      */
     public synchronized void add(DownloadItem info) throws Exception {
         SQLiteDatabase db = openDatabase();
-        db.execSQL(DownloadDBHelper.ADD_SQL,
-                new Object[] { info.getName(), info.getCurrentFileSize(), info.getDescription(), info.getDownLoadUrl(),
-                        info.getStartDownloadTracker(), info.getStart4gDownloadTracker(), info.getStartOrderDownloadTracker(),
-                        info.getDownloadedTracker(), info.getDownloaded4gTracker(), info.getDownloadedOrderTracker(),
-                        info.getStartDownloadType(), info.getInstalledTracker(), info.getOpenTracker(), info.getClickTracker(),
-                        info.getLaunchTrackers(), info.getSavePath(), info.getDeeplink(), info.getCurrentState(),
-                        info.getExpirationTime(), System.currentTimeMillis(), info.getNetType(), info.geteTag() });
-        closeDatabase();
+        try {
+            db.execSQL(DownloadDBHelper.ADD_SQL,
+                    new Object[] { info.getName(), info.getCurrentFileSize(), info.getDescription(), info.getDownLoadUrl(),
+                            info.getStartDownloadTracker(), info.getStart4gDownloadTracker(), info.getStartOrderDownloadTracker(),
+                            info.getDownloadedTracker(), info.getDownloaded4gTracker(), info.getDownloadedOrderTracker(),
+                            info.getStartDownloadType(), info.getInstalledTracker(), info.getOpenTracker(), info.getClickTracker(),
+                            info.getLaunchTrackers(), info.getSavePath(), info.getDeeplink(), info.getCurrentState(),
+                            info.getExpirationTime(), System.currentTimeMillis(), info.getNetType(), info.geteTag() });
+        } finally {
+            closeDatabase();
+        }
     }
 
     /**
@@ -219,7 +222,13 @@ public class DownloadDBManager {
     public synchronized SQLiteDatabase openDatabase() {
         if (mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
-            mDatabase = mDatabaseHelper.getWritableDatabase();
+            try {
+                mDatabase = mDatabaseHelper.getWritableDatabase();
+            } catch (RuntimeException e) {
+                // A failed open is not counted, so the next open tries again.
+                mOpenCounter.decrementAndGet();
+                throw e;
+            }
         }
         return mDatabase;
     }

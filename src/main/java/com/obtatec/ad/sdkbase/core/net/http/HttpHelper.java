@@ -92,7 +92,7 @@ public class HttpHelper {
 						UIUtils.getSp().getString("UA_KEY", ""));
 			}
 			if (range > 0) {
-				get.addHeader("Range", "bytes=" + range + " - ");
+				get.addHeader("Range", "bytes=" + range + "-");
 			}
 
 			HttpResult result = execute(url, get);
@@ -106,7 +106,8 @@ public class HttpHelper {
 				if (TextUtils.isEmpty(url)) {
 					return result;
 				} else {
-					return download(url);
+					result.close();
+					return download(url, range);
 				}
 			} else {
 				return result;

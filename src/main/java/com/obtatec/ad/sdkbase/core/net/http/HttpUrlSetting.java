@@ -3,6 +3,7 @@ package com.obtatec.ad.sdkbase.core.net.http;
 import android.os.Environment;
 
 import com.obtatec.ad.sdkbase.common.Config;
+import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 
 import java.io.File;
 
@@ -16,17 +17,18 @@ public class HttpUrlSetting {
     public static final String REPORT_ERO = HOST + report_ero_uri + "error_info=%s";
     //report start up exception
     public static final String REPORT_EXCE_HOST = Config.isJointDebug() ? "http://ads-test.example/RBI/crash"
-            : isTestEnvironment() ? "http://ads-test.example/RBI/crash" : "http://ads.example/RBI/crash";
+            : isTestEnvironment() ? "http://ads-test.example/RBI/crash" : "https://ads.example/RBI/crash";
     public static final String REPORT_EXCEPTION = REPORT_EXCE_HOST;
   
     /**
-	 * Name of the marker file on external storage; if it exists, the test environment is used.
+	 * Name of the marker file in the app's own external files folder; if it exists, the test
+	 * environment is used.
 	 */   
     private static final String FILE_PATH_FLAG_TEST = "adtest";
     public static String getExternalStorageDirectory(){
 		String rootpath = "";
 		 try {
-		   	rootpath = Environment.getExternalStorageDirectory().getPath();
+		   	rootpath = UIUtils.getContext().getExternalFilesDir(null).getPath();
 			 if(!rootpath.endsWith(File.separator)){
 				rootpath += File.separator;
 			}
@@ -38,7 +40,7 @@ public class HttpUrlSetting {
     
     public static boolean isTestEnvironment() {
 		if (isFileExit(FILE_PATH_FLAG_TEST)) {
-			return true;// 有这个文件(比如："/mnt/sdcard/adtest"),就是测试环境;
+			return true;// 有这个文件(比如："/sdcard/Android/data/<包名>/files/adtest"),就是测试环境;
 		} else {
 			return Config.isDebug();
 		}
