@@ -70,8 +70,6 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 
 
 	private Ad mAdInfo;
-	private String mAdslotId;
-	private ConstantPool.AdType mAdType;
 	private boolean mIsHasClick =false;
 	@Override
 	public void setTrackerTaskListener(TrackerTaskListener l) {
@@ -95,14 +93,14 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	}
 
 	private static final long ONE_DAY_TIMEMILLIS = 24 * 60 * 60 * 1000;
-	private static EroInfo sEroInfo = new EroInfo();
+	private EroInfo sEroInfo = new EroInfo();
 	
 	private AlertDialog mAlertDialog;
 	private CartDialogView mCartDialogView ;
 
 	public AdController(Context context, String adspaceid, AdStateChangListener l) {
 		this.mContext = context;
-		sEroInfo.mAdslotId = mAdslotId = adspaceid;
+		sEroInfo.mAdslotId = adspaceid;
 		mAdStateListener = l;
 	}
 
@@ -192,8 +190,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			onAdLoadFailed("广告请求超时", -2, isExpLinkRequest);
 			return;
 		}
-		if (adType != mAdType.getType() && !("ASDK".equals("SSP_SDK")&&mAdType == ConstantPool.AdType.API )) {
-			onAdLoadFailed(mAdType.getName() + "不支持展示" + ConstantPool.AdType.getAdTypeByType(adType).getName(),
+		if (adType != sEroInfo.mAdType.getType() && !("ASDK".equals("SSP_SDK")&&sEroInfo.mAdType == ConstantPool.AdType.API )) {
+			onAdLoadFailed(sEroInfo.mAdType.getName() + "不支持展示" + ConstantPool.AdType.getAdTypeByType(adType).getName(),
 					-6, isExpLinkRequest);
 			return;
 		}
@@ -205,7 +203,6 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 
 	private synchronized void getAd(String appId, String pk, int adType, int[] widthHeight,
 			boolean isExpLinkRequest) {
-		sEroInfo.mAdslotId = mAdslotId;
 		AdLogUtils.i("currentTimeMillis:" + EroMsg.formatDate(System.currentTimeMillis()) + "     FirstRequestAdTime:"
 				+ EroMsg.formatDate(UIUtils.getFirstRequestAdTime()) + "   NoAdDays:" + UIUtils.getNoAdDays());
 		if (System.currentTimeMillis() - UIUtils.getFirstRequestAdTime() < (long) UIUtils.getNoAdDays()
@@ -215,7 +212,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		}
 		sEroInfo.mAdParameter = new AdParameter(appId, sEroInfo.mAdslotId, pk, widthHeight);
 		sEroInfo.mRequestTime = System.currentTimeMillis();
-		sEroInfo.mAdType = mAdType = ConstantPool.AdType.getAdTypeByType(adType);
+		sEroInfo.mAdType = ConstantPool.AdType.getAdTypeByType(adType);
 		int networkType = NetworkUtils.getNetworkType();
 		if (networkType == -1) {
 			onAdLoadFailed("无网络", -1280, isExpLinkRequest);
@@ -366,13 +363,14 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if(!(mContext instanceof Activity)) {
 			return;
 		}
-		if(mAdType == ConstantPool.AdType.SPLASH) {
+		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH) {
 			return ;
 		}
 		if(adInfo.mGameStoreExtra == null) {
 			return ;
 		}
-		if(mAlertDialog==null) {
+		// The dialog is built again for another ad, so its views and listeners show and track this one.
+		if(mAlertDialog==null || mCartDialogView.mAd != adInfo) {
 			mCartDialogView = new CartDialogView(mContext,adInfo);
 			mAlertDialog = UIUtils.createDialog(mCartDialogView, mContext, Gravity.CENTER, 50, 280);
 			if(mAlertDialog==null) {
@@ -421,7 +419,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		try {
 			if (mContext instanceof Activity) {
 				Activity activity = (Activity) mContext;
-				if(mAdType == ConstantPool.AdType.SPLASH){					
+				if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){					
 					if(mTargetIntent != null && intent!=mTargetIntent){								
 						activity.startActivity(mTargetIntent);
 					}
@@ -469,7 +467,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if (TextUtils.isEmpty(type)) {
 			throw new JSONException("type is null");
 		}
-		if(mAdType == ConstantPool.AdType.SPLASH){
+		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){
 			intent.putExtra("adType", "launch");
 		}
 
@@ -484,7 +482,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	private boolean isIntentMatched(Intent intent) {
 		try {
 			PackageManager pm = mContext.getPackageManager();
-			ResolveInfo info = pm.resolveActivity(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (info == null) {
 				return false;
 			} else {
@@ -681,7 +679,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	
 	
 	
-	static class MyDownloadStateListener implements DownloadStateListener{
+	class MyDownloadStateListener implements DownloadStateListener{
 		ClickAdStateChangListener mListener;
 		
 		public MyDownloadStateListener(ClickAdStateChangListener listener) {
@@ -702,7 +700,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			eroMsg.mEroCode = -8;
 			eroMsg.mIsShow = "1";
 			eroMsg.mErosMsg = "errorCode : "+errorCode+ " , errorMsg : "+reason;
-			AdController.reportEro(eroMsg,null);
+			reportEro(eroMsg,null);
 		}
 
 		@Override
@@ -855,7 +853,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	/**
 	 * 上报错误；eroMsg 为空时补报历史错误
 	 */
-	private static void reportEro(EroMsg eroMsg, Ad adInfo) {
+	private void reportEro(EroMsg eroMsg, Ad adInfo) {
 		if(!EroMsg.isEroSwith()) {
 			return ;
 		}

@@ -84,8 +84,8 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			mLogo = ImageLoader.getBitmap(adInfo.mLogoUrl);
 		}
 		
-		// Type 2 is a single image and type 3 is icon plus text; any other type renders false.
-		switch (adInfo.mCreativeType) {
+		// Type 2 is a single image and type 3 is icon plus text; any other type, or no ad, renders false.
+		switch (adInfo == null ? 0 : adInfo.mCreativeType) {
 		case 2:
 			renderResult =  renderImageAd(adInfo);
 			break;
@@ -256,8 +256,8 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			mPaint.setColor(Color.parseColor("#50000000"));
 			canvas.drawRect(r1, mPaint);
 		} else {
-			// The shadow layer is never cleared on the shared paint, so it carries into later
-			// draws.
+			// The shadow layer is cleared right after the outline, so it does not carry into later
+			// draws with the shared paint.
 			mPaint.setShadowLayer(25F, 0, 0, Color.GRAY);
 			mPaint.setColor(Color.parseColor("#4d000000"));
 			mPaint.setStrokeWidth(2);
@@ -265,6 +265,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			mPaint.setStyle(Paint.Style.STROKE);
 			// The baseline sits padding plus 2 px above the bottom edge.
 			canvas.drawText(text, r1.left + padding, r1.bottom - padding - 2, mPaint);
+			mPaint.clearShadowLayer();
 		}
 
 		mPaint.setColor(Color.parseColor("#ddfefefe"));
@@ -479,6 +480,8 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 					mLogo = BitmapFactory.decodeStream(is);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					AdFileUtils.close(is);
 				}
 			}
 

@@ -68,7 +68,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
     private static final String TAG_DOWNLOAD = "download";
     private static final String TAG_ORDER_DOWNLOAD = "order_download";
     private Handler mHandler = new Handler();
-    private AbsAd.Ad mAd;
+    AbsAd.Ad mAd;
     private AbsAd.Ad.GameStoreExtra mGameExtra;
     private Context mContext;
     private DownloadView mDownloadView;
@@ -251,7 +251,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
             } else {
                 setViewBackgroundByFileName(imageView, CART_IMAGS[4]);
             }
-            scoreLayout.addView(imageView, scoreParams);
+            scoreLayout.addView(imageView, new LayoutParams(scoreParams));
         }
         scoreLayout.setLayoutParams(childLayoutParams);
         layout.addView(scoreLayout);

@@ -48,6 +48,7 @@ public class BrowserActivity extends Activity implements BrowserPagNative.Browse
             if (!AdManager.isAdInit()) {
                 AdLogUtils.i("gionee_adAdManager.init() faile in BrowserActivity");
                 finish();
+                return;
             }
             JSONObject adDataJsonObject = getAdData(intent);
             mPagNative = new BrowserPagNative(this, this, adDataJsonObject);

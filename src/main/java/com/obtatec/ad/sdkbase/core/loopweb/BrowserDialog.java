@@ -72,6 +72,7 @@ public class BrowserDialog implements BrowserPagNative.BrowserPageStateListener,
                 lp.height = WindowManager.LayoutParams.FILL_PARENT;
                 dialogWindow.setAttributes(lp);
                 if (pagNative.getWebPage() == null) {
+                    dialog.dismiss();
                     return;
                 }
                 dialog.setContentView(pagNative.getWebPage(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,

@@ -122,7 +122,7 @@ public class BrowserPagNative implements OnClickListener{
     BrowserPagNative(Context context,BrowserPageStateListener closeListener ,JSONObject adData){
         mTitleBarHeight = UIUtils.dip2px(context, 50);
         // The bottom app bar exists only when the ad has a non-empty name. mTableBarHeight stays 0
-        // otherwise, and the error image and progress bar sizes are derived from it.
+        // otherwise.
         if(adData!=null &&!TextUtils.isEmpty(adData.optString("name"))){//appbar
             mTableBarHeight = UIUtils.dip2px(context, 80);
         }
@@ -231,8 +231,9 @@ public class BrowserPagNative implements OnClickListener{
         errorImag.setOnClickListener(this);//重新加载
         errorImag.setTag(ERO_IMAG);
         setViewBackgroundByFileName(errorImag,ERO_IMAG);
-        // Example: at density 2, an 80 dp bar is 160 px and the image is 640 px square.
-        int d = mTableBarHeight*4;
+        // Four times the 80 dp app bar height, with or without the bar: at density 2 the image is
+        // 640 px square.
+        int d = UIUtils.dip2px(mContext, 80)*4;
         mEroView.addView(errorImag,new FrameLayout.LayoutParams(d, d, Gravity.CENTER));
         return mEroView;
     }
@@ -310,7 +311,7 @@ public class BrowserPagNative implements OnClickListener{
             }else{
                 setViewBackgroundByFileName(imageView, SCORE_IMAG[1]);
             }
-            layout.addView(imageView,scoreLayoutParams);
+            layout.addView(imageView,new LinearLayout.LayoutParams(scoreLayoutParams));
         }
         LinearLayout.LayoutParams downloadsLayout = new LinearLayout.LayoutParams(UIUtils.dip2px(mContext, 72), UIUtils.dip2px(mContext, 12));
         downloadsLayout.leftMargin = UIUtils.dip2px(mContext, 10);//间隔
@@ -569,8 +570,8 @@ public class BrowserPagNative implements OnClickListener{
                         mProgressBar.setProgressDrawable(drawable);
                       // Created on the first callback below 100 without setting progress. mWebPage
                       // is assigned at the end of initView, before any load can report progress.
-                      // The height is a fifteenth of the app bar, e.g. 160 px / 15 = 10 px.
-                      mWebPage.addView(mProgressBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,mTableBarHeight/15,Gravity.TOP));
+                      // The height is a fifteenth of the 80 dp app bar height, e.g. 160 px / 15 = 10 px.
+                      mWebPage.addView(mProgressBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,UIUtils.dip2px(mContext, 80)/15,Gravity.TOP));
                     }else if(newProgress-curProgress>4){
                         mProgressBar.setProgress(curProgress = newProgress);
                         mProgressBar.setVisibility(View.VISIBLE);
@@ -760,8 +761,11 @@ public class BrowserPagNative implements OnClickListener{
     }
     private void downLoadApp(Button button, String url,int downloadType) {
         // Recording the URL first makes both the button and the WebView handlers refuse a second
-        // start. The listener removes it on error, stop, completion or install.
-        mDownloadUrls.add(url);
+        // start. The listener removes it on error, stop, completion or install. The WebView handler
+        // has recorded it already, and one entry is all the listener removes.
+        if (!mDownloadUrls.contains(url)) {
+            mDownloadUrls.add(url);
+        }
         DownloadUtil.freshButtonText( button,"正在下载", mHandler);
         DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem(button,url,downloadType));
     }

@@ -26,7 +26,8 @@ public class WebviewContainer extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         int childCount = getChildCount();
-        for(int i = 0; i < childCount; i++) {
+        // From the last child back, so removing one does not shift the children still to visit.
+        for(int i = childCount - 1; i >= 0; i--) {
             View childView = getChildAt(i);
             if(childView instanceof WebView) {
             	WebView webView = (WebView) childView;

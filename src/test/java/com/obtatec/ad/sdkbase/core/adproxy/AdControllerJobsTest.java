@@ -32,15 +32,19 @@ public class AdControllerJobsTest {
         TestSupport.initSdk();
         AdController controller = load("banner_png");
         assertTrue(TestSupport.waitFor(() -> ads.size() == 1));
+        load("banner_gif"); // another controller's request
+        assertTrue(TestSupport.waitFor(() -> ads.size() == 2));
         controller.reportDisplayAd(ads.get(0));
         assertTrue(TestSupport.waitFor(() -> TestSupport.received("GET /track/imptrackers?slot=banner_png")));
 
         AdServerStub.failNext("/track/clktrackers");
         controller.trackerClickEvent(ads.get(0));
         assertTrue(TestSupport.waitFor(() -> new TrackerDao().getTrackerCaches().size() == 1));
+        // the failure is reported with this controller's slot
+        assertTrue(TestSupport.waitFor(() -> TestSupport.received("\"adslot_id\":\"banner_png\",\"app_id\"")));
 
         load("banner_png");
-        assertTrue(TestSupport.waitFor(() -> ads.size() == 2 && new TrackerDao().getTrackerCaches().isEmpty()));
+        assertTrue(TestSupport.waitFor(() -> ads.size() == 3 && new TrackerDao().getTrackerCaches().isEmpty()));
         assertEquals(2, TestSupport.count("GET /track/clktrackers?slot=banner_png"));
     }
 

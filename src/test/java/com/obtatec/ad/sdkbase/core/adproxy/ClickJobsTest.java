@@ -18,15 +18,22 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.core.downloadapp.ClickFlow;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownLoadManager;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownloadItem;
 import com.obtatec.ad.sdkbase.core.loopweb.BrowserActivity;
+import com.obtatec.ad.stub.AdServerStub;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +73,8 @@ public class ClickJobsTest {
         BrowserActivity page = browser(started);
         WebView web = webView(page);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/page/landing.html"));
+        // without the app bar the error image, tapped to reload, still has a size
+        assertTrue(find(page.getWindow().getDecorView(), ImageView.class, "hj_error").getLayoutParams().width > 0);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, web.getUrl(), null);
         Thread.sleep(500);
@@ -109,7 +118,10 @@ public class ClickJobsTest {
     @Test
     public void job9CardDialogDownloadsNowOrShowsMore() {
         Context app = start(false);
-        ClickFlow.click(activity, "click_card", null);
+        List<AbsAd.Ad> ads = new CopyOnWriteArrayList<>();
+        AdController controller = ClickFlow.request(activity, "click_card", ads, new CopyOnWriteArrayList<>());
+        assertTrue(waitFor(() -> ads.size() == 1));
+        controller.clickAd(ads.get(0), null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View card = ClickFlow.content(dialog);
         assertNotNull(find(card, TextView.class, "Demo App"));
@@ -120,10 +132,16 @@ public class ClickJobsTest {
         assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_FINISH
                 && received("/track/dwnltrackers_4g?slot=click_card")));
 
-        ClickFlow.click(activity, "click_card", null);
+        // the controller's next ad gets its own card: see more opens that ad's page
+        controller.requestAd(1, new int[] {320, 50}, false);
+        assertTrue(waitFor(() -> ads.size() == 2));
+        controller.clickAd(ads.get(1), null);
         card = ClickFlow.content(ShadowAlertDialog.getLatestAlertDialog());
         find(card, TextView.class, "查看更多").performClick();
-        assertEquals(BrowserActivity.class.getName(), ClickFlow.nextStarted().getComponent().getClassName());
+        Intent page = ClickFlow.nextStarted();
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        String clk = ads.get(1).mTrackerGroup.get(1)[0];
+        assertTrue(page.getStringExtra("ad_data").contains(clk.substring(clk.indexOf("rid="))));
     }
 
     private static void installGameHall(Context app) {
@@ -176,9 +194,17 @@ public class ClickJobsTest {
         Context app = start(true);
         ClickFlow.click(activity, "click_page_app", null);
         BrowserActivity page = browser(ClickFlow.nextStarted());
-        shadowOf(webView(page)).getDownloadListener().onDownloadStart(ClickFlow.APK, "ua", "", "application/vnd.android.package-archive", 982);
+        DownloadListener web = shadowOf(webView(page)).getDownloadListener();
+        AdServerStub.failNext("/app/demo.apk");
+        web.onDownloadStart(ClickFlow.APK, "ua", "", "application/vnd.android.package-archive", 982);
         DownloadItem item = DownLoadManager.getInstance(app).getDownloadItem(ClickFlow.APK);
         assertNotNull(item);
+        // after the failed download the page may start it again
+        assertTrue(waitFor(() -> item.getCurrentState() == DownloadItem.STATE_INTERRUPT));
+        assertTrue(waitFor(() -> {
+            web.onDownloadStart(ClickFlow.APK, "ua", "", "application/vnd.android.package-archive", 982);
+            return item.getCurrentState() != DownloadItem.STATE_INTERRUPT;
+        }));
         Intent[] installer = new Intent[1];
         assertTrue(waitFor(() -> (installer[0] = ClickFlow.nextStarted()) != null));
         assertEquals(DownloadItem.STATE_FINISH, item.getCurrentState());
