@@ -12,6 +12,7 @@ import com.obtatec.ad.sdkbase.common.interfaces.AdControlInterface;
 import com.obtatec.ad.sdkbase.common.listeners.AdErrorListener;
 import com.obtatec.ad.sdkbase.common.listeners.AdStateChangListener;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.adproxy.AdController;
 
@@ -101,8 +102,7 @@ public abstract class AbsAd<T extends AdErrorListener> implements AdStateChangLi
 		// serialised only among instances of that subclass.
 		synchronized (this.getClass()) {
 			AdLogUtils.i("call requestAd() ");
-			boolean enqueued = isEnqueued(mAdSlotId);
-			if (!enqueued) {
+			if (!isEnqueued(mAdSlotId)) {
 				// API and native ads never record their slot id, but they still pass through the
 				// enqueued check.
 				if(mAdType != ConstantPool.AdType.API && mAdType != ConstantPool.AdType.NATIVE){
@@ -110,9 +110,9 @@ public abstract class AbsAd<T extends AdErrorListener> implements AdStateChangLi
 				}
 				mAdController.requestAd(mAdType.getType(), size, isSyncRequest);
 			} else if (null != mAdListener) {
-				onAdError("一个adslot id 只支持一个广告位", ConstantPool.EroType.INVALID_ID, isSyncRequest);
+				onAdError(StringConstant.ONE_ADSOLT_SUPPORT, ConstantPool.EroType.INVALID_ID, isSyncRequest);
 			} else {
-				AdLogUtils.w("一个adslot id 只支持一个广告位");
+				AdLogUtils.w(StringConstant.ONE_ADSOLT_SUPPORT);
 			}
 		}
 	}

@@ -13,26 +13,26 @@ public abstract class ParameterInfoProducer {
 	 */
 	public static String appendCommonParameter()
 			throws UnsupportedEncodingException {
-		StringBuffer mStringBuffer = new StringBuffer();
-		mStringBuffer.append("&channel_id=");//渠道号 
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("&channel_id=");//渠道号 
 		// Channel, sn and is_new_user go in unencoded. Only the other values pass through
 		// getEncodeValue.
-		mStringBuffer.append(Config.SDK_CHANNEL);
-		mStringBuffer.append("&device=");//手机型号 
-		mStringBuffer.append(getEncodeValue(Config.DEVICE));
-		mStringBuffer.append("&cuid=");//用户唯一标识
-		mStringBuffer.append(getEncodeValue(Config.CUID));
-		mStringBuffer.append("&client_id=");//唯一标识
-		mStringBuffer.append(getEncodeValue(Config.CLIENT_ID));
-		mStringBuffer.append("&device_id=");//唯一标识
-		mStringBuffer.append(getEncodeValue(Config.DEVICE_ID));
-		mStringBuffer.append("&os_level=");//安卓版本
-		mStringBuffer.append(getEncodeValue(Config.OS_VER_INT));			
-		mStringBuffer.append("&sn=");//广告平台
-		mStringBuffer.append(Config.SSP_SDK);
-		mStringBuffer.append("&is_new_user=");//新用户
-		mStringBuffer.append(UIUtils.getIsNewUser());
-		return mStringBuffer.toString();
+		buffer.append(Config.SDK_CHANNEL);
+		buffer.append("&device=");//手机型号 
+		buffer.append(getEncodeValue(Config.DEVICE));
+		buffer.append("&cuid=");//用户唯一标识
+		buffer.append(getEncodeValue(Config.CUID));
+		buffer.append("&client_id=");//唯一标识
+		buffer.append(getEncodeValue(Config.CLIENT_ID));
+		buffer.append("&device_id=");//唯一标识
+		buffer.append(getEncodeValue(Config.DEVICE_ID));
+		buffer.append("&os_level=");//安卓版本
+		buffer.append(getEncodeValue(Config.OS_VER_INT));			
+		buffer.append("&sn=");//广告平台
+		buffer.append(Config.SSP_SDK);
+		buffer.append("&is_new_user=");//新用户
+		buffer.append(UIUtils.getIsNewUser());
+		return buffer.toString();
 	}
 	
 	
@@ -42,21 +42,21 @@ public abstract class ParameterInfoProducer {
 	 */
 	public static String appendComParamEvolve(String app_id)
 			throws UnsupportedEncodingException {
-		StringBuffer mStringBuffer = new StringBuffer(
+		StringBuffer buffer = new StringBuffer(
 				appendCommonParameter());
-		mStringBuffer.append("&app_id=");//应用唯一标识
-		mStringBuffer.append(getEncodeValue(app_id));
-		mStringBuffer.append("&ovr=");//操作系统版本
-		mStringBuffer.append(getEncodeValue(Config.OS_VER));
-		mStringBuffer.append("&svr=");//sdk软件版本 
-		mStringBuffer.append(getEncodeValue(Config.SDK_VERSION));
-		mStringBuffer.append("&info_ms=");//手机信息
-		mStringBuffer.append(getEncodeValue(Config.IMEI));
-		mStringBuffer.append("&os_id=");//操作系统id
-		mStringBuffer.append(getEncodeValue(Config.ANDROID_ID));
-		mStringBuffer.append("&net_type=");//联网方式
-		mStringBuffer.append(getEncodeValue(NetworkUtils.getNetworkType()+""));
-		return mStringBuffer.toString();
+		buffer.append("&app_id=");//应用唯一标识
+		buffer.append(getEncodeValue(app_id));
+		buffer.append("&ovr=");//操作系统版本
+		buffer.append(getEncodeValue(Config.OS_VER));
+		buffer.append("&svr=");//sdk软件版本 
+		buffer.append(getEncodeValue(Config.SDK_VERSION));
+		buffer.append("&info_ms=");//手机信息
+		buffer.append(getEncodeValue(Config.IMEI));
+		buffer.append("&os_id=");//操作系统id
+		buffer.append(getEncodeValue(Config.ANDROID_ID));
+		buffer.append("&net_type=");//联网方式
+		buffer.append(getEncodeValue(NetworkUtils.getNetworkType()+""));
+		return buffer.toString();
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public interface GifAction {
 	/**
 	 * 解码过程中内存不足时被调用
 	 */
-	public void onOOM(byte[] b);
+	public void onOOM(byte[] data);
 
 	/**
 	 * 解码完成后被调用

@@ -17,19 +17,19 @@ public interface AdControlInterface {
     /**
      * 请求广告
      */
-    public void requestAd(int type, int[] positions, boolean force);
+    public void requestAd(int adType, int[] size, boolean isSyncRequest);
 
     /**
      * 请求广告
      */
-    public void requestAd(String versionName, String token, int type, int[] positions,
-                          boolean force);
+    public void requestAd(String appId, String pkg, int adType, int[] size,
+                          boolean isSyncRequest);
 
     public boolean isViewCovered(View view, float minCoverRate);
 
-    public void reportDisplayAd(AbsAd.Ad mAd);
+    public void reportDisplayAd(AbsAd.Ad ad);
 
-    public void reportErro(AbsAd.Ad mAd, String url, boolean needLandPage);
+    public void reportErro(AbsAd.Ad ad, String errorMsg, boolean isErroShown);
 
     /**
      * The listener receives the state codes defined in ClickAdStateChangListener.
@@ -46,12 +46,12 @@ public interface AdControlInterface {
 
     public void loadImage(View view, String iconUrl);
 
-    public AdInnerViewInterface getAdInnerView(Context context, int adStyle);
+    public AdInnerViewInterface getAdInnerView(Context context, int screenWidth);
 
     /**
-     * Overload that also takes a showMode.
+     * Overload that also takes a height.
      */
-    public AdInnerViewInterface getAdInnerView(Context context, int adStyle,int showMode);
+    public AdInnerViewInterface getAdInnerView(Context context, int width,int height);
 
     public void setTargetIntent(Intent targetIntent);
 }

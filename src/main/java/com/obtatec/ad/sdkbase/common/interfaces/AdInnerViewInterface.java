@@ -21,10 +21,10 @@ public interface AdInnerViewInterface {
 	void setOnDrawListener(AdInnerViewOnDrawListener listener);
 
 	View getView();
-	RectF drawtext(Canvas canvas, String text, int position, int startx,
-            int starty, int maxWidth, int maxHeight, int textSize,
-            int textColor, boolean isSingle);
-	RectF drawImg(Canvas canvas, Bitmap bitmap, int align, int startx,
-            int starty, int maxWidth, int maxHeight);
-    public void drawAdLogo(Canvas canvas, float x, int y);
+	RectF drawtext(Canvas canvas, String text, int textSize, int marginLeft,
+            int marginRight, int marginTop, int marginBottom, int padding,
+            int gravity, boolean isCloseBtn);
+	RectF drawImg(Canvas canvas, Bitmap bitmap, int marginLeft, int marginRight,
+            int marginTop, int marginBottom, int gravity);
+    public void drawAdLogo(Canvas canvas, float scale, int extraMarginTop);
 }

@@ -95,19 +95,19 @@ public final class MultipleExecutor {
 		THREAD_POOL_EXECUTOR.execute(runnable);
 		// After each submit the core size is re-tuned: with 4 CPUs, 4 active and 1 queued raises
 		// it to 8; a larger core size starts threads for queued tasks.
-		int threadSize = THREAD_POOL_EXECUTOR.getCorePoolSize();
+		int coreSize = THREAD_POOL_EXECUTOR.getCorePoolSize();
 		int activeThreadSize = THREAD_POOL_EXECUTOR.getActiveCount();
-		AdLogUtils.d("executeIOTask coreSize = " + threadSize
+		AdLogUtils.d("executeIOTask coreSize = " + coreSize
 				+ ", queueSize = " + sPoolWorkQueue.size()
 				+ ", size = " + THREAD_POOL_EXECUTOR.getPoolSize()+ ", " + activeThreadSize);
 		/* queueSize > 0 说明活动线程到达CPU数后，开始排队等待 */
 		if (sPoolWorkQueue.size() > 0 && activeThreadSize >= CPU_COUNT) {
 			/* 增大核心线程数到最大核心线程数 */ 
-			if (MAX_CORE_SIZE != threadSize) {
+			if (MAX_CORE_SIZE != coreSize) {
 				THREAD_POOL_EXECUTOR.setCorePoolSize(MAX_CORE_SIZE);
 			}
 			/* 活动线程数少于cpu数时，将核心线程数恢复为cpu数 */
-		} else if (CPU_COUNT != threadSize && activeThreadSize < CPU_COUNT) {
+		} else if (CPU_COUNT != coreSize && activeThreadSize < CPU_COUNT) {
 			THREAD_POOL_EXECUTOR.setCorePoolSize(CPU_COUNT);
 		}
 		AdLogUtils.d("executeIOTask coreSize = " + THREAD_POOL_EXECUTOR.getCorePoolSize()
