@@ -28,7 +28,7 @@ public final class TestSupport {
     private static final String[][] STATICS = {
         {"com.obtatec.ad.sdkbase.common.utils.UIUtils", "sContext"},
         {"com.obtatec.ad.sdkbase.common.utils.UIUtils", "sUiHandler"},
-        {"com.obtatec.ad.sdkbase.common.utils.TopActivityHelper", "sGetTopActivityHelper"},
+        {"com.obtatec.ad.sdkbase.common.utils.TopActivityHelper", "sInstance"},
         {"com.obtatec.ad.sdkbase.core.downloadapp.receiver.DownloadReceiver", "mPackageIntentFilter"},
         {"com.obtatec.ad.sdkbase.core.downloadapp.receiver.DownloadReceiver", "mDownloadIntentFilter"},
         {"com.obtatec.ad.sdkbase.core.downloadapp.receiver.DownloadReceiver", "mNetWorkChangeIntentFilter"},

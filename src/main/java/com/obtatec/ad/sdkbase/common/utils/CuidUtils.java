@@ -1,5 +1,6 @@
 package com.obtatec.ad.sdkbase.common.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -147,9 +148,9 @@ public final class CuidUtils {
 		try {
 			in = new BufferedReader(new FileReader(file));
 			StringBuilder b64EncodedStrBuilder = new StringBuilder();
-			String str = null;
-			while ((str = in.readLine()) != null) {
-				b64EncodedStrBuilder.append(str);
+			String line = null;
+			while ((line = in.readLine()) != null) {
+				b64EncodedStrBuilder.append(line);
 			}
 			String b64EncodedStr = b64EncodedStrBuilder.toString();
 			if (!TextUtils.isEmpty(b64EncodedStr.trim())) {
@@ -169,7 +170,7 @@ public final class CuidUtils {
 
 	private static void writeSystemSettings(String key, String value) {
 		Context context = UIUtils.getContext();
-		if (isPermissionAllowed(context, "android.permission.WRITE_SETTINGS")) {
+		if (isPermissionAllowed(context, Manifest.permission.WRITE_SETTINGS)) {
 			try {
 				Settings.System.putString(context.getContentResolver(), key, value);
 			} catch (Exception e) {

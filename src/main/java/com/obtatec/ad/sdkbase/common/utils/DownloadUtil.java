@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownloadItem;
 
 import java.util.Arrays;
@@ -45,17 +46,17 @@ public class DownloadUtil {
 		dItem.setFileMd5(md5);
 		dItem.setDownLoadUrl(downloadUrl);
 
-		dItem.setDownloadedTracker(Arrays.toString(adInfo.mTrackerGroup.get(3)));
-		dItem.setDownloaded4gTracker(Arrays.toString(adInfo.mTrackerGroup.get(16)));
-		dItem.setDownloadedOrderTracker(Arrays.toString(adInfo.mTrackerGroup.get(17)));
-		dItem.setStartDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(2)));
-		dItem.setStart4gDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(8)));
-		dItem.setStartOrderDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(9)));
-		dItem.setInstalledTracker(Arrays.toString(adInfo.mTrackerGroup.get(4)));
-		dItem.setOpenTracker(Arrays.toString(adInfo.mTrackerGroup.get(5)));
-		dItem.setLaunchTrackers(Arrays.toString(adInfo.mTrackerGroup.get(7)));
+		dItem.setDownloadedTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED)));
+		dItem.setDownloaded4gTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED_4G)));
+		dItem.setDownloadedOrderTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED_ORDER)));
+		dItem.setStartDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD)));
+		dItem.setStart4gDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD_4G)));
+		dItem.setStartOrderDownloadTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD_ORDER)));
+		dItem.setInstalledTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.INSTALLED)));
+		dItem.setOpenTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.OPEN)));
+		dItem.setLaunchTrackers(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.LAUNCH)));
 		if(adInfo.mClickTackerSubmmitOpportunity == 4){
-			dItem.setClickTracker(Arrays.toString(adInfo.mTrackerGroup.get(1)));
+			dItem.setClickTracker(Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.CLICK)));
 		} 
 		dItem.setDeeplink(adInfo.mDeepLink);
 		return dItem ;

@@ -26,32 +26,32 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		String threadLog = readCrashInfo(ex);
 		if(isReportCrashLog() && threadLog.contains(Config.sSdkPackageName)&& !sCrashLog.equals(threadLog)){
-			AdLogUtils.e("上传崩溃日志开关开启");
+			AdLogUtils.e(StringConstant.UPLOAD_CRASH_LOG_OPEN);
 			new AbsNetProcessor(){
 
 				@Override
 				public void onStart() {
-					AdLogUtils.e("开始上传崩溃日志");
+					AdLogUtils.e(StringConstant.STAR_TUPLOAD_CRASH_LOG);
 				}
 
 
 				@Override
 				public void onDataReceived(HttpHelper.HttpResult result,
 						boolean isSyncRequest) throws Exception {
-					AdLogUtils.e("上传崩溃日志成功");				
+					AdLogUtils.e(StringConstant.UPLOAD_CRASH_LOG_SUCCESS);				
 				}
 
 
 				@Override
 				public void onErrorReceived(String eroMsg, int eroCode,
 						boolean isSyncRequest) {
-					AdLogUtils.e("上传崩溃日志失败 eroCode :"+eroCode +", eroMsg："+eroMsg);
+					AdLogUtils.e(StringConstant.UPLOAD_CRASH_LOG_FAIL+eroCode +", eroMsg："+eroMsg);
 				}
 
 
 				@Override
 				public void onNetworkError(boolean isSyncRequest) {
-					AdLogUtils.e("上传崩溃日志,网络错误");
+					AdLogUtils.e(StringConstant.UPLOAD_CRASH_LOG_NETWORK_ERROR);
 				}
 
 
@@ -100,7 +100,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 								key("info_ms").value(ParameterInfoProducer.getEncodeValue(Config.IMEI)).
 								key("os_id").value(ParameterInfoProducer.getEncodeValue(Config.ANDROID_ID)).
 								key("net_type").value(ParameterInfoProducer.getEncodeValue(NetworkUtils.getNetworkType()+"")).
-								key("sn").value(ParameterInfoProducer.getEncodeValue("SSP_SDK")).
+								key("sn").value(ParameterInfoProducer.getEncodeValue(Config.SSP_SDK)).
 								key("os_level").value(ParameterInfoProducer.getEncodeValue(Config.OS_VER_INT)).
 								key("channel_id").value(ParameterInfoProducer.getEncodeValue(Config.SDK_CHANNEL)).
 								key("error_info").value(threadLog).endObject();
@@ -116,7 +116,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 				
 			}.process(true);
 		}else{
-			AdLogUtils.e("上传崩溃日志开关关闭或非SDK内部崩溃");
+			AdLogUtils.e(StringConstant.UPLOAD_CRASH_LOG_CLOASE);
 		}
 		if (sExceptionHandler != null) {
 			sCrashLog = threadLog;
@@ -147,8 +147,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String result = writer.toString();
-		sb.append(result);
+		sb.append(writer.toString());
 		return sb.toString();
 	}
 

@@ -2,6 +2,7 @@ package com.obtatec.ad.sdkbase.common.utils;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.Config;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.core.gamehallcustomized.Source;
 
 import java.util.Arrays;
@@ -21,9 +22,9 @@ public final class ModelUtils {
         source.setGnAd(GN_AD);
         source.setAppid(Config.sAppId);
         // tracker groups: 1 click, 2 download started, 3 download finished
-        source.setClickTracker(Arrays.toString((Object[]) ad.mTrackerGroup.get(1)));
-        source.setStartloadedTracker(Arrays.toString((Object[]) ad.mTrackerGroup.get(2)));
-        source.setDownloadedTracker(Arrays.toString((Object[]) ad.mTrackerGroup.get(3)));
+        source.setClickTracker(Arrays.toString(ad.mTrackerGroup.get(ConstantPool.TrackerType.CLICK)));
+        source.setStartloadedTracker(Arrays.toString(ad.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD)));
+        source.setDownloadedTracker(Arrays.toString(ad.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED)));
         return source;
     }
 }

@@ -162,7 +162,6 @@ public class StringConstant {
 
 	/**
 	 * Android package names, not display text. Any comparison against them needs an exact match.
-	 * UIUtils repeats the app store name as a literal, so change both together.
 	 */
 	public static final String APP_STORE_PACKAGE_NAME = "com.obtatec.aora.market";
 	public static final String YOUR_PAGE_PACKAGE_NAME = "com.obtatec.amisystem.yourpage";

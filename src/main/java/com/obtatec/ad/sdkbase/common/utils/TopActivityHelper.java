@@ -14,9 +14,9 @@ public class TopActivityHelper {
 	/**
 	 * Volatile is required for the double-checked null test in getInstance.
 	 */
-	private volatile static TopActivityHelper sGetTopActivityHelper = null;
-	private Application.ActivityLifecycleCallbacks sActivityLifecycleCallbacks;
-	private WeakReference<Activity> sActivityReference;
+	private volatile static TopActivityHelper sInstance = null;
+	private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks;
+	private WeakReference<Activity> mActivityReference;
 	private Context mContext;
 
 	private TopActivityHelper(Context context) {
@@ -27,15 +27,15 @@ public class TopActivityHelper {
 	 * The context passed on later calls is ignored once the instance exists.
 	 */
 	public static TopActivityHelper getInstance(Context context) {
-		if (sGetTopActivityHelper == null) {
+		if (sInstance == null) {
 			syncInit(context);
 		}
-		return sGetTopActivityHelper;
+		return sInstance;
 	}
 
 	private synchronized static void syncInit(Context context) {
-		if (sGetTopActivityHelper == null) {
-			sGetTopActivityHelper = new TopActivityHelper(context);
+		if (sInstance == null) {
+			sInstance = new TopActivityHelper(context);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class TopActivityHelper {
 	 * Each call registers another callback, so call this only once.
 	 */
 	public void registerActivityLife() {
-		sActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+		mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
 			@Override
 			public void onActivityStopped(Activity activity) {
@@ -52,7 +52,7 @@ public class TopActivityHelper {
 			@Override
 			public void onActivityStarted(Activity activity) {
 				// Held weakly, and never cleared on stop or destroy.
-				sActivityReference = new WeakReference<Activity>(activity);
+				mActivityReference = new WeakReference<Activity>(activity);
 			}
 
 			@Override
@@ -75,15 +75,15 @@ public class TopActivityHelper {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 			}
 		};
-		((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(sActivityLifecycleCallbacks);
+		((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
 	}
 
 	/**
 	 * Returns null before registration, before any start, or after the Activity is collected.
 	 */
 	public Activity getTopActivity() {
-		if (null != sActivityReference) {
-			return sActivityReference.get();
+		if (null != mActivityReference) {
+			return mActivityReference.get();
 		}
 		return null;
 	}

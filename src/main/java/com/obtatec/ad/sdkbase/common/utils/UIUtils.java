@@ -28,6 +28,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import com.obtatec.ad.sdkbase.common.Config;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
+
 import java.util.List;
 
 /**
@@ -175,8 +178,8 @@ public class UIUtils {
 	}
 
 	public static boolean isPortrait() {
-		Configuration mConfiguration = getContext().getResources().getConfiguration(); // 获取设置的配置信息
-		int ori = mConfiguration.orientation; // 获取屏幕方向
+		Configuration configuration = getContext().getResources().getConfiguration(); // 获取设置的配置信息
+		int ori = configuration.orientation; // 获取屏幕方向
 		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 			return false;
 		} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
@@ -222,15 +225,15 @@ public class UIUtils {
 	}
 
 	public static int getIsNewUser() {
-		return getSp().getInt("is_new_user", NEW_USER);
+		return getSp().getInt(ConstantPool.IS_NEW_USER, NEW_USER);
 	}
 
 	public static int getNoAdDays() {
-		return getSp().getInt("no_ad_day_days", 0);
+		return getSp().getInt(ConstantPool.NO_AD_DAY_DAYS, 0);
 	}
 
 	public static long getFirstRequestAdTime() {
-		return getSp().getLong("first_request_ad_time", 0);
+		return getSp().getLong(ConstantPool.FIRST_REQUEST_AD_TIME, 0);
 	}
 
 	public static long getDownloadId(String url) {
@@ -286,8 +289,7 @@ public class UIUtils {
 	 */
 	public static String getSdkPk() {
 		String allName = UIUtils.class.getName();
-		String pk = allName.substring(0, allName.indexOf(".sdkbase"));
-		return pk;
+		return allName.substring(0, allName.indexOf(".sdkbase"));
 	}
 
 	public static Context getApplicationContext(Context cx) {
@@ -322,7 +324,7 @@ public class UIUtils {
 	 * false. A non-numeric part parses as 0.
 	 */
 	public static boolean isAppStoreAddedDownloadTracker() {
-		PackageInfo info = getAppVersionInfo("com.obtatec.aora.market");
+		PackageInfo info = getAppVersionInfo(StringConstant.APP_STORE_PACKAGE_NAME);
 		if (null == info)
 			return false;
 
@@ -388,7 +390,7 @@ public class UIUtils {
 			alertDialog.show();
 		}
 		Window window = alertDialog.getWindow();
-		if ("SSP_SDK".equals("ASDK") && !(context instanceof Activity)) {
+		if (Config.SDK_NAME.equals(Config.A_SDK) && !(context instanceof Activity)) {
 			window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		window.setGravity(gravity);
