@@ -136,7 +136,7 @@ public class DownLoadManager {
             }
             item.setStartDownloadType(newItem.getStartDownloadType());
         }
-        boolean isWaiting = item.getStartDownloadType() == 2
+        boolean isWaiting = item.getStartDownloadType() == ConstantPool.DownloadType.START_DOWNLOAD_ORDER
                 && NetworkUtils.getNetworkType() != NetworkUtils.NET_WIFI;
         if (isWaiting) {
             item.setCurrentState(DownloadItem.STATE_WAITING);
@@ -412,9 +412,9 @@ public class DownLoadManager {
 
     private static String getStartTrackerColumn(int startDownloadType) {
         switch (startDownloadType) {
-            case 1:
+            case ConstantPool.DownloadType.START_DOWNLOAD_4G:
                 return DownloadDBHelper.START_4G_DOWNLOAD_TRACKER;
-            case 2:
+            case ConstantPool.DownloadType.START_DOWNLOAD_ORDER:
                 return DownloadDBHelper.START_ORDER_DOWNLOAD_TRACKER;
             default:
                 return DownloadDBHelper.START_DOWNLOAD_TRACKER;
@@ -423,9 +423,9 @@ public class DownLoadManager {
 
     private static String getFinishTrackerColumn(int startDownloadType) {
         switch (startDownloadType) {
-            case 1:
+            case ConstantPool.DownloadType.START_DOWNLOAD_4G:
                 return DownloadDBHelper.DOWNLOADED_4G_TRACKER;
-            case 2:
+            case ConstantPool.DownloadType.START_DOWNLOAD_ORDER:
                 return DownloadDBHelper.DOWNLOADED_ORDER_TRACKER;
             default:
                 return DownloadDBHelper.DOWNLOADED_TRACKER;

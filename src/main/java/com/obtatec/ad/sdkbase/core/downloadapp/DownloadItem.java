@@ -2,7 +2,6 @@ package com.obtatec.ad.sdkbase.core.downloadapp;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -64,8 +63,8 @@ public class DownloadItem {
         return mDeeplink;
     }
 
-    public void setDeeplink(String mDeeplink) {
-        this.mDeeplink = mDeeplink;
+    public void setDeeplink(String deeplink) {
+        this.mDeeplink = deeplink;
     }
 
     public int getStartDownloadType() {
@@ -88,16 +87,16 @@ public class DownloadItem {
         return mDownloadStateListener;
     }
 
-    public void setListener(DownloadStateListener mDownloadStateChangedListener) {
-        this.mDownloadStateListener = mDownloadStateChangedListener;
+    public void setListener(DownloadStateListener listener) {
+        this.mDownloadStateListener = listener;
     }
 
     public int getNetType() {
         return mNetType;
     }
 
-    public void setNetType(int mNetType) {
-        this.mNetType = mNetType;
+    public void setNetType(int netType) {
+        this.mNetType = netType;
     }
 
     public String getPackageName(Context context) {
@@ -219,8 +218,8 @@ public class DownloadItem {
         return mLaunchTrackers;
     }
 
-    public void setLaunchTrackers(String mLaunchTrackers) {
-        this.mLaunchTrackers = mLaunchTrackers;
+    public void setLaunchTrackers(String launchTrackers) {
+        this.mLaunchTrackers = launchTrackers;
     }
 
     public String getDescription() {
@@ -291,8 +290,7 @@ public class DownloadItem {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
-            ApplicationInfo appInfo = info.applicationInfo;
-            return appInfo.packageName;
+            return info.applicationInfo.packageName;
         }
         return "";
     }

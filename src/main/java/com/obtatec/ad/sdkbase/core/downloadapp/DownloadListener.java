@@ -10,6 +10,6 @@ public interface DownloadListener {
 
     void onStop(DownloadItem downItem);
 
-    void onError(DownloadItem downItem, int errorCode, String ErrorMsg);
+    void onError(DownloadItem downItem, int errorCode, String errorMsg);
 
 }

@@ -4,9 +4,12 @@ import android.text.TextUtils;
 
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.core.net.AbsNetProcessor;
 import com.obtatec.ad.sdkbase.core.net.AbsNetTask;
 import com.obtatec.ad.sdkbase.core.net.http.HttpHelper;
+
+import org.apache.http.HttpStatus;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -44,7 +47,6 @@ public class DownloadProcessor extends AbsNetProcessor {
     @Override
     public void onDataReceived(HttpHelper.HttpResult result, boolean isSyncRequest) throws Exception {
         BufferedInputStream in = null;
-        InputStream inputStream;
         RandomAccessFile accessFile = null;
         try {
             String currentETag = "";
@@ -71,7 +73,7 @@ public class DownloadProcessor extends AbsNetProcessor {
                 }
             }
 
-            if (result.getHttpResponse().getStatusLine().getStatusCode() != 206) {
+            if (result.getHttpResponse().getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
                 mItem.setLocalFileSize(0);
                 mItem.setCurrentFileSize(currentFileSize);
             }
@@ -87,8 +89,7 @@ public class DownloadProcessor extends AbsNetProcessor {
             mItem.setCurrentState(DownloadItem.STATE_DOWNLOADING);
             accessFile = new RandomAccessFile(saveFile, "rwd");
 
-            inputStream = result.getInputStream();
-            in = new BufferedInputStream(inputStream);
+            in = new BufferedInputStream(result.getInputStream());
             byte[] buffer = new byte[2048];
             int len;
             long lastProessReportTime = 0;
@@ -106,19 +107,19 @@ public class DownloadProcessor extends AbsNetProcessor {
                 onStop(mItem);
             } else {
                 if (mItem.getCurrentFileSize() == 0 || mItem.getCurrentFileSize() != mItem.getLocalFileSize()) {
-                    onError(0, "File Size Cannot Match !");
+                    onError(AbsNetTask.ERROR_DOWMLOAD_FAIL, StringConstant.FILE_DOWNLOAD_ERROR);
                 } else if (!TextUtils.isEmpty(mItem.getFileMd5())
                         && !mItem.getFileMd5().trim().equalsIgnoreCase(md5Of(saveFile))) {
                     mItem.setCurrentFileSize(0);
                     mItem.setLocalFileSize(0);
-                    onError(0, "File Md5 Cannot Match !");
+                    onError(AbsNetTask.ERROR_DOWMLOAD_FAIL, "File Md5 Cannot Match !");
                 } else {
                     onFinish(mItem);
                 }
             }
         } catch (IOException e) {
             AdLogUtils.i("onDataReceived:e:" + e.getMessage());
-            onError(-2, "网络异常");
+            onError(AbsNetTask.ERROR_CONNECT_EXCEPTION, StringConstant.AD_NETWORK_EXCEPTION);
             e.printStackTrace();
         } finally {
             result.close();
@@ -140,7 +141,7 @@ public class DownloadProcessor extends AbsNetProcessor {
 
     @Override
     public void onNetworkError(boolean isSyncReq) {
-        onError(-1, "网络异常");
+        onError(AbsNetTask.ERROR_NOT_CONNECT, StringConstant.AD_NETWORK_EXCEPTION);
     }
 
     private void onFinish(DownloadItem downloadItem) {
@@ -195,11 +196,11 @@ public class DownloadProcessor extends AbsNetProcessor {
         return hex.toString();
     }
 
-    private void onError(int errorCode, String ErrorMsg) {
-        AdLogUtils.i("DownloadProcessor" + ":errorCode:" + errorCode + "      errorMsg:" + ErrorMsg);
+    private void onError(int errorCode, String errorMsg) {
+        AdLogUtils.i("DownloadProcessor" + ":errorCode:" + errorCode + "      errorMsg:" + errorMsg);
         mItem.setCurrentState(DownloadItem.STATE_INTERRUPT);
         if (mListener != null) {
-            mListener.onError(mItem, errorCode, ErrorMsg);
+            mListener.onError(mItem, errorCode, errorMsg);
         }
     }
 }

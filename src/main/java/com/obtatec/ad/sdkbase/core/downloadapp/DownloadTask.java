@@ -1,5 +1,6 @@
 package com.obtatec.ad.sdkbase.core.downloadapp;
 
+import com.obtatec.ad.sdkbase.common.Config;
 import com.obtatec.ad.sdkbase.common.schedule.BaseTask;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.net.AbsNetTask;
@@ -49,7 +50,7 @@ public class DownloadTask extends AbsNetTask {
             }
         }
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", UIUtils.getSp().getString("UA_KEY", ""));
+        headers.put("User-Agent", UIUtils.getSp().getString(Config.UA_KEY, ""));
         headers.put("Range", "bytes=" + mDownloadItem.getLocalFileSize() + "-");
         return headers;
     }

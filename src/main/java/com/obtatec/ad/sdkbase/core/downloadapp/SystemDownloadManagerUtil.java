@@ -77,8 +77,7 @@ public class SystemDownloadManagerUtil {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Query query = new Query();
         query.setFilterById(downloadId);
-        Cursor c = downloadManager.query(query);
-        return c;
+        return downloadManager.query(query);
     }
 
     /**

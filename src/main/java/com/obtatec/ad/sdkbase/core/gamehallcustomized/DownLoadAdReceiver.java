@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.obtatec.ad.sdkbase.common.Config;
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.core.track.TrackersTask;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class DownLoadAdReceiver extends BroadcastReceiver {
     private static final String DOWNLOAD_START_STATUS = "dlstatus";
     private static final String STATE_START_DOWNLOAD = "startdl";
     private static final String STATE_COMPLETE_DOWNLOAD = "dlsuc";
-    private static DownLoadAdReceiver mReceiver = new DownLoadAdReceiver();
+    private static DownLoadAdReceiver sReceiver = new DownLoadAdReceiver();
 
     public static synchronized void registerReceiver(Context context) {
         try {
@@ -30,9 +31,9 @@ public class DownLoadAdReceiver extends BroadcastReceiver {
                 sDownloadIntentFilter = new IntentFilter();
                 sDownloadIntentFilter.addAction(ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(mReceiver, sDownloadIntentFilter, Context.RECEIVER_EXPORTED);
+                    context.registerReceiver(sReceiver, sDownloadIntentFilter, Context.RECEIVER_EXPORTED);
                 } else {
-                    context.registerReceiver(mReceiver, sDownloadIntentFilter);
+                    context.registerReceiver(sReceiver, sDownloadIntentFilter);
                 }
             }
         } catch (Exception e) {
@@ -45,7 +46,7 @@ public class DownLoadAdReceiver extends BroadcastReceiver {
             if (sDownloadIntentFilter != null) {
                 sDownloadIntentFilter = null;
             }
-            context.unregisterReceiver(mReceiver);
+            context.unregisterReceiver(sReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,13 +80,12 @@ public class DownLoadAdReceiver extends BroadcastReceiver {
 
     public void onDownloadState(String url) {
         if (TextUtils.isEmpty(url) || "[]".equals(url)) {
-            AdLogUtils.d("监播地址为空");
+            AdLogUtils.d(StringConstant.TRACKER_URL_NULL);
             return;
         }else if(url.length()>2){
             url = url.replace("[", "").replace("]", "");
             String[] urls = url.split(",");
-            TrackersTask trackerTask = new TrackersTask(urls);
-            MultipleExecutor.executeIOTask(trackerTask);
+            MultipleExecutor.executeIOTask(new TrackersTask(urls));
         }
     }
 }

@@ -51,8 +51,8 @@ public class Source {
         return mGnAd;
     }
 
-    public void setGnAd(String mGnAd) {
-        this.mGnAd = mGnAd;
+    public void setGnAd(String gnAd) {
+        this.mGnAd = gnAd;
     }
 
     public AbsAd.Ad getAdinfo() {

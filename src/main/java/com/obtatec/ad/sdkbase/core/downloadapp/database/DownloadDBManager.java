@@ -197,7 +197,7 @@ public class DownloadDBManager {
             values.put(DownloadDBHelper.LAUNCH_TRACKER, info.getLaunchTrackers());
 
             // 只有状态为6或5时才保存状态
-            if (info.getCurrentState() == 6 || info.getCurrentState() == 5) {
+            if (info.getCurrentState() == DownloadItem.STATE_INSTALLED || info.getCurrentState() == DownloadItem.STATE_FINISH) {
                 values.put(DownloadDBHelper.FILE_STATE, info.getCurrentState());
             }
             values.put(DownloadDBHelper.E_TAG, info.geteTag());
@@ -244,15 +244,15 @@ public class DownloadDBManager {
     }
 
     /**
-     * TRACKER_NAME is used verbatim as a column name, so it must be one of the DownloadDBHelper
+     * trackerColumn is used verbatim as a column name, so it must be one of the DownloadDBHelper
      * tracker constants. Clears the tracker both on the item and in its row.
      */
-    public void deleteTracker(DownloadItem item, String TRACKER_NAME) {
+    public void deleteTracker(DownloadItem item, String trackerColumn) {
         if (item == null) {
             return;
         }
 
-        switch (TRACKER_NAME) {
+        switch (trackerColumn) {
             case DownloadDBHelper.START_DOWNLOAD_TRACKER:
                 item.setStartDownloadTracker("");
                 break;
@@ -296,7 +296,7 @@ public class DownloadDBManager {
             database.beginTransaction();
             ContentValues values = new ContentValues();
             // Writes "" rather than null, so a cleared tracker reads back as an empty string.
-            values.put(TRACKER_NAME, "");
+            values.put(trackerColumn, "");
 
             database.update(DownloadDBHelper.TABLE_NAME, values, DownloadDBHelper.FILE_DOWN_URL + " = ? ", new String[] { item.getDownLoadUrl() });
             database.setTransactionSuccessful();

@@ -9,17 +9,19 @@ import android.os.Build;
 
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownLoadManager;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownloadItem;
+import com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBHelper;
 
 public class DownloadReceiver extends BroadcastReceiver {
 
     private static final String TAG = "DownloadReceiver";
-    private static DownloadReceiver mReceiver = new DownloadReceiver();
-    private static IntentFilter mPackageIntentFilter;
-    private static IntentFilter mDownloadIntentFilter;
+    private static DownloadReceiver sReceiver = new DownloadReceiver();
+    private static IntentFilter sPackageIntentFilter;
+    private static IntentFilter sDownloadIntentFilter;
 
-    private static IntentFilter mNetWorkChangeIntentFilter;
+    private static IntentFilter sNetWorkChangeIntentFilter;
 
     public static final String ACTION_DOWNLOAD_PUSE = "com.base.download.action.ACTION_DOWNLOAD_PUSE";
     public static final String ACTION_DOWNLOAD_CONTINUE = "com.base.download.action.ACTION_DOWNLOAD_CONTINUE";
@@ -35,30 +37,30 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     public static synchronized void registerReceiver(Context context) {
         try {
-            if (mPackageIntentFilter == null) {
-                mPackageIntentFilter = new IntentFilter();
-                mPackageIntentFilter.addDataScheme("package");
-                mPackageIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-                context.registerReceiver(mReceiver, mPackageIntentFilter);
+            if (sPackageIntentFilter == null) {
+                sPackageIntentFilter = new IntentFilter();
+                sPackageIntentFilter.addDataScheme("package");
+                sPackageIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                context.registerReceiver(sReceiver, sPackageIntentFilter);
             }
-            if (mDownloadIntentFilter == null) {
-                mDownloadIntentFilter = new IntentFilter();
-                mDownloadIntentFilter.addAction(ACTION_DOWNLOAD_PUSE);
-                mDownloadIntentFilter.addAction(ACTION_DOWNLOAD_CONTINUE);
-                mDownloadIntentFilter.addAction(ACTION_DOWNLOAD_INSTALL);
-                mDownloadIntentFilter.addAction(ACTION_DOWNLOAD_OPEN);
-                mDownloadIntentFilter.addAction(ACTION_CANCEL_DOWNLOAD);
+            if (sDownloadIntentFilter == null) {
+                sDownloadIntentFilter = new IntentFilter();
+                sDownloadIntentFilter.addAction(ACTION_DOWNLOAD_PUSE);
+                sDownloadIntentFilter.addAction(ACTION_DOWNLOAD_CONTINUE);
+                sDownloadIntentFilter.addAction(ACTION_DOWNLOAD_INSTALL);
+                sDownloadIntentFilter.addAction(ACTION_DOWNLOAD_OPEN);
+                sDownloadIntentFilter.addAction(ACTION_CANCEL_DOWNLOAD);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(mReceiver, mDownloadIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                    context.registerReceiver(sReceiver, sDownloadIntentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(mReceiver, mDownloadIntentFilter);
+                    context.registerReceiver(sReceiver, sDownloadIntentFilter);
                 }
             }
             //监听网络变化
-            if (mNetWorkChangeIntentFilter == null) {
-                mNetWorkChangeIntentFilter = new IntentFilter();
-                mNetWorkChangeIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                context.registerReceiver(mReceiver, mNetWorkChangeIntentFilter);
+            if (sNetWorkChangeIntentFilter == null) {
+                sNetWorkChangeIntentFilter = new IntentFilter();
+                sNetWorkChangeIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                context.registerReceiver(sReceiver, sNetWorkChangeIntentFilter);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,17 +69,17 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     public static synchronized void unregisterReceiver(Context context) {
         try {
-            if (mPackageIntentFilter != null) {
-                mPackageIntentFilter = null;
+            if (sPackageIntentFilter != null) {
+                sPackageIntentFilter = null;
             }
 
-            if (mDownloadIntentFilter != null) {
-                mDownloadIntentFilter = null;
+            if (sDownloadIntentFilter != null) {
+                sDownloadIntentFilter = null;
             }
-            if (mNetWorkChangeIntentFilter != null) {
-                mNetWorkChangeIntentFilter = null;
+            if (sNetWorkChangeIntentFilter != null) {
+                sNetWorkChangeIntentFilter = null;
             }
-            context.unregisterReceiver(mReceiver);
+            context.unregisterReceiver(sReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +107,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case ACTION_CANCEL_DOWNLOAD:
                         DownLoadManager.getInstance(context).cancelDownload(item);
                         if (item != null && item.getListener() != null) {
-                            item.getListener().onDownloadError(item, 0, "File Size Cannot Match !");
+                            item.getListener().onDownloadError(item, 0, StringConstant.FILE_DOWNLOAD_ERROR);
                         }
                         break;
                     case ACTION_DOWNLOAD_CONTINUE:
@@ -117,9 +119,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                     case ACTION_DOWNLOAD_OPEN:
                         String pakName = intent.getStringExtra(PACKAGE_NAME);
                         String deeplink = intent.getStringExtra(DEEP_LINK);
-                        int notification_id = intent.getIntExtra(NOTIFICATION_ID, -1);
-                        DownLoadManager.getInstance(context).openApp(deeplink, pakName, notification_id);
-                        DownLoadManager.getInstance(context).onDownloadState(item, "launch_tracker");
+                        int notificationId = intent.getIntExtra(NOTIFICATION_ID, -1);
+                        DownLoadManager.getInstance(context).openApp(deeplink, pakName, notificationId);
+                        DownLoadManager.getInstance(context).onDownloadState(item, DownloadDBHelper.LAUNCH_TRACKER);
                         break;
                     case ACTION_DOWNLOAD_PUSE:
                         DownLoadManager.getInstance(context).puseDownload(item);
