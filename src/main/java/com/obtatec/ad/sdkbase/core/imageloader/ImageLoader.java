@@ -157,13 +157,13 @@ public class ImageLoader {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Object obj = view.getTag();
-                if (obj == null || !(obj instanceof String)) {
+                Object tag = view.getTag();
+                if (tag == null || !(tag instanceof String)) {
                     return;
                 }
                 // The tag is checked again on the main thread, because the view may have been
                 // rebound while decoding.
-                if (TextUtils.equals((String) obj, url)) {
+                if (TextUtils.equals((String) tag, url)) {
                     if (bitmap != null) {
                         if (view instanceof ImageView) {
                             ((ImageView) view).setImageBitmap(bitmap);

@@ -15,9 +15,9 @@ public class LoadAdTask extends AbsNetTask {
 	private static final String TAG = "LoadAdTask";
 	private AdParameter mAdParameter;
 
-	public LoadAdTask(AdParameter adparameter, boolean isSyncRequest) {
+	public LoadAdTask(AdParameter adParameter, boolean isSyncRequest) {
 		super(AbsNetTask.ReqType.GET, isSyncRequest);
-		this.mAdParameter = adparameter;
+		this.mAdParameter = adParameter;
 	}
 
 	@Override

@@ -23,9 +23,9 @@ public class TrackerDao {
 	public static final String COLUMN_TRACK_URL = "url";
 	public static final String COLUMN_TRACK_TIME = "last_reque_time";
 
-	private DatabaseManager mTrackerDaoManager;
+	private DatabaseManager mDatabaseManager;
 	{
-		mTrackerDaoManager = DatabaseManager.getInstance();
+		mDatabaseManager = DatabaseManager.getInstance();
 	}
 
 	/**
@@ -34,22 +34,22 @@ public class TrackerDao {
 	 * ms expiration at time 10000000, rows stamped before 6400000 are deleted.
 	 */
 	public Map<String, String> getTrackerCaches() {
-		Map<String, String> eroMsgs = new HashMap<String, String>();
+		Map<String, String> trackerCaches = new HashMap<String, String>();
 		long validTime = System.currentTimeMillis() - Config.sExpirationTime;
 
 		Cursor cursor = null;
 		synchronized (DatabaseManager.class) {
 			try {
-				SQLiteDatabase db = mTrackerDaoManager.openDatabase();
+				SQLiteDatabase db = mDatabaseManager.openDatabase();
 				db.delete(TABLE, "last_reque_time < ?", new String[] { (System.currentTimeMillis() - Config.sExpirationTime) + "" });
 				cursor = db.query(TABLE, new String[] { "_id", COLUMN_TRACK_URL }, "last_reque_time >= ?", new String[] { validTime + "" }, null, null,
-						"last_reque_time");
+						COLUMN_TRACK_TIME);
 
 				if (cursor.moveToFirst()) {
-					eroMsgs = new HashMap<String, String>();
+					trackerCaches = new HashMap<String, String>();
 					while (!cursor.isAfterLast()) {
 						// Keys are the _id strings that removeTrackerCaches takes.
-						eroMsgs.put(cursor.getString(0), cursor.getString(1));
+						trackerCaches.put(cursor.getString(0), cursor.getString(1));
 						cursor.moveToNext();
 					}
 				}
@@ -59,10 +59,10 @@ public class TrackerDao {
 				if (cursor != null) {
 					cursor.close();
 				}
-				mTrackerDaoManager.closeDatabase();
+				mDatabaseManager.closeDatabase();
 			}
 		}
-		return eroMsgs;
+		return trackerCaches;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class TrackerDao {
 					return;
 				}
 
-				db = mTrackerDaoManager.openDatabase();
+				db = mDatabaseManager.openDatabase();
 				db.beginTransaction();
 
 				for (String _id : _ids) {
@@ -94,7 +94,7 @@ public class TrackerDao {
 					if (db.inTransaction()) {
 						db.endTransaction();
 					}
-					mTrackerDaoManager.closeDatabase();
+					mDatabaseManager.closeDatabase();
 				}
 			}
 		}
@@ -104,18 +104,18 @@ public class TrackerDao {
 	 * Inserts every URL stamped with the current time in one transaction, so either all rows are
 	 * written or none. Duplicate URLs become separate rows.
 	 */
-	public void addTracker(List<String> amsitems) {
+	public void addTracker(List<String> trackerUrls) {
 		synchronized (DatabaseManager.class) {
 			SQLiteDatabase db = null;
 			try {
-				if (amsitems == null || amsitems.isEmpty()) {
+				if (trackerUrls == null || trackerUrls.isEmpty()) {
 					return;
 				}
 
-				db = mTrackerDaoManager.openDatabase();
+				db = mDatabaseManager.openDatabase();
 				db.beginTransaction();
 
-				for (String track : amsitems) {
+				for (String track : trackerUrls) {
 					AdLogUtils.d("track  : ");
 					AdLogUtils.d(track);
 					ContentValues contentValues = new ContentValues();
@@ -131,7 +131,7 @@ public class TrackerDao {
 					if (db.inTransaction()) {
 						db.endTransaction();
 					}
-					mTrackerDaoManager.closeDatabase();
+					mDatabaseManager.closeDatabase();
 				}
 			}
 		}

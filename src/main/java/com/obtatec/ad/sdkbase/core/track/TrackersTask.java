@@ -3,6 +3,8 @@ package com.obtatec.ad.sdkbase.core.track;
 import android.text.TextUtils;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
+import com.obtatec.ad.sdkbase.common.Config;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.listeners.TrackerTaskListener;
 import com.obtatec.ad.sdkbase.common.schedule.BaseTask;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
@@ -37,7 +39,7 @@ public class TrackersTask implements BaseTask {
 	public TrackersTask(AbsAd.Ad adInfo, int trckType) {
 		// The mTrackerGroup entry for trckType must be a String[]. mAdInfo is set after delegating
 		// so the listener receives the ad.
-		this(trckType, (String[]) adInfo.mTrackerGroup.get(trckType));
+		this(trckType, adInfo.mTrackerGroup.get(trckType));
 		mAdInfo = adInfo;
 	}
 
@@ -51,8 +53,7 @@ public class TrackersTask implements BaseTask {
 
 	public TrackersTask(int trckType, List<String> trackerUrlList) {
 		mTrckType = trckType;
-		int size = trackerUrlList.size();
-		mTrackerUrls = trackerUrlList.toArray(new String[size]);
+		mTrackerUrls = trackerUrlList.toArray(new String[trackerUrlList.size()]);
 		mTrackJonsString = new JSONStringer();
 	}
 
@@ -79,10 +80,9 @@ public class TrackersTask implements BaseTask {
 	public void run() {
 		try {
 			if (mTrackerUrls != null && mTrackerUrls.length > 0) {
-				boolean succes = doTracker();
-				if (succes) {
+				if (doTracker()) {
 					if (mTrackerListener != null) {
-						mTrackerListener.onTrackersRetrun(mAdInfo, mTrckType, "Ok");
+						mTrackerListener.onTrackersRetrun(mAdInfo, mTrckType, ConstantPool.STATE_OK);
 					}
 				} else {
 					if (mTrackerListener != null) {
@@ -175,7 +175,7 @@ public class TrackersTask implements BaseTask {
 			return "";
 		} else {
 			try {
-				url = url.replace("${User-Agent}", URLEncoder.encode(UIUtils.getSp().getString("UA_KEY", ""), "utf-8"));
+				url = url.replace("${User-Agent}", URLEncoder.encode(UIUtils.getSp().getString(Config.UA_KEY, ""), "utf-8"));
 				AdLogUtils.d("监播Url： ");
 				AdLogUtils.d(url);
 			} catch (UnsupportedEncodingException e) {

@@ -12,8 +12,8 @@ public class MemoryCache implements ImageCache {
 
     public MemoryCache() {
         // Cap is one eighth of the max heap, e.g. 268,435,456 / 8 = 33,554,432 bytes.
-        final int maxMemory = (int) Runtime.getRuntime().maxMemory() / 8;
-        mMemoryCache = new LruCache<String, byte[]>(maxMemory) {
+        final int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+        mMemoryCache = new LruCache<String, byte[]>(cacheSize) {
             @Override
             protected int sizeOf(String key, byte[] value) {
                 // Size in bytes, to match the byte-based cap.

@@ -2,8 +2,10 @@ package com.obtatec.ad.sdkbase.core.net.http;
 
 import android.text.TextUtils;
 
+import com.obtatec.ad.sdkbase.common.Config;
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -39,11 +41,11 @@ public class HttpHelper {
 	public static HttpResult get(String url, HashMap<String, String> headers) {
 		try {
 			HttpGet get = new HttpGet(url.trim());
-			get.setHeader("User-Agent", UIUtils.getSp().getString("UA_KEY", ""));
+			get.setHeader("User-Agent", UIUtils.getSp().getString(Config.UA_KEY, ""));
 			if (headers != null && headers.size() != 0) {
 				Set<String> keys = headers.keySet();
-				for (String temp : keys) {
-					get.setHeader(temp, headers.get(temp));
+				for (String key : keys) {
+					get.setHeader(key, headers.get(key));
 				}
 			}
 			return execute(url, get);
@@ -63,13 +65,12 @@ public class HttpHelper {
 			HttpPost post = new HttpPost(url.trim());
 			if (headers != null && headers.size() != 0) {
 				Set<String> keys = headers.keySet();
-				for (String temp : keys) {
-					post.setHeader(temp, headers.get(temp));
+				for (String key : keys) {
+					post.setHeader(key, headers.get(key));
 				}
 			}
 			if (content != null && content.length != 0) {
-				ByteArrayEntity entity = new ByteArrayEntity(content);
-				post.setEntity(entity);
+				post.setEntity(new ByteArrayEntity(content));
 			}
 			return execute(url, post);
 		} catch (Exception ex) {
@@ -86,10 +87,10 @@ public class HttpHelper {
 		try {
 			HttpGet get = new HttpGet(url.trim());
 			get.setHeader("Accept-Encoding", "identity");
-			String ua = UIUtils.getSp().getString("UA_KEY", "");
+			String ua = UIUtils.getSp().getString(Config.UA_KEY, "");
 			if (!TextUtils.isEmpty(ua)) {
 				get.addHeader("User-Agent",
-						UIUtils.getSp().getString("UA_KEY", ""));
+						UIUtils.getSp().getString(Config.UA_KEY, ""));
 			}
 			if (range > 0) {
 				get.addHeader("Range", "bytes=" + range + "-");
@@ -127,8 +128,8 @@ public class HttpHelper {
 	 * @return HttpResult 自定义返回结果对象
 	 */
 	private static HttpResult execute(String url, HttpRequestBase httpRequestBase) {
-		boolean httpshttp = url.startsWith("https://");
-		AbstractHttpClient httpClient = HttpClientFactory.create(httpshttp);
+		boolean isHttps = url.startsWith("https://");
+		AbstractHttpClient httpClient = HttpClientFactory.create(isHttps);
 		HttpContext httpContext = new SyncBasicHttpContext(new BasicHttpContext());
 		HttpRequestRetryHandler reqRetryHandler = httpClient.getHttpRequestRetryHandler();
 
@@ -256,8 +257,7 @@ public class HttpHelper {
 		 */
 		public int getCode() {
 			StatusLine statusLine = mResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			return statusCode;
+			return statusLine.getStatusCode();
 		}
 
 		/**
@@ -276,9 +276,9 @@ public class HttpHelper {
 				try {
 					out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
-					int l = -1;
-					while ((l = in.read(buffer)) != -1) {
-						out.write(buffer, 0, l);
+					int len = -1;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
 					}
 					byte[] response = out.toByteArray();
 
@@ -350,7 +350,7 @@ public class HttpHelper {
 			String resultMsg = "";
 
 			if (300 <= statusCode && statusCode < 400) {
-				resultMsg = "重定向:" + statusCode;
+				resultMsg = StringConstant.REDIRECT + statusCode;
 
 				int tempCode = statusCode - 300;
 				if (tempCode < sHttpCode3XXs.length) {
@@ -359,14 +359,14 @@ public class HttpHelper {
 			} else
 
 			if (400 <= statusCode && statusCode < 500) {
-				resultMsg = "客户端错误:" + statusCode;
+				resultMsg = StringConstant.CLIENT_WRONG + statusCode;
 
 				int tempCode = statusCode - 400;
 				if (tempCode < sHttpCode4XXs.length) {
 					resultMsg += "----->" + sHttpCode4XXs[tempCode];
 				}
 			} else if (500 <= statusCode) {
-				resultMsg = "服务器错误:" + statusCode;
+				resultMsg = StringConstant.SERVER_WRONG + statusCode;
 
 				int tempCode = statusCode - 500;
 				if (tempCode < sHttpCode5XXs.length) {
@@ -385,7 +385,6 @@ public class HttpHelper {
 	 * 参数的value是需要进行转码的。 比如:/si_api/api/2.0/getadvert/hd/120/320/200/?reqjson=key1=value10&key2=***
 	 */
 	public static String getEncodeValue(String value) throws UnsupportedEncodingException {
-		String encodeString = URLEncoder.encode(value, "utf-8");
-		return encodeString;
+		return URLEncoder.encode(value, "utf-8");
 	}
 }

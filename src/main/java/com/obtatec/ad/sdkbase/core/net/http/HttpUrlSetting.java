@@ -46,10 +46,10 @@ public class HttpUrlSetting {
 		}
 	}
     
-	public static boolean isFileExit(String FILE_PATH_FLAG_TEST) {
-		if (Environment.getExternalStorageState().equals("mounted")) {
+	public static boolean isFileExit(String fileName) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String sdCardDir = getExternalStorageDirectory();
-			File f = new File(sdCardDir + FILE_PATH_FLAG_TEST);
+			File f = new File(sdCardDir + fileName);
 			if (f.exists()) {
 				return true;
 			} else {
