@@ -27,6 +27,7 @@ import com.obtatec.ad.sdkbase.common.listeners.AdInnerViewOnDrawListener;
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
 import com.obtatec.ad.sdkbase.common.utils.DrawableUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.imageloader.ImageLoader;
 
@@ -85,12 +86,12 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 		}
 		
 		// Type 2 is a single image and type 3 is icon plus text; any other type, or no ad, renders false.
-		switch (adInfo == null ? 0 : adInfo.mCreativeType) {
-		case 2:
+		switch (adInfo == null ? AbsAd.Ad.CREATE_TYPE_NONE : adInfo.mCreativeType) {
+		case AbsAd.Ad.CREATE_TYPE_IMAGE:
 			renderResult =  renderImageAd(adInfo);
 			break;
 
-		case 3:
+		case AbsAd.Ad.CREATE_TYPE_MIX:
 			renderResult = rendMixAd(adInfo);
 			break;
 		}
@@ -141,7 +142,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 		int creative_type = mAdInfo.mCreativeType;
 
 		switch (creative_type) {
-		case 2: {
+		case AbsAd.Ad.CREATE_TYPE_IMAGE: {
 			Bitmap bitmap = null;
 			if (mImageView == null) {
 				mImageView = new GifView(getContext());
@@ -155,14 +156,14 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			// When no plain bitmap comes back, the same bytes go to GifView as an animated image.
 			if (bitmap == null) {
 				mImageView.setGifImageType(GifView.GifImageType.COVER);
-				AdLogUtils.i("Gif图片w" + mWidth);
-				AdLogUtils.i("Gif图片h" + mHeight);
+				AdLogUtils.i(StringConstant.GIF_PIC_WIDTH + mWidth);
+				AdLogUtils.i(StringConstant.GIF_PIC_HEIGHT + mHeight);
 				mImageView.setShowDimension(mWidth, mHeight);
 				mImageView.setGifImage(imagByte);
 
-				AdLogUtils.i("Gif图片");
+				AdLogUtils.i(StringConstant.GIF_PIC);
 			} else {
-				AdLogUtils.i("常规图片");
+				AdLogUtils.i(StringConstant.COMMON_PIC);
 				mImageView.setImageBitmap(bitmap);
 			}
 
@@ -172,7 +173,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			isShow = imagByte != null;
 			break;
 		}
-		case 3: {
+		case AbsAd.Ad.CREATE_TYPE_MIX: {
 			if (mMixView == null) {
 				mMixView = new MixView(getContext());
 				parent.addView(mMixView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -189,8 +190,8 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 		}
 
 		// Hides the view of the other creative type when the type changes between calls.
-		if (mImageView != null) mImageView.setVisibility(creative_type == 2 ? View.VISIBLE : View.INVISIBLE);
-		if (mMixView != null) mMixView.setVisibility(creative_type == 3 ? View.VISIBLE : View.INVISIBLE);
+		if (mImageView != null) mImageView.setVisibility(creative_type == AbsAd.Ad.CREATE_TYPE_IMAGE ? View.VISIBLE : View.INVISIBLE);
+		if (mMixView != null) mMixView.setVisibility(creative_type == AbsAd.Ad.CREATE_TYPE_MIX ? View.VISIBLE : View.INVISIBLE);
 		parent.setVisibility(View.VISIBLE);
 		return isShow;
 	}
@@ -210,7 +211,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 	@Override
 	public RectF drawtext(Canvas canvas, String text, int textSize, int marginLeft, int marginRight, int marginTop,
 			int marginButtom, int padding, int grave, boolean isCloseBtn) {
-		RectF r1 = new RectF();
+		RectF textRectF = new RectF();
 		Rect textBound = new Rect();
 
 		mPaint.setTextSize(textSize);
@@ -233,28 +234,28 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 		// that pair of edges at 0.
 		int x = grave & 0xf;
 		if (x == Gravity.LEFT) {
-			r1.left = marginLeft;
-			r1.right = r1.left + textBound.width() + 2 * padding;
+			textRectF.left = marginLeft;
+			textRectF.right = textRectF.left + textBound.width() + 2 * padding;
 
 		} else if (x == Gravity.RIGHT) {
-			r1.right = getMeasuredWidth() - marginRight;
-			r1.left = r1.right - textBound.width() - 2 * padding;
+			textRectF.right = getMeasuredWidth() - marginRight;
+			textRectF.left = textRectF.right - textBound.width() - 2 * padding;
 		}
 
 		int y = grave & 0xf0;
 		if (y == Gravity.TOP) {
-			r1.top = marginTop;
-			r1.bottom = r1.top + textBound.height() + 2 * padding;
+			textRectF.top = marginTop;
+			textRectF.bottom = textRectF.top + textBound.height() + 2 * padding;
 		} else if (y == Gravity.BOTTOM) {
-			r1.bottom = getHeight() - marginButtom;
-			r1.top = r1.bottom - textBound.height() - 2 * padding;
+			textRectF.bottom = getHeight() - marginButtom;
+			textRectF.top = textRectF.bottom - textBound.height() - 2 * padding;
 		}
 
 		// Close buttons other than the bare "×" get a translucent box. Other text gets a grey
 		// shadowed outline pass before the fill pass below.
 		if (isCloseBtn && !CLOSE_SIGN.equals(text)) {
 			mPaint.setColor(Color.parseColor("#50000000"));
-			canvas.drawRect(r1, mPaint);
+			canvas.drawRect(textRectF, mPaint);
 		} else {
 			// The shadow layer is cleared right after the outline, so it does not carry into later
 			// draws with the shared paint.
@@ -264,18 +265,17 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 
 			mPaint.setStyle(Paint.Style.STROKE);
 			// The baseline sits padding plus 2 px above the bottom edge.
-			canvas.drawText(text, r1.left + padding, r1.bottom - padding - 2, mPaint);
+			canvas.drawText(text, textRectF.left + padding, textRectF.bottom - padding - 2, mPaint);
 			mPaint.clearShadowLayer();
 		}
 
 		mPaint.setColor(Color.parseColor("#ddfefefe"));
 		mPaint.setStrokeWidth(3);
 		mPaint.setStyle(Paint.Style.FILL);
-		canvas.drawText(text, r1.left + padding, r1.bottom - padding - 2, mPaint);
+		canvas.drawText(text, textRectF.left + padding, textRectF.bottom - padding - 2, mPaint);
 
 		// The touch area uses getSize(0.35), which is 52 px at a width of 1080.
-		RectF area = DrawableUtils.getArea(this, r1, getSize(0.35));
-		return area;
+		return DrawableUtils.getArea(this, textRectF, getSize(0.35));
 	}
 
 	@Override
@@ -401,8 +401,8 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 
 		private boolean showMix(AbsAd.Ad.Mix mix) {
 			try {
-				TextView tvTitle = (TextView) findViewById(TITLE_ID);
-				TextView tvSubTitle = (TextView) findViewById(SUB_TITLE_ID);
+				TextView tvTitle = findViewById(TITLE_ID);
+				TextView tvSubTitle = findViewById(SUB_TITLE_ID);
 
 				tvTitle.setText(mix.title);
 				tvSubTitle.setText(mix.subTitle);
@@ -414,10 +414,10 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 					tvSubTitle.setTextColor(Color.parseColor("#80" + mix.textColor));
 					setBackgroundColor(Color.parseColor("#" + mix.bgColor));
 				} catch (Exception e) {
-					AdLogUtils.w("服务器给的图文中，颜色字段格式不对");
+					AdLogUtils.w(StringConstant.COLOR_FORMATTER_ERROR);
 				}
 				if (mix.icon != null && mix.icon.length != 0) {
-					GifView iv_icon = (GifView) findViewById(ICON_ID);
+					GifView iv_icon = findViewById(ICON_ID);
 					Bitmap icon = ImageLoader.adapterData(iv_icon, mix.icon);
 					if (icon != null) {
 						icon = DrawableUtils.getRoundedCornerBitmap(icon, getSize(0.08));
@@ -435,7 +435,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 				}
 
 				if (mix.acicon != null && mix.acicon.length != 0) {
-					GifView ivAcIcon = (GifView) findViewById(AC_ICON_ID);
+					GifView ivAcIcon = findViewById(AC_ICON_ID);
 					Bitmap acicon = ImageLoader.adapterData(ivAcIcon, mix.acicon);
 					if (acicon != null) {
 						acicon = DrawableUtils.getRoundedCornerBitmap(acicon, getSize(0.04));
@@ -469,12 +469,12 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 	public void drawAdLogo(Canvas canvas, float scale, int extraMarginTop) {
 		AdLogUtils.i("getLogo adInfo == null : " + (mAdInfo == null));
 		if (mAdInfo != null && mAdInfo.mLogoSwitch == 1) {
-			AdLogUtils.i("显示logo");
+			AdLogUtils.i(StringConstant.DISPLAY_LOGO);
 			// Falls back to the bundled logo when the source is not 1, the URL is empty or the
 			// load failed. With a source other than 1, the asset is decoded again on every call.
 			if (mAdInfo.mLogSource != 1 || TextUtils.isEmpty(mAdInfo.mLogoUrl) || mLogo == null) {
 				InputStream is = null;
-				AdLogUtils.i("显示本地logo");
+				AdLogUtils.i(StringConstant.DISPLAY_LOCAL_LOGO);
 				try {
 					is = this.getContext().getAssets().open("gionee_ad/trade_logo.png");
 					mLogo = BitmapFactory.decodeStream(is);

@@ -16,12 +16,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.utils.DownloadUtil;
 import com.obtatec.ad.sdkbase.common.utils.DrawableUtils;
 import com.obtatec.ad.sdkbase.common.utils.NetworkUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownLoadManager;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownloadItem;
+import com.obtatec.ad.sdkbase.core.downloadapp.database.DownloadDBHelper;
 import com.obtatec.ad.sdkbase.core.downloadapp.listener.DownloadStateListener;
 import com.obtatec.ad.sdkbase.core.imageloader.ImageLoader;
 import com.obtatec.ad.sdkbase.core.loopweb.BrowserPagNative;
@@ -43,7 +46,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
     private static final String[] CART_IMAGS = new String[]{"close", "forward", "icon_circle", "score_ok", "score_no",
             "cart_download_bg"};
     private static final int CLOSE_IMG_WIDTH = 40;
-    private static final int CLOSE_IMG_TOP_MARGIN = 10;
+    private static final int CLOSE_IMG_LEFT_MARGIN = 10;
     private static final String DIALOG_BACKGROUND_NAME = "dialog.9";
 
     private static final int LOOK_MORE_COLOR = Color.parseColor("#80000000");
@@ -139,15 +142,15 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
         RelativeLayout relativeLayout = new RelativeLayout(mContext);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, getPx(TOP_LAYOUT_HEIGHT));
         relativeLayout.setLayoutParams(layoutParams);
-        ImageView mCloseImg = new ImageView(mContext);
-        mCloseImg.setOnClickListener(this);
-        setViewBackgroundByFileName(mCloseImg, CART_IMAGS[0]);
+        ImageView closeImg = new ImageView(mContext);
+        closeImg.setOnClickListener(this);
+        setViewBackgroundByFileName(closeImg, CART_IMAGS[0]);
         RelativeLayout.LayoutParams closeImgLayoutParams = new RelativeLayout.LayoutParams(getPx(CLOSE_IMG_WIDTH),
                 getPx(CLOSE_IMG_WIDTH));
-        closeImgLayoutParams.leftMargin = getPx(CLOSE_IMG_TOP_MARGIN);
+        closeImgLayoutParams.leftMargin = getPx(CLOSE_IMG_LEFT_MARGIN);
         closeImgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        mCloseImg.setLayoutParams(closeImgLayoutParams);
-        relativeLayout.addView(mCloseImg);
+        closeImg.setLayoutParams(closeImgLayoutParams);
+        relativeLayout.addView(closeImg);
 
         //创建里面有更多的TextView
         RelativeLayout.LayoutParams lookMoreLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -155,7 +158,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
         lookMoreLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lookMoreLayoutParams.rightMargin = getPx(TEXT_LOOK_MORE_RIGHT_MARGIN);
         lookMoreLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        mLookMoreTextView = createTextView("查看更多", LOOK_MORE_COLOR, TEXT_LOOK_MORE_SIZE);
+        mLookMoreTextView = createTextView(StringConstant.LOOK_MORE, LOOK_MORE_COLOR, TEXT_LOOK_MORE_SIZE);
         mLookMoreTextView.setLayoutParams(lookMoreLayoutParams);
         relativeLayout.addView(mLookMoreTextView);
 
@@ -293,7 +296,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
      * in onClick's text switch.
      */
     private void setDownloadText() {
-        String downloadTextStr = "立即下载";
+        String downloadTextStr = StringConstant.CLICK_DOWNLOAD;
         String packageName = mGameExtra.bundle;
         // An installed package always shows the open label, whatever the download state is.
         if (!DownLoadManager.getInstance(mContext).isAppInstalled(packageName)) {
@@ -302,28 +305,28 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
                 int networkType = NetworkUtils.getNetworkType();
                 // With no existing item and a network type other than 2 or -1, the (4G) suffix is
                 // added. Both labels start a download in onClick.
-                if (networkType != 2 && networkType != -1) {
-                    downloadTextStr = "立即下载(4G)";
+                if (networkType != NetworkUtils.NET_WIFI && networkType != NetworkUtils.NET_NONE) {
+                    downloadTextStr = StringConstant.DOWNLOAD_4G;
                 }
             } else {
-                if (downloadItem.getCurrentState() == 1) {
-                    downloadTextStr = "正在下载";
+                if (downloadItem.getCurrentState() == DownloadItem.STATE_DOWNLOADING) {
+                    downloadTextStr = StringConstant.DOWNLOADING;
                 } else {
-                    downloadTextStr = "继续下载";
+                    downloadTextStr = StringConstant.CONTINUE_DOWNLOAD;
                 }
                 // An existing item gets a listener here so its progress updates this button. New
                 // items get their listener in createDownloadItem.
                 setListener(downloadItem);
             }
         } else {
-            downloadTextStr = "立即打开";
+            downloadTextStr = StringConstant.OPEN;
         }
         mDownloadView.setText(downloadTextStr);
     }
 
     /*创建预约下载*/
     private View createOrderDownloadLayout() {
-        mOrderDownloadTv = createTextView("预约wifi下载", APP_TITLE_COLOR, 14);
+        mOrderDownloadTv = createTextView(StringConstant.ORDER_WIFI_DOWNLOAD, APP_TITLE_COLOR, 14);
         mOrderDownloadTv.setOnClickListener(this);
         mOrderDownloadTv.setTag(TAG_ORDER_DOWNLOAD);
         mOrderDownloadTv.setGravity(Gravity.CENTER);
@@ -340,7 +343,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
      */
     private void setOrderDownloadIsVisible() {
         int networkType = NetworkUtils.getNetworkType();
-        if (!mDownloadView.getText().equals("立即打开") && networkType != 2 && networkType != -1) {
+        if (!mDownloadView.getText().equals(StringConstant.OPEN) && networkType != NetworkUtils.NET_WIFI && networkType != NetworkUtils.NET_NONE) {
             mOrderDownloadTv.setVisibility(VISIBLE);
         } else {
             mOrderDownloadTv.setVisibility(View.GONE);
@@ -375,7 +378,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
 
         @Override
         public void onDownloadError(DownloadItem downloadItem, int error, String desc) {
-            DownloadUtil.freshButtonText(mDownloadTextView, "继续下载", mHandler);
+            DownloadUtil.freshButtonText(mDownloadTextView, StringConstant.CONTINUE_DOWNLOAD, mHandler);
         }
 
         @Override
@@ -385,7 +388,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
 
         @Override
         public void onDownloading(DownloadItem di) {
-            DownloadUtil.freshButtonText(mDownloadTextView, "正在下载", mHandler);
+            DownloadUtil.freshButtonText(mDownloadTextView, StringConstant.DOWNLOADING, mHandler);
         }
 
         @Override
@@ -395,7 +398,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
 
         @Override
         public void onInstalled(DownloadItem downloadItem) {
-            DownloadUtil.freshButtonText(mDownloadTextView, "立即打开", mHandler);
+            DownloadUtil.freshButtonText(mDownloadTextView, StringConstant.OPEN, mHandler);
         }
 
         @Override
@@ -405,7 +408,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
 
         @Override
         public void onDownloadStop(DownloadItem downloadItem) {
-            DownloadUtil.freshButtonText(mDownloadTextView, "继续下载", mHandler);
+            DownloadUtil.freshButtonText(mDownloadTextView, StringConstant.CONTINUE_DOWNLOAD, mHandler);
         }
     }
 
@@ -425,23 +428,23 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
                     int networkType = NetworkUtils.getNetworkType();
                     // Start type is 0 on network type 2 and 1 on any other network type, including
                     // -1. The order row always uses 2.
-                    int downloadType = 0;
-                    if (networkType != 2) {
-                        downloadType = 1;
+                    int downloadType = ConstantPool.DownloadType.START_DOWNLOAD_WIF;
+                    if (networkType != NetworkUtils.NET_WIFI) {
+                        downloadType = ConstantPool.DownloadType.START_DOWNLOAD_4G;
                     }
                     // 正在下载 has no case here, so a click during a download only closes the dialog.
                     switch (textStr) {
-                        case "立即下载":
-                        case "立即下载(4G)":
-                        case "继续下载":
+                        case StringConstant.CLICK_DOWNLOAD:
+                        case StringConstant.DOWNLOAD_4G:
+                        case StringConstant.CONTINUE_DOWNLOAD:
                             downloadItem = createDownloadItem(downloadType);
                             // The label is set before the download starts, so a listener callback
                             // fired by downloadWithShow overwrites it rather than being
                             // overwritten.
-                            DownloadUtil.freshButtonText(mDownloadView, "正在下载", mHandler);
+                            DownloadUtil.freshButtonText(mDownloadView, StringConstant.DOWNLOADING, mHandler);
                             DownLoadManager.getInstance(mContext).downloadWithShow(downloadItem);
                             break;
-                        case "立即打开":
+                        case StringConstant.OPEN:
                             if (downloadItem == null) {
                                 downloadItem = createDownloadItem(downloadType);
                             }
@@ -450,7 +453,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
                             // after the label was set, a download starts instead of a launch.
                             if (DownLoadManager.getInstance(mContext).isAppInstalled(bundle)) {
                                 DownLoadManager.getInstance(mContext).onDownloadState(downloadItem,
-                                        "launch_tracker");
+                                        DownloadDBHelper.LAUNCH_TRACKER);
                                 DownLoadManager.getInstance(mContext).openApp(downloadItem.getDeeplink(), bundle, -1);
                             } else {
                                 DownLoadManager.getInstance(mContext).downloadWithShow(downloadItem);
@@ -459,7 +462,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
                     }
                     break;
                 case TAG_ORDER_DOWNLOAD:
-                    downloadItem = createDownloadItem(2);
+                    downloadItem = createDownloadItem(ConstantPool.DownloadType.START_DOWNLOAD_ORDER);
                     DownLoadManager.getInstance(mContext).downloadWithShow(downloadItem);
                     break;
             }

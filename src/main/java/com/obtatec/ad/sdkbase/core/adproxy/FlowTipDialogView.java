@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.utils.DrawableUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 
 public class FlowTipDialogView extends LinearLayout {
@@ -61,10 +63,10 @@ public class FlowTipDialogView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(DIALOG_HEIGHT)));
         setBackground();
-        TextView titleTextView = createTextView("流量提醒", TITLE_COLOR, TEXT_TITLE_SIZE, new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(TITLE_HEIGHT)), getPx(TITLE_PADDING_LEFT), getPx(TITLE_PADDING_TOP), TITLE_PADDING_RIGHT, getPx(TITLE_PADDING_BUTTOM));
-        TextView MessageTextView = createTextView("当前为移动数据网络，可能消耗较多流量，是否继续？", MESSAGE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(MESSAGE_HEIGHT)), getPx(MESSAGE_PADDING_LEFT), getPx(MESSAGE_PADDING_TOP), getPx(MESSAGE_PADDING_RIGHT), NOMAL_PADDING);
+        TextView titleTextView = createTextView(ConstantPool.DialogTextConfig.title, TITLE_COLOR, TEXT_TITLE_SIZE, new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(TITLE_HEIGHT)), getPx(TITLE_PADDING_LEFT), getPx(TITLE_PADDING_TOP), TITLE_PADDING_RIGHT, getPx(TITLE_PADDING_BUTTOM));
+        TextView messageTextView = createTextView(ConstantPool.DialogTextConfig.message, MESSAGE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(MESSAGE_HEIGHT)), getPx(MESSAGE_PADDING_LEFT), getPx(MESSAGE_PADDING_TOP), getPx(MESSAGE_PADDING_RIGHT), NOMAL_PADDING);
         addView(titleTextView);
-        addView(MessageTextView);
+        addView(messageTextView);
         addView(createLine(new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(LINE_HEIGHT_OR_WIDTH))));
         addView(createButtomLayout());
     }
@@ -89,9 +91,9 @@ public class FlowTipDialogView extends LinearLayout {
         buttomLayout.setOrientation(LinearLayout.HORIZONTAL);
         LayoutParams params = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, getPx(BUTTOM_HEIGHT));
         params.weight = 1.0f;
-        mNegativeView = createTextView("预约wifi下载", MESSAGE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, params, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING);
+        mNegativeView = createTextView(StringConstant.ORDER_WIFI_DOWNLOAD, MESSAGE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, params, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING);
         mNegativeView.setGravity(Gravity.CENTER);
-        mPositiveView = createTextView("立即下载", TITLE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, params, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING);
+        mPositiveView = createTextView(StringConstant.CLICK_DOWNLOAD, TITLE_COLOR, TEXT_MESSAGE_OR_BUTTOM_SIZE, params, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING, NOMAL_PADDING);
         mPositiveView.setGravity(Gravity.CENTER);
         buttomLayout.addView(mNegativeView);
         LayoutParams lineParams = new LayoutParams(getPx(LINE_HEIGHT_OR_WIDTH), android.view.ViewGroup.LayoutParams.MATCH_PARENT);
@@ -101,13 +103,13 @@ public class FlowTipDialogView extends LinearLayout {
     }
 
     private TextView createTextView(String title, int textColor, int textSize,
-                                    LayoutParams layoutParams, int paddingLeft, int paddingTop, int paddingButtom, int paddingRight) {
+                                    LayoutParams layoutParams, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
         TextView textView = new TextView(mContext);
         textView.setText(title);
         textView.setTextColor(textColor);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         textView.setLayoutParams(layoutParams);
-        textView.setPadding(paddingLeft, paddingTop, paddingButtom, paddingRight);
+        textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         return textView;
     }
 
