@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
 import com.obtatec.ad.sdkbase.core.track.TrackersTask;
@@ -126,8 +127,7 @@ public class BrowserActivity extends Activity implements BrowserPagNative.Browse
         if (mClickSendOpportunity == 1 && !mIsTrackLoad) {
             if (mPagNative.mClickTrckUrl != null) {
                 mIsTrackLoad = true;
-                TrackersTask task = new TrackersTask(1, mPagNative.mClickTrckUrl);
-                MultipleExecutor.executeIOTask(task);
+                MultipleExecutor.executeIOTask(new TrackersTask(ConstantPool.TrackerType.CLICK, mPagNative.mClickTrckUrl));
             }
         }
     }
@@ -137,7 +137,7 @@ public class BrowserActivity extends Activity implements BrowserPagNative.Browse
         if (mClickSendOpportunity == 2 && !mIsTrackLoad) {
             if (mPagNative.mClickTrckUrl != null) {
                 mIsTrackLoad = true;
-                MultipleExecutor.executeIOTask(new TrackersTask(1, mPagNative.mClickTrckUrl));
+                MultipleExecutor.executeIOTask(new TrackersTask(ConstantPool.TrackerType.CLICK, mPagNative.mClickTrckUrl));
             }
         }
     }

@@ -93,7 +93,7 @@ public class BrowserDialog implements BrowserPagNative.BrowserPageStateListener,
     @Override
     public void onShow(DialogInterface dialog) {
         if (listener != null) {
-            listener.onClickAdStateChang(1);
+            listener.onClickAdStateChang(ClickAdStateChangListener.STATE_WEB_OPEN);
         }
     }
 
@@ -105,14 +105,14 @@ public class BrowserDialog implements BrowserPagNative.BrowserPageStateListener,
     @Override
     public void onWebStartLoad() {
         if (listener != null) {
-            listener.onClickAdStateChang(3);
+            listener.onClickAdStateChang(ClickAdStateChangListener.STATE_WEB_START_LOAD);
         }
     }
 
     @Override
     public void onWebLoadFinish() {
         if (listener != null) {
-            listener.onClickAdStateChang(4);
+            listener.onClickAdStateChang(ClickAdStateChangListener.STATE_WEB_LOAD_FINISH);
         }
     }
 
@@ -126,7 +126,7 @@ public class BrowserDialog implements BrowserPagNative.BrowserPageStateListener,
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (listener != null) {
-            listener.onClickAdStateChang(2);
+            listener.onClickAdStateChang(ClickAdStateChangListener.STATE_WEB_CLOASE);
         }
         // The page is destroyed on every dismissal, whether from the close button or elsewhere.
         pagNative.destroy();
@@ -136,7 +136,6 @@ public class BrowserDialog implements BrowserPagNative.BrowserPageStateListener,
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Consuming the back key release stops the dialog's default back handling, so back does
         // not close it; only the close button does.
-        boolean hadledBackKey = (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP);
-        return hadledBackKey;
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP;
     }
 }

@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
@@ -47,6 +48,7 @@ import com.obtatec.ad.sdkbase.common.utils.DownloadUtil;
 import com.obtatec.ad.sdkbase.common.utils.DrawableUtils;
 import com.obtatec.ad.sdkbase.common.utils.NetworkUtils;
 import com.obtatec.ad.sdkbase.common.utils.StatusBarUtil;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.adproxy.FlowTipDialogView;
 import com.obtatec.ad.sdkbase.core.downloadapp.AppInfo;
@@ -119,14 +121,14 @@ public class BrowserPagNative implements OnClickListener{
     }
     
     
-    BrowserPagNative(Context context,BrowserPageStateListener closeListener ,JSONObject adData){
+    BrowserPagNative(Context context,BrowserPageStateListener pageStateListener ,JSONObject adData){
         mTitleBarHeight = UIUtils.dip2px(context, 50);
         // The bottom app bar exists only when the ad has a non-empty name. mTableBarHeight stays 0
         // otherwise.
         if(adData!=null &&!TextUtils.isEmpty(adData.optString("name"))){//appbar
             mTableBarHeight = UIUtils.dip2px(context, 80);
         }
-        mPageStateListener = closeListener;
+        mPageStateListener = pageStateListener;
         mAdData = adData;
         mClickTrckUrl = changeToArray(mAdData.optString("clktrackers"));
         mStartDownloadTrckUrl =changeToArray(mAdData.optString("dwnlst"));
@@ -149,7 +151,7 @@ public class BrowserPagNative implements OnClickListener{
         // Returns null for an empty value or "[]", and also for any other value of one or two
         // characters. Example: "[u1,u2]" becomes {"u1","u2"}; items are not trimmed.
         if(TextUtils.isEmpty(url) || "[]".equals(url)){
-            AdLogUtils.d("监播地址为空");
+            AdLogUtils.d(StringConstant.TRACKER_URL_NULL);
         }else if(url.length()>2){//长度大于2时
             urls = url.replace("[", "").replace("]", "").split(",");
         }
@@ -194,17 +196,17 @@ public class BrowserPagNative implements OnClickListener{
      */
     @SuppressWarnings("ResourceType")
     private View createTitleView() {
-        FrameLayout mTitleView = new FrameLayout(mContext);
-        mTitleView.setBackgroundColor(TITLE_COLOR);
-        mTitleView.setVisibility(View.VISIBLE);
+        FrameLayout titleView = new FrameLayout(mContext);
+        titleView.setBackgroundColor(TITLE_COLOR);
+        titleView.setVisibility(View.VISIBLE);
 
         ImageView closeImg = new ImageView(mContext);
         setViewBackgroundByFileName(closeImg,ICONSNAME[0]);
         closeImg.setTag(ICONSNAME[0]);
         closeImg.setOnClickListener(this);
-        mTitleView.addView(closeImg, new FrameLayout.LayoutParams(mTitleBarHeight, mTitleBarHeight, Gravity.CENTER_VERTICAL));
+        titleView.addView(closeImg, new FrameLayout.LayoutParams(mTitleBarHeight, mTitleBarHeight, Gravity.CENTER_VERTICAL));
 
-        return mTitleView;
+        return titleView;
     }
     
     
@@ -233,41 +235,41 @@ public class BrowserPagNative implements OnClickListener{
         setViewBackgroundByFileName(errorImag,ERO_IMAG);
         // Four times the 80 dp app bar height, with or without the bar: at density 2 the image is
         // 640 px square.
-        int d = UIUtils.dip2px(mContext, 80)*4;
-        mEroView.addView(errorImag,new FrameLayout.LayoutParams(d, d, Gravity.CENTER));
+        int errorImageSize = UIUtils.dip2px(mContext, 80)*4;
+        mEroView.addView(errorImag,new FrameLayout.LayoutParams(errorImageSize, errorImageSize, Gravity.CENTER));
         return mEroView;
     }
     
     
     @SuppressWarnings("deprecation")
     private View createTableBar() throws IOException {
-        RelativeLayout lTableBar = new RelativeLayout(mContext);
-        lTableBar.setBackgroundColor(Color.WHITE);
-        addIcon(lTableBar);
+        RelativeLayout tableBar = new RelativeLayout(mContext);
+        tableBar.setBackgroundColor(Color.WHITE);
+        addIcon(tableBar);
         // Added after the icon, so the ring is drawn over it at the same position and size.
-        addIconCircle(lTableBar);
-        addDownloadBtn(lTableBar);
-        addButtomContentLayout(lTableBar);
+        addIconCircle(tableBar);
+        addDownloadBtn(tableBar);
+        addButtomContentLayout(tableBar);
         // Added last, so the 1 dp divider is drawn above the other children.
-        addLine(lTableBar);
+        addLine(tableBar);
         // The bar has no tag, so onClick matches no branch. The listener only makes the bar
         // clickable, so taps on it do not reach the WebView underneath.
-        lTableBar.setOnClickListener(this);
-        return lTableBar;
+        tableBar.setOnClickListener(this);
+        return tableBar;
     }
 
     
     
     /**
      * 在extra最上面添加一条分割线
-     * @param lTableBar  extra的容器
+     * @param tableBar  extra的容器
      */
-    private void addLine(RelativeLayout lTableBar) {
+    private void addLine(RelativeLayout tableBar) {
        LinearLayout line = new LinearLayout(mContext);
        line.setBackgroundColor(LINE_COLOR);
        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, UIUtils.dip2px(mContext, 1));
        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-       lTableBar.addView(line, layoutParams);
+       tableBar.addView(line, layoutParams);
     }
 
     /**
@@ -313,10 +315,10 @@ public class BrowserPagNative implements OnClickListener{
             }
             layout.addView(imageView,new LinearLayout.LayoutParams(scoreLayoutParams));
         }
-        LinearLayout.LayoutParams downloadsLayout = new LinearLayout.LayoutParams(UIUtils.dip2px(mContext, 72), UIUtils.dip2px(mContext, 12));
-        downloadsLayout.leftMargin = UIUtils.dip2px(mContext, 10);//间隔
-        downloadsLayout.gravity =  Gravity.CENTER_VERTICAL;
-        layout.addView(createTextView(downloads, size,appSloganColor),downloadsLayout);
+        LinearLayout.LayoutParams downloadsLayoutParams = new LinearLayout.LayoutParams(UIUtils.dip2px(mContext, 72), UIUtils.dip2px(mContext, 12));
+        downloadsLayoutParams.leftMargin = UIUtils.dip2px(mContext, 10);//间隔
+        downloadsLayoutParams.gravity =  Gravity.CENTER_VERTICAL;
+        layout.addView(createTextView(downloads, size,appSloganColor),downloadsLayoutParams);
         return layout;
     }
 
@@ -388,14 +390,14 @@ public class BrowserPagNative implements OnClickListener{
 
         LinearLayout.LayoutParams orderParams = new LinearLayout.LayoutParams(UIUtils.dip2px(mContext, 80), UIUtils.dip2px(mContext, 30));
      
-        TextView textView = createTextView("预约wifi下载", 10, APP_SLOGAN_COLOR);
+        TextView textView = createTextView(StringConstant.ORDER_WIFI_DOWNLOAD, 10, APP_SLOGAN_COLOR);
         textView.setGravity(Gravity.CENTER);
         layout.addView(textView,orderParams);
         
         // Read once when the bar is built; the hint does not follow later network changes.
         int networkType = NetworkUtils.getNetworkType();
         // wifi(2)或无网络(-1)时不显示预约下载
-        if(networkType == 2||networkType==-1){
+        if(networkType == NetworkUtils.NET_WIFI||networkType==NetworkUtils.NET_NONE){
             textView.setVisibility(View.GONE);
         }
         
@@ -421,13 +423,13 @@ public class BrowserPagNative implements OnClickListener{
 //                设置显示
                 DownloadItem downloadItem = DownLoadManager.getInstance(mContext).getDownloadItem(mAdData.optString("dwnl_url"));
                 if (downloadItem == null) {
-                    downloadText = "立即下载";
+                    downloadText = StringConstant.CLICK_DOWNLOAD;
                 } else {
                     // Only state 1 shows as running; any other state shows as resumable.
-                    if (downloadItem.getCurrentState() == 1) {
-                        downloadText = "正在下载";
+                    if (downloadItem.getCurrentState() == DownloadItem.STATE_DOWNLOADING) {
+                        downloadText = StringConstant.DOWNLOADING;
                     } else {
-                        downloadText = "继续下载";
+                        downloadText = StringConstant.CONTINUE_DOWNLOAD;
                     }
                     // Binds the button to a download started earlier, so its text follows that
                     // download's progress.
@@ -437,7 +439,7 @@ public class BrowserPagNative implements OnClickListener{
                 long  downloadId = UIUtils.getDownloadId(downloadUrl);
                 // 0 means no system download id is stored for this URL.
                 if (downloadId == 0) {
-                    downloadText = "立即下载";
+                    downloadText = StringConstant.CLICK_DOWNLOAD;
                 } else {
                     int[] status = SystemDownloadManagerUtil.getBytesAndStatus(mContext, downloadId);
                     // Element 2 is compared with DownloadManager statuses. Successful or any other
@@ -445,20 +447,20 @@ public class BrowserPagNative implements OnClickListener{
                     switch (status[2]) {
                         case DownloadManager.STATUS_RUNNING:
                         case DownloadManager.STATUS_PENDING:
-                            downloadText = "正在下载";
+                            downloadText = StringConstant.DOWNLOADING;
                             break;
                         case DownloadManager.STATUS_PAUSED:
                         case DownloadManager.STATUS_FAILED:
-                            downloadText = "继续下载";
+                            downloadText = StringConstant.CONTINUE_DOWNLOAD;
                             break;
                         default:
-                            downloadText = "立即下载";
+                            downloadText = StringConstant.CLICK_DOWNLOAD;
                             break;
                     }
                 }
             }
         }else{
-            downloadText = "立即打开";
+            downloadText = StringConstant.OPEN;
         }
         return downloadText;
     }
@@ -493,11 +495,11 @@ public class BrowserPagNative implements OnClickListener{
                         // 7 is WebView.HitTestResult.SRC_ANCHOR_TYPE, a tapped link, which this
                         // view loads itself. 0 is UNKNOWN_TYPE, as with a redirect, and returning
                         // false leaves it to the WebView.
-                        if (hitType == 7) {
+                        if (hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                             AdLogUtils.d("shouldOverrideUrlLoading 超链：" + url);
                             view.loadUrl(url);
                             return true;
-                        } else if (hitType == 0) {
+                        } else if (hitType == WebView.HitTestResult.UNKNOWN_TYPE) {
                             AdLogUtils.d("shouldOverrideUrlLoading 302:" + url);
                             return false;
                         } else {
@@ -590,7 +592,7 @@ public class BrowserPagNative implements OnClickListener{
                     // A repeat request is refused only while the URL is in mDownloadUrls and the
                     // download manager still has an item for it. Otherwise it starts again.
                     if (mDownloadUrls.contains(url) && DownLoadManager.getInstance(mContext).getDownloadItem(url) != null) {
-                        UIUtils.showToastSafe("正在下载");
+                        UIUtils.showToastSafe(StringConstant.DOWNLOADING);
                         return;
                     }
                     String packageName;
@@ -683,16 +685,16 @@ public class BrowserPagNative implements OnClickListener{
             // for character, the strings set in getDownloadTextStatus, downLoadApp and
             // MyDownloadStateListener, or a tap falls to default and does nothing.
             switch (text) {
-                case "立即下载":
-                case "继续下载":
+                case StringConstant.CLICK_DOWNLOAD:
+                case StringConstant.CONTINUE_DOWNLOAD:
                     downloadUrl = mAdData.optString("dwnl_url");//下载地址
                     if(!mDownloadUrls.contains(downloadUrl)){
                         loadApppPatchNet(downloadBtn,NetworkUtils.getNetworkType(),downloadUrl);
                     }
                     break;
-                case "正在下载":
+                case StringConstant.DOWNLOADING:
                     break;
-                case "立即打开":
+                case StringConstant.OPEN:
                     String bundle = mAdData.optString("bundle");
                     // The app may have been removed since the label was set. In that case the tap
                     // starts the download instead.
@@ -719,17 +721,17 @@ public class BrowserPagNative implements OnClickListener{
      */
     private void loadApppPatchNet(final Button button,int networkType,final String url){
         // Network type -1 shows a toast and starts nothing.
-        if(networkType == -1){
-            UIUtils.showToastSafe("当前无网络");
-        }else if(networkType == 2||!UIUtils.getSp().getBoolean("dwlconfirm", true)){
-            downLoadApp(button, url,0);
+        if(networkType == NetworkUtils.NET_NONE){
+            UIUtils.showToastSafe(StringConstant.NO_NETWORK_TOAST);
+        }else if(networkType == NetworkUtils.NET_WIFI||!UIUtils.getSp().getBoolean("dwlconfirm", true)){
+            downLoadApp(button, url,ConstantPool.DownloadType.START_DOWNLOAD_WIF);
         }else{
             // The dialog needs an Activity context; from any other context nothing happens.
             if(!(mContext instanceof Activity)){
                 return;
             }
             FlowTipDialogView dialogView = new FlowTipDialogView(mContext);
-            final AlertDialog alertDialog = UIUtils.createDialog(dialogView,mContext,Gravity.BOTTOM,0,210);
+            final AlertDialog alertDialog = UIUtils.createDialog(dialogView,mContext,Gravity.BOTTOM,0,FlowTipDialogView.DIALOG_HEIGHT);
             if(alertDialog==null){
                 return;
             }
@@ -741,7 +743,7 @@ public class BrowserPagNative implements OnClickListener{
                     @Override
                     public void onClick(View v) {
                         // 预约下载
-                        DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem( button, url,2));
+                        DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem( button, url,ConstantPool.DownloadType.START_DOWNLOAD_ORDER));
                         alertDialog.dismiss();
                     }
                 });
@@ -752,7 +754,7 @@ public class BrowserPagNative implements OnClickListener{
                     @Override
                     public void onClick(View v) {
                         //立即下载
-                        downLoadApp(button, url, 1);
+                        downLoadApp(button, url, ConstantPool.DownloadType.START_DOWNLOAD_4G);
                         alertDialog.dismiss();
                     }
                 });
@@ -766,7 +768,7 @@ public class BrowserPagNative implements OnClickListener{
         if (!mDownloadUrls.contains(url)) {
             mDownloadUrls.add(url);
         }
-        DownloadUtil.freshButtonText( button,"正在下载", mHandler);
+        DownloadUtil.freshButtonText( button,StringConstant.DOWNLOADING, mHandler);
         DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem(button,url,downloadType));
     }
     /**
@@ -790,13 +792,13 @@ public class BrowserPagNative implements OnClickListener{
         public void onDownloadError(DownloadItem item,int errorCode ,String errorMsg) {
             // Removing the URL lets a later tap or WebView request start the download again.
             mDownloadUrls.remove(mUrl);
-            DownloadUtil.freshButtonText(mButton, "继续下载", mHandler);//设置为继续下载
+            DownloadUtil.freshButtonText(mButton, StringConstant.CONTINUE_DOWNLOAD, mHandler);//设置为继续下载
         }
         @Override
         public void onDownloadStart(DownloadItem item) {}
         @Override
         public void onDownloading(DownloadItem item) {
-            DownloadUtil.freshButtonText(mButton, "正在下载", mHandler);
+            DownloadUtil.freshButtonText(mButton, StringConstant.DOWNLOADING, mHandler);
         }
         @Override
         public void onDownloaded(DownloadItem item) {
@@ -807,22 +809,21 @@ public class BrowserPagNative implements OnClickListener{
         @Override
         public void onInstalled(DownloadItem item) {
             mDownloadUrls.remove(mUrl);
-            DownloadUtil.freshButtonText(mButton, "立即打开", mHandler);
+            DownloadUtil.freshButtonText(mButton, StringConstant.OPEN, mHandler);
         }
         @Override
         public void onOpened(DownloadItem item) {}
         @Override
         public void onDownloadStop(DownloadItem item) {
             mDownloadUrls.remove(mUrl);
-            DownloadUtil.freshButtonText(mButton, "继续下载", mHandler);
+            DownloadUtil.freshButtonText(mButton, StringConstant.CONTINUE_DOWNLOAD, mHandler);
         }
     }
     /**
      * 上报打开应用事件
      */
     public  void trackerLaucherEvent( ) {
-        TrackersTask task = new TrackersTask(7, mLaunchTrckUrl);
-        MultipleExecutor.executeIOTask(task);
+        MultipleExecutor.executeIOTask(new TrackersTask(ConstantPool.TrackerType.LAUNCH, mLaunchTrckUrl));
     }
     
     
@@ -836,7 +837,7 @@ public class BrowserPagNative implements OnClickListener{
         if(mWebView!=null){
             // resumeTimers and pauseTimers act on every WebView in the process, not just this one.
             mWebView.resumeTimers();
-            if(Build.VERSION.SDK_INT>=11){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 mWebView.onResume();
             }
         }
@@ -844,7 +845,7 @@ public class BrowserPagNative implements OnClickListener{
     void onPause(){
         if (mWebView != null) {
             mWebView.pauseTimers();
-            if(Build.VERSION.SDK_INT>=11){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 mWebView.onPause();
             }
             // The cache, including files on disk, is cleared on every pause.
@@ -872,7 +873,7 @@ public class BrowserPagNative implements OnClickListener{
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         // Remote content debugging is turned on only for debuggable apps on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -887,18 +888,18 @@ public class BrowserPagNative implements OnClickListener{
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wManager = (WindowManager) wView.getContext().getSystemService(Context.WINDOW_SERVICE);
         wManager.getDefaultDisplay().getMetrics(metrics);
-        int mDensity = metrics.densityDpi;//屏幕分辨率
+        int density = metrics.densityDpi;//屏幕分辨率
         // 240, 160 and 120 are DENSITY_HIGH, MEDIUM and LOW. XHIGH and TV also get FAR, and any
         // other density keeps the default zoom.
-        if (mDensity == 240) {
+        if (density == DisplayMetrics.DENSITY_HIGH) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == 160) {
+        } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-        } else if (mDensity == 120) {
+        } else if (density == DisplayMetrics.DENSITY_LOW) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-        } else if (mDensity == DisplayMetrics.DENSITY_XHIGH) {
+        } else if (density == DisplayMetrics.DENSITY_XHIGH) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == DisplayMetrics.DENSITY_TV) {
+        } else if (density == DisplayMetrics.DENSITY_TV) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         }
         if(webClient!=null){
@@ -910,7 +911,7 @@ public class BrowserPagNative implements OnClickListener{
         wView.setHorizontalScrollBarEnabled(false);// 隐藏横向滚动条
         wView.setVerticalScrollBarEnabled(false);// 隐藏竖向滚动条
         // 注意单独设置同时支持http和https
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 the WebView blocks mixed content by default; this mode lets an https
             // page load some http resources.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
