@@ -134,20 +134,20 @@ public final class AdManager {
 	 * 
 	 * @param activity
 	 *            使用开屏广告的activity对象
-	 * @param intent
+	 * @param targetClass
 	 *            需要跳转的下个界面的类
 	 * @param adsolt_id
 	 *            用户应用上特定广告位的id。
 	 */
-	public static void showSplashAd(Activity activity, Class intent,
+	public static void showSplashAd(Activity activity, Class targetClass,
 	        String adsolt_id) {
-		showSplashAd(activity, intent, adsolt_id, null);
+		showSplashAd(activity, targetClass, adsolt_id, null);
 	}
 
-	public static void showSplashAd(Activity activity, Class intent,
+	public static void showSplashAd(Activity activity, Class targetClass,
 	        String adsolt_id, AdListener listener) {
 		if (isAdInit()) {
-			NormalAdManager.showSplashAd(activity, intent, adsolt_id, listener);
+			NormalAdManager.showSplashAd(activity, targetClass, adsolt_id, listener);
 		}
 	}
 

@@ -14,12 +14,14 @@ import android.widget.FrameLayout;
 
 import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.Config;
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.interfaces.AdInnerViewInterface;
 import com.obtatec.ad.sdkbase.common.listeners.AdInnerViewOnDrawListener;
 import com.obtatec.ad.sdkbase.common.listeners.ClickAdStateChangListener;
 import com.obtatec.ad.sdkbase.common.utils.AdFileUtils;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
 import com.obtatec.ad.sdkbase.common.utils.DrawableUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.adproxy.AdController;
 import com.obtatec.ad.sdkbase.core.adproxy.AdInnerView;
@@ -38,7 +40,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
     static final String AD_TEXT = AdInnerView.AD_TEXT;
     static final String CLOSE_SIGN = AdInnerView.CLOSE_SIGN;
     static final String CLOSE_TEXT = AdInnerView.CLO_TEXT;
-    protected boolean mIsJquery = true;
+    protected boolean mIsRefreshEnabled = true;
     protected boolean mIsAdViewDismissed;
     protected boolean mIsAdReady;
 
@@ -97,17 +99,17 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
     }
 
     @Override
-    public void onAdError(String errCode, int errorCode, boolean migratedRequest) {
-        super.onAdError(errCode, errorCode, migratedRequest);
+    public void onAdError(String errorMsg, int errorCode, boolean isSyncRequest) {
+        super.onAdError(errorMsg, errorCode, isSyncRequest);
         // Type 4 marks an error close, for which closeAdView skips onCloseAd and the not-shown
         // report.
-        int closeType = 4;
+        int closeType = ConstantPool.CloseType.EORRO;
         AdLogUtils.d("onAdError closeType  :  " + closeType);
         closeAdView(closeType);
     }
 
     @Override
-    public void onAdReach(List<Ad> adInfos, boolean migratedRequest) {
+    public void onAdReach(List<Ad> adInfos, boolean isSyncRequest) {
         AdLogUtils.i("onAdReach " + EroMsg.formatDate(System.currentTimeMillis()));
         long reqestAdTimeInterval = mAdController.getReqestAdTimeInterval();
         if (reqestAdTimeInterval > 0) {
@@ -138,8 +140,8 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                 if (System.currentTimeMillis() - now <= mAdInfo.mRenderTimeout) {
                     showAdView();
                 } else {
-                    AdLogUtils.e("广告渲染超时,超时时间 ："+mAdInfo.mRenderTimeout);
-                    onAdError("广告渲染超时,超时时间 ："+mAdInfo.mRenderTimeout, -3, migratedRequest);
+                    AdLogUtils.e(StringConstant.AD_RENDER_TIME_OUT+mAdInfo.mRenderTimeout);
+                    onAdError(StringConstant.AD_RENDER_TIME_OUT+mAdInfo.mRenderTimeout, ConstantPool.EroType.RENDER_AD_TIMEOUT, isSyncRequest);
                 }
             } else if (mAdListener != null && mAdListener instanceof InsertAdListener) {
                 // The ready callback is posted to the UI thread.
@@ -153,7 +155,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
 
             }
         } else {
-            onAdError("广告渲染失败，createType:" + mAdInfo.mCreativeType, -4, migratedRequest);
+            onAdError("广告渲染失败，createType:" + mAdInfo.mCreativeType, ConstantPool.EroType.RENDER_FAILE, isSyncRequest);
         }
     }
 
@@ -193,10 +195,10 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             // Only an unattached view is timed out, after 3000 ms. An attached but covered view
             // keeps polling while mIsAdShowing stays true.
             if (adView != null && ((!adView.mIsAttached) && (System.currentTimeMillis() - start >= 3000))) {
-                String errorInfo = "广告没有展现成功";
+                String errorInfo = StringConstant.AD_DISPLAY_FAIL;
                 mIsAdShowing = false;
-                AdLogUtils.d("广告没有展现成功 可能被遮挡");
-                onAdError(errorInfo, -5, false);
+                AdLogUtils.d(StringConstant.AD_DISPLAY_FAIL_LOG);
+                onAdError(errorInfo, ConstantPool.EroType.AD_SHOW_FAILE, false);
                 break;
             }
 
@@ -211,7 +213,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                 continue;
             } else {
                 AdLogUtils.d("checkView 广告没有展现成功");
-                onAdError("广告没有展现成功", -5, false);
+                onAdError(StringConstant.AD_DISPLAY_FAIL, ConstantPool.EroType.AD_SHOW_FAILE, false);
                 break;
             }
         }
@@ -235,7 +237,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             public void run() {
                 if (!mIsAdViewDismissed) {
                     AdLogUtils.i("closeView--->" + closeType);
-                    if (mAdListener != null && closeType != 4) {
+                    if (mAdListener != null && closeType != ConstantPool.CloseType.EORRO) {
                         mAdListener.onCloseAd(closeType);
                     }
 
@@ -244,8 +246,8 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                         mAdController.recordAdClose(mAdInfo);
                     }
 
-                    if (!mIsAdShowing && closeType != 4
-                            && closeType != 3) {
+                    if (!mIsAdShowing && closeType != ConstantPool.CloseType.EORRO
+                            && closeType != ConstantPool.CloseType.VIEW_DETACH) {
                         AdLogUtils.i("closeView isShow = false");
                         mAdController.reportErro(mAdInfo, getClass().getSimpleName() + "广告未展示！", mIsAdShowing);
                     }
@@ -328,21 +330,21 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
          * hidden or not yet enabled, so taps fall through to a click. With no tip, CLOSE_SIGN is
          * drawn with size 0 instead of getSmartSize(16).
          */
-        protected void drawCloseView(final Canvas canvas,final int displayType,final String tip, final int radiusLeftBot,
-                final int radiusLeftTop,final int radiusBottRight,final int radiusBotRight) {
+        protected void drawCloseView(final Canvas canvas,final int textSize,final String tip, final int marginLeft,
+                final int marginRight,final int marginTop,final int marginBottom) {
             if (mIsCloseBtnVisible && mCanClose) {
                 if (!TextUtils.isEmpty(tip)) {
-                    mCloseArea = mInnerView.drawtext(canvas, tip, displayType, radiusLeftBot, radiusLeftTop, radiusBottRight, radiusBotRight, getSmartSize(16), Gravity.RIGHT | Gravity.TOP,true);
+                    mCloseArea = mInnerView.drawtext(canvas, tip, textSize, marginLeft, marginRight, marginTop, marginBottom, getSmartSize(16), Gravity.RIGHT | Gravity.TOP,true);
                 } else {
-                    mCloseArea = mInnerView.drawtext(canvas, CLOSE_SIGN, displayType, radiusLeftBot, radiusLeftTop, radiusBottRight, radiusBotRight, 0, Gravity.RIGHT | Gravity.TOP,true);
+                    mCloseArea = mInnerView.drawtext(canvas, CLOSE_SIGN, textSize, marginLeft, marginRight, marginTop, marginBottom, 0, Gravity.RIGHT | Gravity.TOP,true);
                 }
             } else {
                 mCloseArea = null;
             }
         }
         
-        protected void drawCloseView(final Canvas canvas,final Bitmap closeImg, final int radiusLeftBot,
-                final int radiusLeftTop,final int radiusBottRight,final int radiusBotRight) {
+        protected void drawCloseView(final Canvas canvas,final Bitmap closeImg, final int marginLeft,
+                final int marginRight,final int marginTop,final int marginBottom) {
             // A missing close image means no close target at all.
             if(closeImg == null) {
                 mCloseArea = null;
@@ -350,20 +352,20 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             }
             if (mIsCloseBtnVisible && mCanClose) {
                 mCloseArea = mInnerView.drawImg(canvas, 
-                        closeImg, radiusLeftBot, radiusLeftTop, radiusBottRight, radiusBotRight, Gravity.RIGHT | Gravity.TOP);
+                        closeImg, marginLeft, marginRight, marginTop, marginBottom, Gravity.RIGHT | Gravity.TOP);
             } else {
                 mCloseArea = null;
             }
         }
         
-        protected void drawtext(final Canvas canvas,final int displayType,final String tip, final int radiusLeftBot,
-                final int radiusLeftTop,final int radiusBottRight,final int radiusBotRight,int gravity) {
+        protected void drawtext(final Canvas canvas,final int textSize,final String text, final int marginLeft,
+                final int marginRight,final int marginTop,final int marginBottom,int gravity) {
             // The returned area is ignored, so this text never acts as a close target.
-            mInnerView.drawtext(canvas, tip, displayType, radiusLeftBot, radiusLeftTop, radiusBottRight, radiusBotRight, 0, gravity,false);
+            mInnerView.drawtext(canvas, text, textSize, marginLeft, marginRight, marginTop, marginBottom, 0, gravity,false);
         }
         
-        protected void drawLogo(final Canvas canvas,final float scalSize,final int botom) {
-            mInnerView.drawAdLogo(canvas, scalSize, botom);
+        protected void drawLogo(final Canvas canvas,final float scalSize,final int extraMarginTop) {
+            mInnerView.drawAdLogo(canvas, scalSize, extraMarginTop);
         }
         
         @Override
@@ -382,10 +384,10 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             int height = 0;
             int[] size = getViewSize();
             int mode = MeasureSpec.getMode(widthMeasureSpec);
-            int sizes = MeasureSpec.getSize(widthMeasureSpec);
+            int specSize = MeasureSpec.getSize(widthMeasureSpec);
             switch (mode) {
                 case MeasureSpec.EXACTLY:
-                    width = getPaddingLeft() + getPaddingRight() + sizes;
+                    width = getPaddingLeft() + getPaddingRight() + specSize;
                     break;
                 default:
                     if (size != null) {
@@ -396,10 +398,10 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             }
 
             mode = MeasureSpec.getMode(heightMeasureSpec);
-            sizes = MeasureSpec.getSize(heightMeasureSpec);
+            specSize = MeasureSpec.getSize(heightMeasureSpec);
             switch (mode) {
                 case MeasureSpec.EXACTLY:
-                    height = getPaddingTop() + getPaddingBottom() + sizes;
+                    height = getPaddingTop() + getPaddingBottom() + specSize;
                     break;
                 default:
                     if (size != null) {
@@ -446,7 +448,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                                 // Before showCloseBtn has run, a tap on the area is consumed but
                                 // does not close.
                                 if (mCanClose) {
-                                    closeAdView(2);
+                                    closeAdView(ConstantPool.CloseType.USER);
                                 }
                                 return true;
                             }
@@ -479,7 +481,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
             // unattached one.
             sRequestAdIds.remove(AbsAdNormal.super.hashCode());
             mIsAttached = false;
-            closeAdView(3);
+            closeAdView(ConstantPool.CloseType.VIEW_DETACH);
             ((AdController)mAdController).removeDisplayAdRunnable();
             mAdView = null;
         }
@@ -528,7 +530,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                 // A click closes the ad with type 5 only in monkey test mode or after
                 // setCloseWhenAdClicked(true).
                 if (Config.isMonkeyTest() || mAdCanCloseAble) {
-                    closeAdView(5);
+                    closeAdView(ConstantPool.CloseType.CLICKED);
                 }
             }
         }
@@ -537,11 +539,11 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
          * Scales a size from a 640-wide design to the screen width, e.g. 1080 / 640 × 16 = 27.
          */
         protected int getSmartSize(int size) {
-            return (int) (((double) mScreenSizes[0] / 640d) * size);
+            return (int) ((mScreenSizes[0] / 640d) * size);
         }
 
-        public void setCloseBtnVisible(boolean flag) {
-            mIsCloseBtnVisible = flag;
+        public void setCloseBtnVisible(boolean visible) {
+            mIsCloseBtnVisible = visible;
         }
 
         void setCloseWhenAdClicked(boolean closeAble) {

@@ -23,30 +23,30 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
     }
     
     @Override
-    public void onAdError(String errCode, int errorCode, boolean migratedRequest) {
+    public void onAdError(String errorMsg, int errorCode, boolean isSyncRequest) {
         // Reloadable errors are reported and retried without closing the view. Other codes take
         // the base path, which closes with type 4.
         if(canReloadAd(errorCode)) {
             if (mAdListener != null) {
-                mAdListener.onAdError(errCode, errorCode);
+                mAdListener.onAdError(errorMsg, errorCode);
             }
             // Post-decrement, so a count of 3 allows three retries. The interval is never below
             // 60000 ms.
             if (mRequestAdRepeatTimes-- > 0) {
                 UIUtils.postDelayed(mRequestTask, Math.max(mReqestAdTimeInterval, 60000L));
             }
-            mAdController.reportErro(mAdInfo, errCode + ",errorCode:" + errorCode, mIsAdShowing);
+            mAdController.reportErro(mAdInfo, errorMsg + ",errorCode:" + errorCode, mIsAdShowing);
         } else {
-            super.onAdError(errCode, errorCode, migratedRequest);
+            super.onAdError(errorMsg, errorCode, isSyncRequest);
         }
     }
 
     private boolean canReloadAd(int errorCode) {
         if(errorCode == 6 || 
-           errorCode == -1280 ||
-           errorCode == -2 || 
-           errorCode == -3 || 
-           errorCode == -4) {
+           errorCode == ConstantPool.EroType.WITHOUT_NET ||
+           errorCode == ConstantPool.EroType.LOAD_AD_TIMEOUT || 
+           errorCode == ConstantPool.EroType.RENDER_AD_TIMEOUT || 
+           errorCode == ConstantPool.EroType.RENDER_FAILE) {
             return true;
         } else {
             return false;
@@ -58,7 +58,7 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
         @Override
         public void run() {
             // A view rebuilt after detach is not attached, so the request is skipped.
-            if (mIsJquery && getAdView().isAttachToWindow()) {
+            if (mIsRefreshEnabled && getAdView().isAttachToWindow()) {
                 mIsAdShowing = false;
                 mAdController.requestAd(mAdType.getType(), getAdView().getViewSize(), false);
             }
@@ -116,13 +116,13 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
             switch (clickAdState) {
                 // States 1 and 16 cancel the pending refresh, while 2, 17 and 18 schedule one in
                 // 1000 ms.
-                case 1:
-                case 16:
+                case STATE_WEB_OPEN:
+                case STATE_APP_DOWNLOAD_START:
                     UIUtils.removeCallbacks(mRequestTask);
                     break;
-                case 2:
-                case 17:
-                case 18:
+                case STATE_WEB_CLOASE:
+                case STATE_APP_DOWNLOAD_OK:
+                case STATE_APP_DOWNLOAD_FIALE:
                     UIUtils.postDelayed(mRequestTask, 1000);
                     break;
 
@@ -142,8 +142,8 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
     }
 
     @Override
-    public void onTrackersRetrun(AbsAd.Ad adinfo, int type, String returnInfo) {
-        if (type == 0) {
+    public void onTrackersRetrun(AbsAd.Ad adinfo, int trackerType, String returnInfo) {
+        if (trackerType == ConstantPool.TrackerType.DISPALY) {
             // The next refresh follows a type 0 return, no sooner than 10000 ms.
             UIUtils.postDelayed(mRequestTask, Math.max(mReqestAdTimeInterval, 10000L));
         }

@@ -13,6 +13,7 @@ import com.obtatec.ad.sdkbase.common.AbsAd;
 import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
+import com.obtatec.ad.sdkbase.core.SDKInfo;
 import com.obtatec.ad.sspsdk.listener.InsertAdListener;
 
 public class InsertAd extends AbsAdNormal {
@@ -34,7 +35,7 @@ public class InsertAd extends AbsAdNormal {
                 AdLogUtils.i("InsertAd adDialog onDismiss ");
                 // Every dismissal ends here, including the dismiss() in onAdClose and a back press
                 // once the dialog is cancelable.
-                closeAdView(2);
+                closeAdView(ConstantPool.CloseType.USER);
             }
         });
     }
@@ -96,12 +97,12 @@ public class InsertAd extends AbsAdNormal {
             } else {
                 if (mAdListener != null) {
                     // With no listener, a show without a load fails silently.
-                    mAdListener.onAdError("请先调用InsertAd.loadAd()", -5);
+                    mAdListener.onAdError("请先调用InsertAd.loadAd()", ConstantPool.EroType.AD_SHOW_FAILE);
                     return;
                 }
             }
         } else {
-            Log.e("gionee_ad", "PLZ call InsertAd.showAd() in UIthread");
+            Log.e(SDKInfo.TAG, "PLZ call InsertAd.showAd() in UIthread");
         }
     }
     

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.obtatec.ad.sdkbase.common.ConstantPool;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sspsdk.AdManager;
 import com.obtatec.ad.sspsdk.listener.AdListener;
@@ -20,7 +21,7 @@ public final class NormalAdManager {
         chackAdinit();
         if ((activity == null) || (splashAd == null)) {
             if (adListener != null)
-                adListener.onAdError("参数中有空参！", -1281);
+                adListener.onAdError("参数中有空参！", ConstantPool.EroType.PARAMS_ERO);
             else
                 Log.w(TAG, "参数中有空参！");
             if (splashAd != null) {
@@ -35,19 +36,19 @@ public final class NormalAdManager {
         splashAd.loadAndshowAd();
     }
 
-    public static void showSplashAd(final Activity activity, Class paramClass, String adslot_id, AdListener adListener) {
+    public static void showSplashAd(final Activity activity, Class targetClass, String adslot_id, AdListener adListener) {
         chackAdinit();
         if ((activity == null) || (TextUtils.isEmpty(adslot_id))) {
             if (adListener != null)
-                adListener.onAdError("参数中有空参！", -1281);
+                adListener.onAdError("参数中有空参！", ConstantPool.EroType.PARAMS_ERO);
             else
                 Log.w(TAG, "参数中有空参！");
             // Intent(Context, Class) fails on a null context or class
-            loopActivity(activity, activity != null && paramClass != null ? new Intent(activity, paramClass) : null);
+            loopActivity(activity, activity != null && targetClass != null ? new Intent(activity, targetClass) : null);
             return;
         }
 
-        SplashAd splashAd = new SplashAd(activity, paramClass, adslot_id);
+        SplashAd splashAd = new SplashAd(activity, targetClass, adslot_id);
         splashAd.setHjAdListener(adListener);
         splashAd.loadAndshowAd();
     }

@@ -48,11 +48,11 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
     private ActivityLifecycleObserver mActivityLifecycleObserver;
     private HomeWatcherReceiver  mHomeKeyReceiver =  new HomeWatcherReceiver();
     
-    public SplashAd(Activity ac, Class paramClass, String adslotId) {
+    public SplashAd(Activity ac, Class targetClass, String adslotId) {
         super(ac, adslotId);
         mAdType = ConstantPool.AdType.SPLASH;
-        if (paramClass != null) {
-            setTargetIntent(new Intent(mContext, paramClass));
+        if (targetClass != null) {
+            setTargetIntent(new Intent(mContext, targetClass));
         }
 
         mClickChangeListener = this;
@@ -62,7 +62,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
             mActivityLifecycleObserver = new ActivityLifecycleObserverApiNew(ac,this);
            
         }
-        registerHomeKeyReceiver((Activity)ac);
+        registerHomeKeyReceiver(ac);
         mRequestStartTime = System.currentTimeMillis();
         // The auto-close timer starts here with the default 3000 ms; setAutoCloseTime posts it
         // again with its own time.
@@ -74,13 +74,13 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
     }
 
     private void initStatusBarHeight(Activity ac) {
-        WindowManager.LayoutParams sws = ((Activity) mContext).getWindow().getAttributes();
+        WindowManager.LayoutParams windowAttributes = ((Activity) mContext).getWindow().getAttributes();
         // 非全屏时计算状态栏高度
-        if ((sws.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+        if ((windowAttributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             // Id 0 means the dimen is not found, and the height stays 0.
-            int height = ac.getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (height > 0) {
-                mStatusBarHeight = ac.getResources().getDimensionPixelSize(height);
+            int resourceId = ac.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (resourceId > 0) {
+                mStatusBarHeight = ac.getResources().getDimensionPixelSize(resourceId);
             }
         }
     }
@@ -144,7 +144,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
              // The full-screen view is attached to the content root only once.
              if (adView.getParent() == null && mContext instanceof Activity) {
                  ViewGroup contenView = (ViewGroup) ((Activity) mContext).findViewById(android.R.id.content);
-                 contenView.addView(adView, -1, -1);
+                 contenView.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
              }
              UIUtils.removeCallbacks(mCloseAdTask);
              if (mIsShowCountDown) {
@@ -154,7 +154,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
              } else {
                  // With no countdown, the ad closes after mShowAdTimes seconds, so 5 gives 5000
                  // ms.
-                 UIUtils.postDelayed(mCloseAdTask.setCloseType(0),(long) (mShowAdTimes * 1000));
+                 UIUtils.postDelayed(mCloseAdTask.setCloseType(ConstantPool.CloseType.AUTO),mShowAdTimes * 1000);
              }
          }
         
@@ -193,8 +193,8 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
             if (mShowAdTimes <= 0) {
                 // After a click, reaching zero does not close the ad, and no further ticks are
                 // posted.
-                if (!((AdController) mAdController).ismIsHasClick()) {
-                    mCloseAdTask.setCloseType(0).run();
+                if (!((AdController) mAdController).isHasClick()) {
+                    mCloseAdTask.setCloseType(ConstantPool.CloseType.AUTO).run();
                     mShowAdTimes = timeCache;
                 }
             } else  {
@@ -216,7 +216,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
                  * 1、如果是广告展示时间到了，去跳转到目标界面 
                  * 2、用户点击延迟关闭类型，则直接关闭
                  */
-                if (closeType == 3 || TextUtils.equals(activity.getClass().getName(), mTargetIntent.getComponent().getClassName())) {
+                if (closeType == ConstantPool.CloseType.VIEW_DETACH || TextUtils.equals(activity.getClass().getName(), mTargetIntent.getComponent().getClassName())) {
                     removeAdViewFromParent();
                     mIsAdClosed = true;
                     return;
@@ -303,22 +303,22 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
     @Override
     public void onClickAdStateChang(int clickAdState) {
         switch (clickAdState) {
-        case 1:
+        case STATE_WEB_OPEN:
         // These states stop both timers, so the ad stays up until a later state arrives.
-        case 32:
+        case STATE_OPTION_DIALOG_OPEN:
             UIUtils.removeCallbacks(mCloseAdTask);
             UIUtils.removeCallbacks(mDownCountTask);
             break;
-        case 2:
-        case 33:
-        case 34:
+        case STATE_WEB_CLOASE:
+        case STATE_OPTION_DIALOG_CANCLE:
+        case STATE_OPTION_DIALOG_CONFIRM:
             /*
              * 处理点击后，跳转失败的问题
              */
             UIUtils.removeCallbacks(mCloseAdTask);
             // These states close the ad 500 ms later with type 0, even when a click did not leave
             // the screen.
-            UIUtils.postDelayed(mCloseAdTask.setCloseType(0), 500);
+            UIUtils.postDelayed(mCloseAdTask.setCloseType(ConstantPool.CloseType.AUTO), 500);
             break;
         }
         

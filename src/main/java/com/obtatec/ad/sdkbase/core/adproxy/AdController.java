@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,8 +27,11 @@ import com.obtatec.ad.sdkbase.common.listeners.TrackerTaskListener;
 import com.obtatec.ad.sdkbase.common.schedule.MultipleExecutor;
 import com.obtatec.ad.sdkbase.common.utils.AdLogUtils;
 import com.obtatec.ad.sdkbase.common.utils.DownloadUtil;
+import com.obtatec.ad.sdkbase.common.utils.HttpConstants.Response.ClkUrlKeys.AppStoreKeys;
+import com.obtatec.ad.sdkbase.common.utils.HttpConstants.Response.ClkUrlKeys.GameHallKeys;
 import com.obtatec.ad.sdkbase.common.utils.ModelUtils;
 import com.obtatec.ad.sdkbase.common.utils.NetworkUtils;
+import com.obtatec.ad.sdkbase.common.utils.StringConstant;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownLoadManager;
 import com.obtatec.ad.sdkbase.core.downloadapp.DownloadItem;
@@ -64,7 +68,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	private boolean mIsAdViewDismissed;
 	private static final int RESULT_CONTENT_OK = 0;
 	private static final int RESULT_NO_CONENT = 6;
-	public boolean ismIsHasClick() {
+	public boolean isHasClick() {
 		return mIsHasClick;
 	}
 
@@ -93,14 +97,14 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	}
 
 	private static final long ONE_DAY_TIMEMILLIS = 24 * 60 * 60 * 1000;
-	private EroInfo sEroInfo = new EroInfo();
+	private EroInfo mEroInfo = new EroInfo();
 	
 	private AlertDialog mAlertDialog;
 	private CartDialogView mCartDialogView ;
 
 	public AdController(Context context, String adspaceid, AdStateChangListener l) {
 		this.mContext = context;
-		sEroInfo.mAdslotId = adspaceid;
+		mEroInfo.mAdslotId = adspaceid;
 		mAdStateListener = l;
 	}
 
@@ -117,112 +121,112 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	protected AbsNetProcessor mAdProcessor = new AbsNetProcessor() {
 		@Override
 		public void onStart() {
-			sEroInfo.mRequestStartTime = System.currentTimeMillis();
+			mEroInfo.mRequestStartTime = System.currentTimeMillis();
 			AdController.this.onStart();
 		}
 
 		@Override
-		public void onNetworkError(boolean isReturnExpLink) {
-			sEroInfo.mResponseTime = System.currentTimeMillis();
-			onAdLoadFailed("网络异常", -1280, isReturnExpLink);
-			AdLogUtils.i("广告返回时间:"+EroMsg.formatDate(System.currentTimeMillis()));
+		public void onNetworkError(boolean isSyncRequest) {
+			mEroInfo.mResponseTime = System.currentTimeMillis();
+			onAdLoadFailed(StringConstant.AD_NETWORK_EXCEPTION, ConstantPool.EroType.WITHOUT_NET, isSyncRequest);
+			AdLogUtils.i(StringConstant.AD_RETURN+EroMsg.formatDate(System.currentTimeMillis()));
 		}
 
 		/**
 		 * 请求出错
 		 */
 		@Override
-		public void onErrorReceived(String errorMessage, int respCode, boolean isReturnExpLink) {
-			sEroInfo.mResponseTime = System.currentTimeMillis();
-			onAdLoadFailed(errorMessage, respCode, isReturnExpLink);
-			AdLogUtils.i("广告错误:" + EroMsg.formatDate(sEroInfo.mResponseTime));
+		public void onErrorReceived(String errorMessage, int respCode, boolean isSyncRequest) {
+			mEroInfo.mResponseTime = System.currentTimeMillis();
+			onAdLoadFailed(errorMessage, respCode, isSyncRequest);
+			AdLogUtils.i(StringConstant.AD_ERROR + EroMsg.formatDate(mEroInfo.mResponseTime));
 		}
 
 		/**
 		 * 请求成功 正确返回， 解析对象，checkData
 		 */
 		@Override
-		public void onDataReceived(HttpHelper.HttpResult result, boolean isReturnExpLink) throws Exception {
-			sEroInfo.mResponseTime = System.currentTimeMillis();
-			AdLogUtils.i(AdLogUtils.NET_TAG + "广告返回时间:" + EroMsg.formatDate(sEroInfo.mResponseTime));
+		public void onDataReceived(HttpHelper.HttpResult result, boolean isSyncRequest) throws Exception {
+			mEroInfo.mResponseTime = System.currentTimeMillis();
+			AdLogUtils.i(AdLogUtils.NET_TAG + StringConstant.AD_RETURN + EroMsg.formatDate(mEroInfo.mResponseTime));
 			String json = result.getString();
 			AdLogUtils.i(AdLogUtils.NET_TAG + " response= " + json);
 			AdResponse adResponse = AdResponse.getBeanFromJson(json);
-			sEroInfo.mRequestId = adResponse.mRequestId;
+			mEroInfo.mRequestId = adResponse.mRequestId;
             /* response errorcode. 0: parse rspn data; 6: no ad, others: fail */
-			int result_errorcode = adResponse.mErrorCode;
-			if (result_errorcode == RESULT_CONTENT_OK)
+			int resultErrorCode = adResponse.mErrorCode;
+			if (resultErrorCode == RESULT_CONTENT_OK)
 			{
 				AdLogUtils.i("AbsNetProccseonAdReceive");
 				Config.sExpirationTime = adResponse.mExpirationTime;
 				AdController.this.mAdRequestInterval = adResponse.mGetAdInSameViewInterval;
 				AdController.this.mGetAdInSameViewTimes = adResponse.mGetAdInSameViewTimes;
-				checkData(adResponse, isReturnExpLink);
+				checkData(adResponse, isSyncRequest);
 			}
 			else
 			{
 				String errorMsg = null;
-				if(result_errorcode == RESULT_NO_CONENT) {
-					errorMsg = "无广告";
+				if(resultErrorCode == RESULT_NO_CONENT) {
+					errorMsg = StringConstant.NO_AD;
 				} else {
-					errorMsg = "business_error_code:"+result_errorcode;
+					errorMsg = "business_error_code:"+resultErrorCode;
 				}
-				onAdLoadFailed(errorMsg, result_errorcode, isReturnExpLink);
+				onAdLoadFailed(errorMsg, resultErrorCode, isSyncRequest);
 			}
 		}
 
 		@Override
-		protected AbsNetTask createNetTask(boolean isExpLinkRequest) {
-			return new LoadAdTask(sEroInfo.mAdParameter, isExpLinkRequest);
+		protected AbsNetTask createNetTask(boolean isSyncRequest) {
+			return new LoadAdTask(mEroInfo.mAdParameter, isSyncRequest);
 		}
 	};
 
-	private void checkData(AdResponse adResponse, boolean isExpLinkRequest) {
+	private void checkData(AdResponse adResponse, boolean isSyncRequest) {
 		List<Ad> adms = adResponse.mAdms;
 		if (adms == null || adms.isEmpty()) {
-			onAdLoadFailed("广告返回0，广告数据集没有广告数据", -7, isExpLinkRequest);
+			onAdLoadFailed(StringConstant.AD_NO_CONTENT, ConstantPool.EroType.BACK_EMPTY, isSyncRequest);
 			return;
 		}
 		int adType = adms.get(0).mAdType;
-		boolean isRequestTimout = System.currentTimeMillis() - sEroInfo.mRequestTime <= adms.get(0).mRequestTimeout;
-		if (!isRequestTimout) {
-			AdLogUtils.d("广告请求超时"+adms.get(0).mRequestTimeout);
-			onAdLoadFailed("广告请求超时", -2, isExpLinkRequest);
+		boolean isInTime = System.currentTimeMillis() - mEroInfo.mRequestTime <= adms.get(0).mRequestTimeout;
+		if (!isInTime) {
+			AdLogUtils.d(StringConstant.AD_REQUEST_TIME_OUT+adms.get(0).mRequestTimeout);
+			onAdLoadFailed(StringConstant.AD_REQUEST_TIME_OUT, ConstantPool.EroType.LOAD_AD_TIMEOUT, isSyncRequest);
 			return;
 		}
-		if (adType != sEroInfo.mAdType.getType() && !("ASDK".equals("SSP_SDK")&&sEroInfo.mAdType == ConstantPool.AdType.API )) {
-			onAdLoadFailed(sEroInfo.mAdType.getName() + "不支持展示" + ConstantPool.AdType.getAdTypeByType(adType).getName(),
-					-6, isExpLinkRequest);
+		if (adType != mEroInfo.mAdType.getType() && !(Config.A_SDK.equals(Config.SDK_NAME)&&mEroInfo.mAdType == ConstantPool.AdType.API )) {
+			onAdLoadFailed(mEroInfo.mAdType.getName() + StringConstant.NO_SUPPORT_DISPLAY + ConstantPool.AdType.getAdTypeByType(adType).getName(),
+					ConstantPool.EroType.ADTYPE_NOT_SUPPORT, isSyncRequest);
 			return;
 		}
 		if (mAdStateListener != null) {
-			mAdStateListener.onAdReach(adms,isExpLinkRequest);
+			mAdStateListener.onAdReach(adms,isSyncRequest);
 		}
 
 	}
 
 	private synchronized void getAd(String appId, String pk, int adType, int[] widthHeight,
-			boolean isExpLinkRequest) {
+			boolean isSyncRequest) {
 		AdLogUtils.i("currentTimeMillis:" + EroMsg.formatDate(System.currentTimeMillis()) + "     FirstRequestAdTime:"
 				+ EroMsg.formatDate(UIUtils.getFirstRequestAdTime()) + "   NoAdDays:" + UIUtils.getNoAdDays());
-		if (System.currentTimeMillis() - UIUtils.getFirstRequestAdTime() < (long) UIUtils.getNoAdDays()
+		if (System.currentTimeMillis() - UIUtils.getFirstRequestAdTime() < UIUtils.getNoAdDays()
 				* ONE_DAY_TIMEMILLIS) {
-			onAdLoadFailed("新用户无广告", -821, isExpLinkRequest);
+			onAdLoadFailed(StringConstant.NO_AD_NEW_USER, ConstantPool.EroType.NEW_USER_NO_AD_FAILD, isSyncRequest);
 			return;
 		}
-		sEroInfo.mAdParameter = new AdParameter(appId, sEroInfo.mAdslotId, pk, widthHeight);
-		sEroInfo.mRequestTime = System.currentTimeMillis();
-		sEroInfo.mAdType = ConstantPool.AdType.getAdTypeByType(adType);
+		mEroInfo.mAdParameter = new AdParameter(appId, mEroInfo.mAdslotId, pk, widthHeight);
+		mEroInfo.mRequestTime = System.currentTimeMillis();
+		mEroInfo.mAdType = ConstantPool.AdType.getAdTypeByType(adType);
 		int networkType = NetworkUtils.getNetworkType();
-		if (networkType == -1) {
-			onAdLoadFailed("无网络", -1280, isExpLinkRequest);
+		if (networkType == NetworkUtils.NET_NONE) {
+			onAdLoadFailed(StringConstant.AD_NO_NETWORK, ConstantPool.EroType.WITHOUT_NET, isSyncRequest);
 			return;
 		}
 		AdLogUtils.i("getAd start :" + EroMsg.formatDate(System.currentTimeMillis()));
-		if (!TextUtils.isEmpty(sEroInfo.mAdslotId)) {
-			mAdProcessor.process(isExpLinkRequest);
+		if (!TextUtils.isEmpty(mEroInfo.mAdslotId)) {
+			mAdProcessor.process(isSyncRequest);
 		} else {
-			onAdLoadFailed("广告id为空", -1281, isExpLinkRequest);
+			onAdLoadFailed(StringConstant.AD_ID_NULL, ConstantPool.EroType.PARAMS_ERO, isSyncRequest);
 		}
 	}
 
@@ -230,8 +234,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	 * 请求开始
 	 */
 	private void onStart() {
-		sEroInfo.mRequestStartTime = System.currentTimeMillis();
-		AdLogUtils.i(AdLogUtils.NET_TAG + "广告开始请求时间:" + EroMsg.formatDate(System.currentTimeMillis()));
+		mEroInfo.mRequestStartTime = System.currentTimeMillis();
+		AdLogUtils.i(AdLogUtils.NET_TAG + StringConstant.AD_REQUEST + EroMsg.formatDate(System.currentTimeMillis()));
 		if (mAdStateListener != null) {
 			mAdStateListener.onStart();
 		}
@@ -243,23 +247,23 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	 * 
 	 * @param errorMsg
 	 */
-	private void onAdLoadFailed(final String errorMsg, final int errroCode, final boolean isExpLinkRequest) {
-		if(isExpLinkRequest) {
-			handleAdLoadFailed(errorMsg, errroCode, isExpLinkRequest);
+	private void onAdLoadFailed(final String errorMsg, final int errroCode, final boolean isSyncRequest) {
+		if(isSyncRequest) {
+			handleAdLoadFailed(errorMsg, errroCode, isSyncRequest);
 		}else {
 			UIUtils.post(new Runnable() {
 				@Override
 				public void run() {
-					handleAdLoadFailed(errorMsg, errroCode, isExpLinkRequest);
+					handleAdLoadFailed(errorMsg, errroCode, isSyncRequest);
 				}
 			});
 		}
 	}
 	
-	private void handleAdLoadFailed(String errorMsg, int errroCode, boolean isExpLinkRequest) {
+	private void handleAdLoadFailed(String errorMsg, int errroCode, boolean isSyncRequest) {
 		if(mAdStateListener != null) {
 			AdLogUtils.d("onAdLoadFailed errorMsg:"+errorMsg+",,,errorCode:"+errroCode);
-			mAdStateListener.onAdError(errorMsg, errroCode, isExpLinkRequest);
+			mAdStateListener.onAdError(errorMsg, errroCode, isSyncRequest);
 		}
 	}
 
@@ -282,7 +286,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			}else {
 				if(jumpToTarget(intent,adInfo)){
 					if(listener != null) {
-						listener.onClickAdStateChang(4);
+						listener.onClickAdStateChang(ClickAdStateChangListener.STATE_WEB_LOAD_FINISH);
 					}
 					return true;
 				}else{
@@ -318,7 +322,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		AdLogUtils.i(AdLogUtils.CLICK_TAG + " time:" + EroMsg.formatDate(System.currentTimeMillis()));
 		int networkType = NetworkUtils.getNetworkType();
 		mIsHasClick = true;
-		if (networkType != -1) {
+		if (networkType != NetworkUtils.NET_NONE) {
 			String clickUrl = adInfo.mClickUrl;
 			if (!TextUtils.isEmpty(clickUrl)&&!Config.isMonkeyTest()) {
 				int interactionType = adInfo.mInteractionType;
@@ -355,7 +359,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			}
 			gotoActivity(mTargetIntent,adInfo);
 		} else {
-			UIUtils.showToastSafe("无网络");
+			UIUtils.showToastSafe(StringConstant.AD_NO_NETWORK);
 		}
 	}
 	
@@ -363,7 +367,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if(!(mContext instanceof Activity)) {
 			return;
 		}
-		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH) {
+		if(mEroInfo.mAdType == ConstantPool.AdType.SPLASH) {
 			return ;
 		}
 		if(adInfo.mGameStoreExtra == null) {
@@ -372,7 +376,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		// The dialog is built again for another ad, so its views and listeners show and track this one.
 		if(mAlertDialog==null || mCartDialogView.mAd != adInfo) {
 			mCartDialogView = new CartDialogView(mContext,adInfo);
-			mAlertDialog = UIUtils.createDialog(mCartDialogView, mContext, Gravity.CENTER, 50, 280);
+			mAlertDialog = UIUtils.createDialog(mCartDialogView, mContext, Gravity.CENTER, 50, CartDialogView.DIALOG_HEIGHT);
 			if(mAlertDialog==null) {
 				return ;
 			}
@@ -381,7 +385,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			if(lookMoreTextView!=null) {
 				lookMoreTextView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						openWebPage(adInfo, listener, adInfo.mH5Url);
 						mAlertDialog.dismiss();
 					}
@@ -398,7 +402,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	public void trackerClickEvent(Ad adInfo) {
 		if (!adInfo.mIsClickTrkSubmitted) {
 			adInfo.mIsClickTrkSubmitted = true;
-			submitTracker(adInfo, 1);
+			submitTracker(adInfo, ConstantPool.TrackerType.CLICK);
 		}
 	}
 
@@ -419,7 +423,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		try {
 			if (mContext instanceof Activity) {
 				Activity activity = (Activity) mContext;
-				if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){					
+				if(mEroInfo.mAdType == ConstantPool.AdType.SPLASH){					
 					if(mTargetIntent != null && intent!=mTargetIntent){								
 						activity.startActivity(mTargetIntent);
 					}
@@ -453,7 +457,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			String toGamehallData = source.toString();
 			intent.putExtra("source", toGamehallData);
 			intent.putExtra("from", toGamehallData);
-			intent.setAction(jsonObject.getString("action"));
+			intent.setAction(jsonObject.getString(GameHallKeys.ACTION_S));
 			putExtra(intent, jsonObject);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} catch (Exception e) {
@@ -463,19 +467,19 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	}
 	
 	private void putExtra(Intent intent, JSONObject jsonObject) throws JSONException {
-		String type = jsonObject.getString("type");
+		String type = jsonObject.getString(GameHallKeys.TYPE_S);
 		if (TextUtils.isEmpty(type)) {
 			throw new JSONException("type is null");
 		}
-		if(sEroInfo.mAdType == ConstantPool.AdType.SPLASH){
+		if(mEroInfo.mAdType == ConstantPool.AdType.SPLASH){
 			intent.putExtra("adType", "launch");
 		}
 
 		if ("gamedetail".equals(type)) {
-			String packageName = jsonObject.getString("packageName");
+			String packageName = jsonObject.getString(GameHallKeys.PACKAGENAME_S);
 			intent.putExtra("packageName", packageName);
 			intent.putExtra("target_packagename", packageName);
-			intent.putExtra("gameId", jsonObject.getString("gameId"));
+			intent.putExtra("gameId", jsonObject.getString(GameHallKeys.GAMEID_S));
 		}
 	}
 
@@ -500,11 +504,11 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		Intent intent = null;
 		try {
 			JSONObject jsonObject = new JSONObject(click_url);
-			String activity = jsonObject.getString("activity");
+			String activity = jsonObject.getString(AppStoreKeys.ACTIVITY_S);
 			if (!TextUtils.isEmpty(activity)) {
 				intent =new Intent(activity);
-				intent.putExtra("PACKAGENAME", jsonObject.getString("packagename"));
-				intent.putExtra("GIONEE_DOWNLOAD_APP", jsonObject.getBoolean("gionee_download_app"));
+				intent.putExtra("PACKAGENAME", jsonObject.getString(AppStoreKeys.PACKAGENAME_S));
+				intent.putExtra("GIONEE_DOWNLOAD_APP", jsonObject.getBoolean(AppStoreKeys.GIONEE_DOWNLOAD_APP_B));
 				intent.putExtra("CHANNEL", "gn_ad");
 				Source source = ModelUtils.getSourceStr(adInfo);
 				intent.putExtra("source", source.toJsonObject().toString());
@@ -526,25 +530,25 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 				if(listener != null) {
 					listener.onClickAdStateChang(adStateWeb);
 				}
-				if (adInfo.mClickTackerSubmmitOpportunity == 1 && adStateWeb == 3) {
-					AdLogUtils.i("web页开始加载,发送点击监播");
+				if (adInfo.mClickTackerSubmmitOpportunity == 1 && adStateWeb == ClickAdStateChangListener.STATE_WEB_START_LOAD) {
+					AdLogUtils.i(StringConstant.WEB_LOAD_START_SEND);
 					trackerClickEvent(adInfo);
-				} else if (adInfo.mClickTackerSubmmitOpportunity == 2 && adStateWeb == 4) {
-					AdLogUtils.i("web页加载完毕,发送点击监播");
+				} else if (adInfo.mClickTackerSubmmitOpportunity == 2 && adStateWeb == ClickAdStateChangListener.STATE_WEB_LOAD_FINISH) {
+					AdLogUtils.i(StringConstant.WEB_LOAD_END_SEND);
 					trackerClickEvent(adInfo);
 				}
 			}
 		};
-		if ("SSP_SDK".equalsIgnoreCase("ASDK") ) {
+		if (Config.SDK_NAME.equalsIgnoreCase(Config.A_SDK) ) {
 			BrowserDialog browserPag = new BrowserDialog((Activity)mContext);
 			browserPag.setWebPagLisener(webPagClickAdStateChangListener);
 			browserPag.load(click_url,false);
 		} else if ("ASDK".equalsIgnoreCase("ASDK")) {
 			Intent intent = new Intent(mContext, BrowserActivity.class);
-			intent.putExtra("url", click_url);
+			intent.putExtra(BrowserActivity.URL, click_url);
 			JSONObject adDataObject = createH5Data(adInfo);
-			intent.putExtra("ad_data", adDataObject.toString());
-			intent.putExtra("ctop", adInfo.mClickTackerSubmmitOpportunity);
+			intent.putExtra(BrowserActivity.AD_DATA, adDataObject.toString());
+			intent.putExtra(BrowserActivity.CTOP, adInfo.mClickTackerSubmmitOpportunity);
 			if (adInfo.mClickTackerSubmmitOpportunity == 1 || adInfo.mClickTackerSubmmitOpportunity == 2) {
 				gotoActivity(intent,adInfo);// BrowserActivity 在页面开始/加载完成时发送点击监播
 			} else {
@@ -559,19 +563,19 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	private JSONObject createH5Data(Ad adInfo) {
 		JSONObject adDataObject = new JSONObject();
 		try {
-			adDataObject.put("clktrackers", Arrays.toString(adInfo.mTrackerGroup.get(1)));
+			adDataObject.put("clktrackers", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.CLICK)));
 			
-			adDataObject.put("dwnlst", Arrays.toString(adInfo.mTrackerGroup.get(2)));
-			adDataObject.put("dwnlst_4g", Arrays.toString(adInfo.mTrackerGroup.get(8)));
-			adDataObject.put("dwnlst_order", Arrays.toString(adInfo.mTrackerGroup.get(9)));
+			adDataObject.put("dwnlst", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD)));
+			adDataObject.put("dwnlst_4g", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD_4G)));
+			adDataObject.put("dwnlst_order", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.S_DOWNLOAD_ORDER)));
 			
-			adDataObject.put("dwnltrackers", Arrays.toString(adInfo.mTrackerGroup.get(3)));
-			adDataObject.put("dwnltrackers_4g", Arrays.toString(adInfo.mTrackerGroup.get(16)));
-			adDataObject.put("dwnltrackers_order", Arrays.toString(adInfo.mTrackerGroup.get(17)));
+			adDataObject.put("dwnltrackers", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED)));
+			adDataObject.put("dwnltrackers_4g", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED_4G)));
+			adDataObject.put("dwnltrackers_order", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.DOWNLOADED_ORDER)));
 			
-			adDataObject.put("intltrackers", Arrays.toString(adInfo.mTrackerGroup.get(4)));
+			adDataObject.put("intltrackers", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.INSTALLED)));
 			
-			adDataObject.put("launchtrackers", Arrays.toString(adInfo.mTrackerGroup.get(7)));
+			adDataObject.put("launchtrackers", Arrays.toString(adInfo.mTrackerGroup.get(ConstantPool.TrackerType.LAUNCH)));
 			adDataObject.put("deep_link", adInfo.mDeepLink);
 			if(adInfo.mGameStoreExtra != null) {
 				adDataObject.put("name", adInfo.mGameStoreExtra.name);
@@ -605,19 +609,19 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
         String bundle = TextUtils.isEmpty(adInfo.mDownloadPckName)? "" : adInfo.mDownloadPckName.trim();
         boolean isOpenSuccess = DownLoadManager.getInstance(mContext).openApp(adInfo.mDeepLink, bundle, -1);
         if(isOpenSuccess) {
-         submitTracker(adInfo, 7);
+         submitTracker(adInfo, ConstantPool.TrackerType.LAUNCH);
         }
-        AdLogUtils.i("打开已安装app:"+bundle);
+        AdLogUtils.i(StringConstant.OPPEN_APP+bundle);
         return isOpenSuccess;
 	}
 	
 	/** 联网下载app*/
 	private void loadApppPatchNet(final Ad adInfo, int networkType, final ClickAdStateChangListener listener) {
-		if(networkType  == -1){
-			UIUtils.showToastSafe("当前无网络");
+		if(networkType  == NetworkUtils.NET_NONE){
+			UIUtils.showToastSafe(StringConstant.NO_NETWORK_TOAST);
 			return;
 		}
-		if (networkType != 2 && UIUtils.getSp().getBoolean("dwlconfirm", true)) {
+		if (networkType != NetworkUtils.NET_WIFI && UIUtils.getSp().getBoolean("dwlconfirm", true)) {
 			if(!(mContext instanceof Activity)){
 				return ;
 			}
@@ -630,11 +634,11 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			if(negativeView != null) {
 				negativeView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(listener != null) {
-							listener.onClickAdStateChang(33);
+							listener.onClickAdStateChang(ClickAdStateChangListener.STATE_OPTION_DIALOG_CANCLE);
 						}
-						DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem(adInfo, listener,2));
+						DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem(adInfo, listener,ConstantPool.DownloadType.START_DOWNLOAD_ORDER));
 						gotoActivity(mTargetIntent,adInfo);
 						alertDialog.dismiss();
 					}
@@ -644,29 +648,29 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			if(positiveView != null) {
 				positiveView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(listener != null) {
-							listener.onClickAdStateChang(34);
+							listener.onClickAdStateChang(ClickAdStateChangListener.STATE_OPTION_DIALOG_CONFIRM);
 						}
-						downLoadApp(adInfo, listener, 1);
+						downLoadApp(adInfo, listener, ConstantPool.DownloadType.START_DOWNLOAD_4G);
 						alertDialog.dismiss();
 					}
 				});
 			}
 			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if(listener != null) {
-						listener.onClickAdStateChang(33);
+						listener.onClickAdStateChang(ClickAdStateChangListener.STATE_OPTION_DIALOG_CANCLE);
 					}
 					gotoActivity(mTargetIntent,adInfo);
 				}
 			});
 			if(listener != null) {
-				listener.onClickAdStateChang(32);
+				listener.onClickAdStateChang(ClickAdStateChangListener.STATE_OPTION_DIALOG_OPEN);
 			}
 		}else{
-			downLoadApp(adInfo, listener, 0);
+			downLoadApp(adInfo, listener, ConstantPool.DownloadType.START_DOWNLOAD_WIF);
 		}
 	}
 	
@@ -694,10 +698,10 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		@Override
 		public void onDownloadError(DownloadItem item, int errorCode, String reason) {
 			if(mListener != null) {
-				mListener.onClickAdStateChang(18);
+				mListener.onClickAdStateChang(ClickAdStateChangListener.STATE_APP_DOWNLOAD_FIALE);
 			}
 			EroMsg eroMsg = new EroMsg();
-			eroMsg.mEroCode = -8;
+			eroMsg.mEroCode = ConstantPool.EroType.DOWNLOAD_FAILD;
 			eroMsg.mIsShow = "1";
 			eroMsg.mErosMsg = "errorCode : "+errorCode+ " , errorMsg : "+reason;
 			reportEro(eroMsg,null);
@@ -706,7 +710,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		@Override
 		public void onDownloadStart(DownloadItem item) {
 			if(mListener != null) {
-				mListener.onClickAdStateChang(16);
+				mListener.onClickAdStateChang(ClickAdStateChangListener.STATE_APP_DOWNLOAD_START);
 			}
 		}
 
@@ -717,21 +721,21 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		@Override
 		public void onDownloaded(DownloadItem item) {
 			if(mListener != null) {
-				mListener.onClickAdStateChang(17);
+				mListener.onClickAdStateChang(ClickAdStateChangListener.STATE_APP_DOWNLOAD_OK);
 			}
 		}
 
 		@Override
 		public void onInstalled(DownloadItem item) {
 			if(mListener != null) {
-				mListener.onClickAdStateChang(19);
+				mListener.onClickAdStateChang(ClickAdStateChangListener.STATE_APP_INSTALLD);
 			}
 		}
 
 		@Override
 		public void onOpened(DownloadItem item) {
 			if(mListener != null) {
-				mListener.onClickAdStateChang(20);
+				mListener.onClickAdStateChang(ClickAdStateChangListener.STATE_APP_OPEN);
 			}
 		}
 		
@@ -747,7 +751,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		gotoActivity(mTargetIntent,adInfo);
 		if(adInfo.mClickTackerSubmmitOpportunity == 3 || adInfo.mClickTackerSubmmitOpportunity == 2
 				|| adInfo.mClickTackerSubmmitOpportunity == 1) {
-				AdLogUtils.d("立即发送点击监播");
+				AdLogUtils.d(StringConstant.SEND_CLICK_TRACKER);
 				trackerClickEvent(adInfo);
 		}
 		DownLoadManager.getInstance(mContext).downloadWithShow(createDownloadItem(adInfo, listener, downloadType));//app下载
@@ -781,8 +785,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if (!adInfo.mIsDisplayTrkSubmitted) {
 			adInfo.mIsDisplayTrkSubmitted = true;
 			adInfo.mAdDisplayTime = System.currentTimeMillis();
-			AdLogUtils.i("广告展示:" + EroMsg.formatDate(adInfo.mAdDisplayTime));
-			submitTracker(adInfo, 0);
+			AdLogUtils.i(StringConstant.AD_SHOW + EroMsg.formatDate(adInfo.mAdDisplayTime));
+			submitTracker(adInfo, ConstantPool.TrackerType.DISPALY);
 		}
 	}
 
@@ -812,11 +816,10 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	 */
 	@Override
 	public void onTrackersRetrun(Ad adInfo, int trackerType, String trackerRetrunMsg) {
-		boolean isSuscc = "Ok".equals(trackerRetrunMsg);
-		if (!isSuscc) {
+		if (!ConstantPool.STATE_OK.equals(trackerRetrunMsg)) {
 			EroMsg eroMsg = new EroMsg();
 			eroMsg.mIsShow = "1";
-			eroMsg.mEroCode = trackerType == 6 ? 0 : -10;
+			eroMsg.mEroCode = trackerType == ConstantPool.TrackerType.REPORT_SULTE ? 0 : ConstantPool.EroType.BAD_TRACK;
 			eroMsg.mErosMsg = trackerRetrunMsg;
 			reportEro(eroMsg, adInfo);
 		}
@@ -840,11 +843,11 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			if(!EroMsg.canReportEro(eroCode)) {
 				return;
 			}
-			EroMsg mEro = new EroMsg();
-			mEro.mIsShow = isErroShown ? "1" : "0";
-			mEro.mEroCode = eroCode;
-			mEro.mErosMsg = errorMsg;
-			reportEro(mEro,adInfo);
+			EroMsg eroMsg = new EroMsg();
+			eroMsg.mIsShow = isErroShown ? "1" : "0";
+			eroMsg.mEroCode = eroCode;
+			eroMsg.mErosMsg = errorMsg;
+			reportEro(eroMsg,adInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -857,37 +860,37 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 		if(!EroMsg.isEroSwith()) {
 			return ;
 		}
-		ReportEroTask adErosBean = null;
+		ReportEroTask reportEroTask = null;
 		if (eroMsg == null) {
 			ReportEroTask.reProtHisEros();
 		} else if (EroMsg.canReportEro(eroMsg.mEroCode)) {
-			eroMsg.setRequestId(sEroInfo.mRequestId);
-			eroMsg.setAdType(sEroInfo.mAdType);
-			if (sEroInfo.mAdParameter != null) {
-				eroMsg.setAdslotID(sEroInfo.mAdParameter.getAdslotId());
-				String appId = sEroInfo.mAdParameter.getAppId();
+			eroMsg.setRequestId(mEroInfo.mRequestId);
+			eroMsg.setAdType(mEroInfo.mAdType);
+			if (mEroInfo.mAdParameter != null) {
+				eroMsg.setAdslotID(mEroInfo.mAdParameter.getAdslotId());
+				String appId = mEroInfo.mAdParameter.getAppId();
 				if(!TextUtils.isEmpty(appId)) {
 				    eroMsg.setAppID(appId);
-				} else if("SSP_SDK".equals("SSP_SDK")) {
+				} else if(Config.SSP_SDK.equals(Config.SDK_NAME)) {
 				    eroMsg.setAppID(Config.sAppId);
 				}
 			} else {
-				eroMsg.setAdslotID(sEroInfo.mAdslotId);
+				eroMsg.setAdslotID(mEroInfo.mAdslotId);
 				eroMsg.setAppID(Config.sAppId);
 			}
 
-			eroMsg.setStartAdTime(sEroInfo.mRequestTime);
-			eroMsg.setReQestAdTime(sEroInfo.mRequestStartTime);
-			eroMsg.setReturnAdTime(sEroInfo.mResponseTime);
+			eroMsg.setStartAdTime(mEroInfo.mRequestTime);
+			eroMsg.setReQestAdTime(mEroInfo.mRequestStartTime);
+			eroMsg.setReturnAdTime(mEroInfo.mResponseTime);
 			if(adInfo != null) {
 			    eroMsg.setDisplayAdTime(adInfo.mAdDisplayTime);
 			    eroMsg.setCloseAdTime(adInfo.mAdCloseTime);
 			}
 			
-			adErosBean = new ReportEroTask(eroMsg);
+			reportEroTask = new ReportEroTask(eroMsg);
 		}
-		if (adErosBean != null) {
-			MultipleExecutor.executeIOTask(adErosBean);
+		if (reportEroTask != null) {
+			MultipleExecutor.executeIOTask(reportEroTask);
 		}
 
 	}
@@ -895,7 +898,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 	public void recordAdClose(Ad adInfo) {
 		adInfo.mAdCloseTime = System.currentTimeMillis();
 		int networkType = NetworkUtils.getNetworkType();
-		if(networkType != -1) {
+		if(networkType != NetworkUtils.NET_NONE) {
 			MultipleExecutor.executeIOTask(new Runnable() {
 				@Override
 				public void run() {
@@ -920,9 +923,9 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 			{
 				return true;
 			}
-			float rect_mh = currentViewRect.bottom - currentViewRect.top;
-			float rect_mw = currentViewRect.right - currentViewRect.left;
-			float currentViewArea = rect_mh * rect_mw;
+			float visibleHeight = currentViewRect.bottom - currentViewRect.top;
+			float visibleWidth = currentViewRect.right - currentViewRect.left;
+			float currentViewArea = visibleHeight * visibleWidth;
 			float scale = currentViewArea / adViewArea;
 			if (scale < shieldRate)
 			{
@@ -952,7 +955,7 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 					Drawable drawable = view.getBackground();
 					if(drawable != null && drawable instanceof ColorDrawable)
 					{
-						isTransparent = ((ColorDrawable) drawable).getColor() == 0;
+						isTransparent = ((ColorDrawable) drawable).getColor() == Color.TRANSPARENT;
 					}
 					AdLogUtils.i("viewRect:"+viewRect.toShortString());
 	                AdLogUtils.i("otherViewRect:"+otherViewRect.toShortString());
@@ -972,8 +975,8 @@ public class AdController implements TrackerTaskListener,AdControlInterface{
 						float height = bottom - top;
 						square = width * height;
 					}
-					float scale2 = square / adViewArea;
-					if (scale2 > shieldRate) {
+					float coverScale = square / adViewArea;
+					if (coverScale > shieldRate) {
 						return true;
 					}
 				}
