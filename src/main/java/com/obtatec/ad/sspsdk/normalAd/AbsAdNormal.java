@@ -101,7 +101,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
     @Override
     public void onAdError(String errorMsg, int errorCode, boolean isSyncRequest) {
         super.onAdError(errorMsg, errorCode, isSyncRequest);
-        // Type 4 marks an error close, for which closeAdView skips onCloseAd and the not-shown
+        // EORRO marks an error close, for which closeAdView skips onCloseAd and the not-shown
         // report.
         int closeType = ConstantPool.CloseType.EORRO;
         AdLogUtils.d("onAdError closeType  :  " + closeType);
@@ -477,7 +477,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
         protected void onDetachedFromWindow() {
             super.onDetachedFromWindow();
             AdLogUtils.i("AbsAdNormal.this.hashCode    :    " + AbsAdNormal.super.hashCode());
-            // Closes with type 3 and drops the view, so the next getAdView builds a new,
+            // Closes with VIEW_DETACH and drops the view, so the next getAdView builds a new,
             // unattached one.
             sRequestAdIds.remove(AbsAdNormal.super.hashCode());
             mIsAttached = false;
@@ -527,7 +527,7 @@ public abstract class AbsAdNormal extends AbsAd<AdListener> {
                     mAdListener.onClickAd(mAdInfo.mInteractionType);
                 }
                 mAdController.clickAd(mAdInfo,mClickChangeListener);
-                // A click closes the ad with type 5 only in monkey test mode or after
+                // A click closes the ad with CLICKED only in monkey test mode or after
                 // setCloseWhenAdClicked(true).
                 if (Config.isMonkeyTest() || mAdCanCloseAble) {
                     closeAdView(ConstantPool.CloseType.CLICKED);

@@ -11,7 +11,7 @@ import com.obtatec.ad.sdkbase.common.listeners.TrackerTaskListener;
 import com.obtatec.ad.sdkbase.common.utils.UIUtils;
 
 /**
- * Self-refreshing banner that requests on attach, re-requests after a type 0 tracker return, and
+ * Self-refreshing banner that requests on attach, re-requests after a display tracker return, and
  * retries on reloadable errors.
  */
 public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
@@ -25,7 +25,7 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
     @Override
     public void onAdError(String errorMsg, int errorCode, boolean isSyncRequest) {
         // Reloadable errors are reported and retried without closing the view. Other codes take
-        // the base path, which closes with type 4.
+        // the base path, which closes with CloseType.EORRO.
         if(canReloadAd(errorCode)) {
             if (mAdListener != null) {
                 mAdListener.onAdError(errorMsg, errorCode);
@@ -114,8 +114,8 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
         @Override
         public void onClickAdStateChang(int clickAdState) {
             switch (clickAdState) {
-                // States 1 and 16 cancel the pending refresh, while 2, 17 and 18 schedule one in
-                // 1000 ms.
+                // STATE_WEB_OPEN and STATE_APP_DOWNLOAD_START cancel the pending refresh, while the
+                // others schedule one in 1000 ms.
                 case STATE_WEB_OPEN:
                 case STATE_APP_DOWNLOAD_START:
                     UIUtils.removeCallbacks(mRequestTask);
@@ -144,7 +144,7 @@ public class BannerAd extends AbsAdNormal implements TrackerTaskListener {
     @Override
     public void onTrackersRetrun(AbsAd.Ad adinfo, int trackerType, String returnInfo) {
         if (trackerType == ConstantPool.TrackerType.DISPALY) {
-            // The next refresh follows a type 0 return, no sooner than 10000 ms.
+            // The next refresh follows a display tracker return, no sooner than 10000 ms.
             UIUtils.postDelayed(mRequestTask, Math.max(mReqestAdTimeInterval, 10000L));
         }
     }

@@ -92,7 +92,7 @@ public class InsertAd extends AbsAdNormal {
                     }
                 };
                 MultipleExecutor.executeTask(runnable);
-                // A loaded ad shows once. Until loadAd runs again, showAd reports error -5.
+                // A loaded ad shows once. Until loadAd runs again, showAd reports AD_SHOW_FAILE.
                 mIsAdReady = false;
             } else {
                 if (mAdListener != null) {

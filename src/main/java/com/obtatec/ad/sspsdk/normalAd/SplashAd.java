@@ -316,7 +316,7 @@ public class SplashAd extends AbsAdNormal implements ClickAdStateChangListener,A
              * 处理点击后，跳转失败的问题
              */
             UIUtils.removeCallbacks(mCloseAdTask);
-            // These states close the ad 500 ms later with type 0, even when a click did not leave
+            // These states close the ad 500 ms later with CloseType.AUTO, even when a click did not leave
             // the screen.
             UIUtils.postDelayed(mCloseAdTask.setCloseType(ConstantPool.CloseType.AUTO), 500);
             break;

@@ -85,7 +85,7 @@ public class AdInnerView extends FrameLayout implements AdInnerViewInterface {
 			mLogo = ImageLoader.getBitmap(adInfo.mLogoUrl);
 		}
 		
-		// Type 2 is a single image and type 3 is icon plus text; any other type, or no ad, renders false.
+		// CREATE_TYPE_IMAGE is a single image and CREATE_TYPE_MIX is icon plus text; any other type, or no ad, renders false.
 		switch (adInfo == null ? AbsAd.Ad.CREATE_TYPE_NONE : adInfo.mCreativeType) {
 		case AbsAd.Ad.CREATE_TYPE_IMAGE:
 			renderResult =  renderImageAd(adInfo);

@@ -303,7 +303,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
             DownloadItem downloadItem = DownLoadManager.getInstance(mContext).getDownloadItem(mGameExtra.dwnlUrl);
             if (downloadItem == null) {
                 int networkType = NetworkUtils.getNetworkType();
-                // With no existing item and a network type other than 2 or -1, the (4G) suffix is
+                // With no existing item and a network other than wifi or none, the (4G) suffix is
                 // added. Both labels start a download in onClick.
                 if (networkType != NetworkUtils.NET_WIFI && networkType != NetworkUtils.NET_NONE) {
                     downloadTextStr = StringConstant.DOWNLOAD_4G;
@@ -339,7 +339,7 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
 
     /**
      * Depends on setDownloadText having already run. It hides the row when the button reads 立即打开
-     * or the network type is 2 or -1.
+     * or the network is wifi or none.
      */
     private void setOrderDownloadIsVisible() {
         int networkType = NetworkUtils.getNetworkType();
@@ -426,8 +426,8 @@ public class CartDialogView extends LinearLayout implements View.OnClickListener
                 case TAG_DOWNLOAD:
                     String textStr = mDownloadView.getText().toString();
                     int networkType = NetworkUtils.getNetworkType();
-                    // Start type is 0 on network type 2 and 1 on any other network type, including
-                    // -1. The order row always uses 2.
+                    // Start type is START_DOWNLOAD_WIF on wifi and START_DOWNLOAD_4G on any other network,
+                    // including none. The order row always uses START_DOWNLOAD_ORDER.
                     int downloadType = ConstantPool.DownloadType.START_DOWNLOAD_WIF;
                     if (networkType != NetworkUtils.NET_WIFI) {
                         downloadType = ConstantPool.DownloadType.START_DOWNLOAD_4G;

@@ -425,7 +425,7 @@ public class BrowserPagNative implements OnClickListener{
                 if (downloadItem == null) {
                     downloadText = StringConstant.CLICK_DOWNLOAD;
                 } else {
-                    // Only state 1 shows as running; any other state shows as resumable.
+                    // Only STATE_DOWNLOADING shows as running; any other state shows as resumable.
                     if (downloadItem.getCurrentState() == DownloadItem.STATE_DOWNLOADING) {
                         downloadText = StringConstant.DOWNLOADING;
                     } else {
@@ -492,8 +492,8 @@ public class BrowserPagNative implements OnClickListener{
                     try {
                         WebView.HitTestResult hit = view.getHitTestResult();
                         int hitType = hit.getType();
-                        // 7 is WebView.HitTestResult.SRC_ANCHOR_TYPE, a tapped link, which this
-                        // view loads itself. 0 is UNKNOWN_TYPE, as with a redirect, and returning
+                        // SRC_ANCHOR_TYPE is a tapped link, which this view loads itself.
+                        // UNKNOWN_TYPE comes with a redirect, and returning
                         // false leaves it to the WebView.
                         if (hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                             AdLogUtils.d("shouldOverrideUrlLoading 超链：" + url);
@@ -720,7 +720,7 @@ public class BrowserPagNative implements OnClickListener{
      * 根据网络加载app
      */
     private void loadApppPatchNet(final Button button,int networkType,final String url){
-        // Network type -1 shows a toast and starts nothing.
+        // No network (NET_NONE) shows a toast and starts nothing.
         if(networkType == NetworkUtils.NET_NONE){
             UIUtils.showToastSafe(StringConstant.NO_NETWORK_TOAST);
         }else if(networkType == NetworkUtils.NET_WIFI||!UIUtils.getSp().getBoolean("dwlconfirm", true)){
@@ -737,8 +737,8 @@ public class BrowserPagNative implements OnClickListener{
             }
             View negativeView = dialogView.getNegativeView();
             if(negativeView!=null){
-                // The negative choice queues the download with type 2. The positive one starts it
-                // with type 1 through downLoadApp.
+                // The negative choice queues the download with START_DOWNLOAD_ORDER. The positive one
+                // starts it with START_DOWNLOAD_4G through downLoadApp.
                 negativeView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -889,8 +889,7 @@ public class BrowserPagNative implements OnClickListener{
         WindowManager wManager = (WindowManager) wView.getContext().getSystemService(Context.WINDOW_SERVICE);
         wManager.getDefaultDisplay().getMetrics(metrics);
         int density = metrics.densityDpi;//屏幕分辨率
-        // 240, 160 and 120 are DENSITY_HIGH, MEDIUM and LOW. XHIGH and TV also get FAR, and any
-        // other density keeps the default zoom.
+        // XHIGH and TV also get FAR, and any other density keeps the default zoom.
         if (density == DisplayMetrics.DENSITY_HIGH) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
